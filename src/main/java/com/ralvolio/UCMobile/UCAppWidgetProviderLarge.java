@@ -1,0 +1,8 @@
+package com.ralvolio.UCMobile;
+
+/**
+ * Shares all behaviour with the base provider.
+ */
+public class UCAppWidgetProviderLarge extends UCAppWidgetProvider
+{
+}

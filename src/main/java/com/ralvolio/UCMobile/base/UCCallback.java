@@ -1,0 +1,6 @@
+package com.ralvolio.UCMobile.base;
+
+public interface UCCallback
+{
+    void ucCallback(boolean result, Object message);
+}

@@ -1,0 +1,5 @@
+package com.ralvolio.UCMobile.messages;
+
+public class MessageExternalAction extends Message {
+	// not a very clean name, change maybe
+}

@@ -1,0 +1,4 @@
+package com.ralvolio.UCMobile.messages;
+
+public final class MessageLocationChanged extends Message {
+}

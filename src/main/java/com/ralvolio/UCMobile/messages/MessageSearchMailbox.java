@@ -1,0 +1,3 @@
+package com.ralvolio.UCMobile.messages;
+
+public abstract class MessageSearchMailbox extends Message {}

@@ -1,0 +1,4 @@
+package com.ralvolio.UCMobile.messages;
+
+public class MessageSpatialTrackingNotificationsControl extends Message {
+}
