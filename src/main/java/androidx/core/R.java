@@ -4,18 +4,18 @@ public final class R {
     private R() {}
     
     public static final class attr {
-        public static final int alpha = 2130837543;
-        public static final int font = 2130837630;
-        public static final int fontProviderAuthority = 2130837632;
-        public static final int fontProviderCerts = 2130837633;
-        public static final int fontProviderFetchStrategy = 2130837634;
-        public static final int fontProviderFetchTimeout = 2130837635;
-        public static final int fontProviderPackage = 2130837636;
-        public static final int fontProviderQuery = 2130837637;
-        public static final int fontStyle = 2130837638;
-        public static final int fontVariationSettings = 2130837639;
-        public static final int fontWeight = 2130837640;
-        public static final int ttcIndex = 2130837783;
+        public static final int alpha = 2130772007;
+        public static final int font = 2130772094;
+        public static final int fontProviderAuthority = 2130772096;
+        public static final int fontProviderCerts = 2130772097;
+        public static final int fontProviderFetchStrategy = 2130772098;
+        public static final int fontProviderFetchTimeout = 2130772099;
+        public static final int fontProviderPackage = 2130772100;
+        public static final int fontProviderQuery = 2130772101;
+        public static final int fontStyle = 2130772102;
+        public static final int fontVariationSettings = 2130772103;
+        public static final int fontWeight = 2130772104;
+        public static final int ttcIndex = 2130772247;
         
         private attr() {}
     }
@@ -74,6 +74,45 @@ public final class R {
     }
     
     public static final class id {
+        public static final int accessibility_action_clickable_span = 2131165184;
+        public static final int accessibility_custom_action_0 = 2131165185;
+        public static final int accessibility_custom_action_1 = 2131165186;
+        public static final int accessibility_custom_action_10 = 2131165187;
+        public static final int accessibility_custom_action_11 = 2131165188;
+        public static final int accessibility_custom_action_12 = 2131165189;
+        public static final int accessibility_custom_action_13 = 2131165190;
+        public static final int accessibility_custom_action_14 = 2131165191;
+        public static final int accessibility_custom_action_15 = 2131165192;
+        public static final int accessibility_custom_action_16 = 2131165193;
+        public static final int accessibility_custom_action_17 = 2131165194;
+        public static final int accessibility_custom_action_18 = 2131165195;
+        public static final int accessibility_custom_action_19 = 2131165196;
+        public static final int accessibility_custom_action_2 = 2131165197;
+        public static final int accessibility_custom_action_20 = 2131165198;
+        public static final int accessibility_custom_action_21 = 2131165199;
+        public static final int accessibility_custom_action_22 = 2131165200;
+        public static final int accessibility_custom_action_23 = 2131165201;
+        public static final int accessibility_custom_action_24 = 2131165203;
+        public static final int accessibility_custom_action_25 = 2131165206;
+        public static final int accessibility_custom_action_26 = 2131165207;
+        public static final int accessibility_custom_action_27 = 2131165208;
+        public static final int accessibility_custom_action_28 = 2131165209;
+        public static final int accessibility_custom_action_29 = 2131165210;
+        public static final int accessibility_custom_action_3 = 2131165213;
+        public static final int accessibility_custom_action_30 = 2131165214;
+        public static final int accessibility_custom_action_31 = 2131165215;
+        public static final int accessibility_custom_action_4 = 2131165216;
+        public static final int accessibility_custom_action_5 = 2131165217;
+        public static final int accessibility_custom_action_6 = 2131165218;
+        public static final int accessibility_custom_action_7 = 2131165219;
+        public static final int accessibility_custom_action_8 = 2131165221;
+        public static final int accessibility_custom_action_9 = 2131165222;
+        public static final int dialog_button = 2131165504;
+        public static final int tag_accessibility_actions = 2131165223;
+        public static final int tag_accessibility_clickable_spans = 2131165224;
+        public static final int tag_accessibility_heading = 2131165225;
+        public static final int tag_accessibility_pane_title = 2131165227;
+        public static final int tag_screen_reader_focusable = 2131165228;
         public static final int action_container = 2131165202;
         public static final int action_divider = 2131165204;
         public static final int action_image = 2131165205;
@@ -113,6 +152,7 @@ public final class R {
     }
     
     public static final class layout {
+        public static final int custom_dialog = 2131296289;
         public static final int notification_action = 2131296310;
         public static final int notification_action_tombstone = 2131296311;
         public static final int notification_template_custom_big = 2131296318;
@@ -142,12 +182,12 @@ public final class R {
     }
     
     public static final class styleable {
-        public static final int[] ColorStateListItem = {16843173, 16843551, 2130837543};
+        public static final int[] ColorStateListItem = {16843173, 16843551, 2130772007};
         public static final int ColorStateListItem_alpha = 2;
         public static final int ColorStateListItem_android_alpha = 1;
         public static final int ColorStateListItem_android_color = 0;
-        public static final int[] FontFamily = {2130837632, 2130837633, 2130837634, 2130837635, 2130837636, 2130837637};
-        public static final int[] FontFamilyFont = {16844082, 16844083, 16844095, 16844143, 16844144, 2130837630, 2130837638, 2130837639, 2130837640, 2130837783};
+        public static final int[] FontFamily = {2130772096, 2130772097, 2130772098, 2130772099, 2130772100, 2130772101};
+        public static final int[] FontFamilyFont = {16844082, 16844083, 16844095, 16844143, 16844144, 2130772094, 2130772102, 2130772103, 2130772104, 2130772247};
         public static final int FontFamilyFont_android_font = 0;
         public static final int FontFamilyFont_android_fontStyle = 2;
         public static final int FontFamilyFont_android_fontVariationSettings = 4;

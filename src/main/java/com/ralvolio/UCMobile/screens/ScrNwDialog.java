@@ -40,7 +40,7 @@ public class ScrNwDialog extends ScrNw
 	}
 
 	// create simple dialog
-	public static ScrNwDialog createButtons(Rt rt, ActivityMain activity, String title, String message, Task[] tasks)
+	public static ScrNwDialog createButtons(Rt rt, ActivityMain activity, String title, String message, Task... tasks)
 	{
 		// create
 		//

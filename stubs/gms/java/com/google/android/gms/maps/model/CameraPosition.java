@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Google Play services (the client library only forwards to the Play services app of
+ * a device, which can't run here). Holds only the members this app calls.
+ */
+package com.google.android.gms.maps.model;
+
+public final class CameraPosition {
+    public final LatLng target;
+    public final float zoom;
+
+    public CameraPosition(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+}
