@@ -142,14 +142,14 @@ public class NtfEngine {
             idAppIcon = NTFID_RESERVED_APPICON;
         Intent intent = new Intent(service, ActivityMain.class);
         PendingIntent pintent = PendingIntent.getActivity(service, 0, intent, 0);
-        new NotificationCompat.Builder(service)
+        service.startForeground(idAppIcon, new NotificationCompat.Builder(service)
                 .setSmallIcon(resIcon)
                 .setContentTitle(ntfTitle)
                 .setContentText(ntfText)
                 .setContentIntent(pintent)
                 .setOngoing(true)
                 .setColor(APP_COLOR)
-                .build();
+                .build());
     }
 
     public void appIconRemove() {

@@ -180,8 +180,6 @@ public class Rt extends UCWidgetService implements UcLog.PreparePeportCallback
 	// ---- intents
 	public static final String ACT_RESTART = "com.ralvolio.UCMobile.ACT_RESTART";
 	public static final String ACT_START_ON_BOOT = "com.ralvolio.UCMobile.ACT_START_ON_BOOT";
-	public static final String ACT_DIALER = "com.ralvolio.UCMobile.ACT_DIALER";
-	public static final String ACT_MAILBOX = "com.ralvolio.UCMobile.ACT_MAILBOX";
 	public static final String EXTRA_PHONENO = "com.ralvolio.UCMobile.PHONENO";
 	public static final String EXTRA_MBXID = "com.ralvolio.UCMobile.MBXID";
 	public static final String EXTRA_WDGID = "com.ralvolio.UCMobile.WDGID";
@@ -558,6 +556,8 @@ public class Rt extends UCWidgetService implements UcLog.PreparePeportCallback
 
 	public void uiStackInitPush(UCScreen s)
 	{
+		// Back at the start screen, a session that never logged in is given up.
+		if (s instanceof ScrStart && !loggedIn) socketDrop();
 		Vector<UCScreen> removed;
 		synchronized (uiStack)
 		{
@@ -904,6 +904,8 @@ public class Rt extends UCWidgetService implements UcLog.PreparePeportCallback
 		// The socket exists from here on, so the progress screen can cancel it; it starts in
 		// connectStart.
 		threadSocket = new ThreadSocket(this, this, cfg.umstServer, cfg.umstPort, SysUtils.debuggable(this));
+		// The login announces UTF-8, so the session speaks it from the start.
+		threadSocket.sendAsUtf8 = true;
 		uiStackInitPush(new ScrProgress(this));
 
 		// The banner is shown by the progress screen, which then calls afterBannerCheck.
@@ -1120,7 +1122,7 @@ public class Rt extends UCWidgetService implements UcLog.PreparePeportCallback
 		allowLantalk = !"0".equals(res.TryGet("ALLOWLANTALK", "1"));
 		voip = "1".equals(res.TryGet("VOIP", "0"));
 		ThreadSocket ts = threadSocket;
-		if (ts != null) ts.sendAsUtf8 = "1".equals(res.TryGet("UTF8", "0"));
+		if (ts != null) ts.sendAsUtf8 = !"0".equals(res.TryGet("UTF8", "1"));
 		bannerUri = res.TryGet("BANNERURI", "");
 		protoMobileExtensionsSetup = "1".equals(res.TryGet("SETPROTO", "0"));
 		smartCalls.VoIPXSessionId = sessionId;
@@ -1140,6 +1142,7 @@ public class Rt extends UCWidgetService implements UcLog.PreparePeportCallback
 			});
 			pictureLoader = l;
 		}
+		cfg.oem = res.TryGet("OEM", cfg.oem);
 		cfg.tmpUcTokenNonPersistent = null;
 		cfg.loggedIn = true;
 		// A good login in the app turns a widget switched off by a wrong password on again.
@@ -2027,6 +2030,13 @@ public class Rt extends UCWidgetService implements UcLog.PreparePeportCallback
 
 	public void enableGpsAsync(ActivityMain activity, final PositioningServices.AsyncOpResult result)
 	{
+		if (!cfg.gps)
+		{
+			positioningServices.disable();
+			gpsSchedule();
+			result.onPositioningServicesOpResult(true);
+			return;
+		}
 		boolean gps = cfg.gps && (cfg.gpsProviders & Cfg.GPSPROVIDERS_GPS) != 0;
 		boolean net = cfg.gps && (cfg.gpsProviders & Cfg.GPSPROVIDERS_NET) != 0;
 		positioningServices.enable(activity, this, gps, net, new PositioningServices.AsyncOpResult()
@@ -2154,7 +2164,10 @@ public class Rt extends UCWidgetService implements UcLog.PreparePeportCallback
 				// The callback to the own phone has come: its banner is done.
 				ActivityBanner b = callbackBanner;
 				if (b != null) b.doFinish();
-				if (cfg.ntfNewCall) ntfShow(appName(), call.toString());
+				if (cfg.ntfNewCall && !call.outgoing)
+				{
+					ntfShow(rc.str(R.string.IDS_STA_CALLING), call.remoteName.length() > 0 ? call.remoteName : call.remotePhone.toString());
+				}
 			}
 			else if (action.equals(CallMan.EVENT_CALL_REMOVED))
 			{

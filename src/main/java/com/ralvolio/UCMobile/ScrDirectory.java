@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.jaltatia.ilinkpro.R;
 import com.ralvolio.UCMobile.messages.Message;
-import com.ralvolio.UCMobile.messages.MessageDepartment;
 import com.ralvolio.UCMobile.messages.MessageDepartmentsFinished;
 import com.ralvolio.UCMobile.messages.MessageScreenShown;
 import com.ralvolio.UCMobile.ucobjects.UCDepartment;
@@ -74,22 +73,23 @@ class ScrDirectory extends UCScreen {
     }
 
     /**
-     * Departments are collected here, also while no view exists; the view is told afterwards.
-     * Messages can arrive off the UI thread.
+     * Rt keeps the departments of the last answer in rt.departments; they are taken here, also
+     * while no view exists, and the view is told afterwards. Messages can arrive off the UI thread.
      */
     @Override
     protected void onMessage(Message m) {
-        if (m instanceof MessageDepartment) {
-            UCDepartment dep = ((MessageDepartment) m).department;
-            // Every stacked directory level gets the message; only the one waiting for this
-            // parent keeps it.
-            if (loadStage == eLoadStage.Requested && dep != null && dep.ParentId == parentId)
-                departments.add(dep);
-        } else if (m instanceof MessageDepartmentsFinished) {
-            if (loadStage == eLoadStage.Requested)
-                loadStage = eLoadStage.Loaded;
-            else
+        if (m instanceof MessageDepartmentsFinished) {
+            // Every stacked directory level gets the message; only the one waiting takes the
+            // answer, and only the departments under its parent.
+            if (loadStage != eLoadStage.Requested)
                 return;
+            Vector<UCDepartment> answer = rt.departments;
+            for (int i = 0; i < answer.size(); i++) {
+                UCDepartment dep = answer.get(i);
+                if (dep.ParentId == parentId)
+                    departments.add(dep);
+            }
+            loadStage = eLoadStage.Loaded;
         }
         super.onMessage(m);
     }

@@ -1,5 +1,7 @@
 package com.ralvolio.UCMobile.ui;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -28,6 +30,8 @@ public class ViewPager extends androidx.viewpager.widget.ViewPager
    private UCScreen[] screens = new UCScreen[3];
    private UCScreen[] pages = new UCScreen[0];
    private int centerPage = 0;
+   private int scrollState = SCROLL_STATE_IDLE;
+   private final Handler handler = new Handler(Looper.getMainLooper());
 
    public ViewPager(ActivityMain activity, Callback callback)
    {
@@ -39,26 +43,44 @@ public class ViewPager extends androidx.viewpager.widget.ViewPager
          @Override
          public void onPageScrollStateChanged(int state)
          {
-            if (state != SCROLL_STATE_IDLE) return;
-            final int iPage = getCurrentItem();
-            if (iPage == centerPage || iPage < 0 || iPage >= pages.length) return;
-            final UCScreen shown = pages[iPage];
-            // Posted, so the pager finishes its own scroll handling before the pages are replaced.
-            post(new Runnable()
+            scrollState = state;
+            if (state == SCROLL_STATE_IDLE)
             {
-               @Override
-               public void run()
+               pageSettled(getCurrentItem());
+            }
+         }
+
+         @Override
+         public void onPageSelected(int position)
+         {
+            // A page set without animation settles at once; a swipe settles when the scroll ends.
+            if (scrollState == SCROLL_STATE_IDLE)
+            {
+               pageSettled(position);
+            }
+         }
+      });
+   }
+
+   private void pageSettled(final int iPage)
+   {
+      if (iPage == centerPage || iPage < 0 || iPage >= pages.length) return;
+      final UCScreen shown = pages[iPage];
+      // Posted, so the pager finishes its own scroll handling before the pages are replaced.
+      handler.post(new Runnable()
+      {
+         @Override
+         public void run()
+         {
+            if (iPage >= pages.length || pages[iPage] != shown || iPage == centerPage) return;
+            for (int i = 0; i < screens.length; i++)
+            {
+               if (screens[i] == shown)
                {
-                  for (int i = 0; i < screens.length; i++)
-                  {
-                     if (screens[i] == shown && pages.length > iPage && pages[iPage] == shown)
-                     {
-                        ViewPager.this.callback.afterScroll(ViewPager.this, i, shown);
-                        return;
-                     }
-                  }
+                  callback.afterScroll(ViewPager.this, i, shown);
+                  return;
                }
-            });
+            }
          }
       });
    }

@@ -1,0 +1,153 @@
+package com.ralvolio.UCMobile;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsSpinner;
+import android.widget.TextView;
+
+import java.util.function.BooleanSupplier;
+import javax.net.ssl.HttpsURLConnection;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAbsSpinner;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+import ucserver.UcServer;
+
+/**
+ * Plays the host's part for the tests: starts the stand-in server on a free loopback port, creates
+ * the Rt service and binds it as the system would, and starts ActivityMain from the launcher intent.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-mdpi", shadows = UcTestBase.SpinnerAsOnDevice.class)
+public abstract class UcTestBase {
+	protected UcServer server;
+	protected Application app;
+	protected ServiceController<Rt> service;
+	protected Rt rt;
+	protected ActivityController<ActivityMain> controller;
+	protected ActivityMain activity;
+
+	@Before
+	public void startHost() throws Exception {
+		server = UcServer.start(0, UcServer.defaultDataFile(), 0);
+		HttpsURLConnection.setDefaultSSLSocketFactory(server.clientSslContext().getSocketFactory());
+		HttpsURLConnection.setDefaultHostnameVerifier((host, session) -> true);
+		app = RuntimeEnvironment.getApplication();
+	}
+
+	@After
+	public void stopHost() {
+		if (controller != null) controller.pause().stop().destroy();
+		if (service != null) service.destroy();
+		server.stop();
+	}
+
+	/** Robolectric calls a Spinner's listener inside setSelection; a device calls it after the next layout. */
+	@Implements(AbsSpinner.class)
+	public static class SpinnerAsOnDevice extends ShadowAbsSpinner {
+		@RealObject AbsSpinner real;
+
+		@Implementation
+		@Override
+		protected void setSelection(int position) {
+			reflector(SpinnerReflector.class, real).setSelection(position);
+		}
+
+		@ForType(AbsSpinner.class)
+		interface SpinnerReflector {
+			@Direct
+			void setSelection(int position);
+		}
+	}
+
+	/** Creates the service and starts the launcher activity, as the system does on a tap on the icon. */
+	protected void launch() {
+		service = Robolectric.buildService(Rt.class).create();
+		rt = service.get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, Rt.class), rt.onBind(new Intent(app, Rt.class)));
+		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		controller = Robolectric.buildActivity(ActivityMain.class, launcher).setup().visible();
+		activity = controller.get();
+		idle();
+	}
+
+	/** The first run: English from the language screen, then mailbox and password typed into ScrStart and Login tapped. */
+	protected void login(String mailbox, String password) {
+		launch();
+		if (rt.uiStackPeek() instanceof ScrLanguage) {
+			click(findText("English"));
+		}
+		ScrStart.Ui ui = (ScrStart.Ui) rt.uiStackPeek().getView(activity);
+		ui.editServer.setText("127.0.0.1");
+		ui.editPort.setText(Integer.toString(server.port()));
+		ui.editMailbox.setText(mailbox);
+		ui.editPassword.setText(password);
+		click(ui.btnLogin);
+	}
+
+	protected void loginOk(String mailbox, String password) {
+		login(mailbox, password);
+		waitFor(() -> rt.loggedIn && rt.uiStackPeek() != null && !(rt.uiStackPeek() instanceof ScrProgress));
+	}
+
+	protected void click(View v) {
+		assertTrue("not clickable: " + v, v.performClick());
+		idle();
+	}
+
+	protected void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the condition holds, as the server's answers come in from the socket thread. */
+	protected void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			idle();
+			if (condition.getAsBoolean()) return;
+			assertTrue("condition not met in time", System.currentTimeMillis() < end);
+			try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+		}
+	}
+
+	/** The first view under the activity's content whose text contains the given text. */
+	protected View findText(String text) {
+		View v = findText(activity.getWindow().getDecorView(), text);
+		assertTrue("no view shows " + text, v != null);
+		return v;
+	}
+
+	private static View findText(View v, String text) {
+		if (v instanceof TextView && ((TextView) v).getText().toString().contains(text) && v.isShown()) return v;
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				View found = findText(g.getChildAt(i), text);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+}
