@@ -38,6 +38,8 @@ import ucserver.UcData.Mailbox;
 final class UcHttps {
 
 	private static final char[] PASS = "ucserver".toCharArray();
+	/** Made once per JVM, so servers started one after another in tests share one certificate. */
+	private static KeyStore made;
 	/** FileTime header of every picture: the start time, so a cached copy stays valid until a restart. */
 	private final long fileTime = System.currentTimeMillis();
 	private final UcServer uc;
@@ -104,7 +106,8 @@ final class UcHttps {
 		}
 	}
 
-	private static KeyStore makeKeyStore() throws Exception {
+	private static synchronized KeyStore makeKeyStore() throws Exception {
+		if (made != null) return made;
 		Path dir = Files.createTempDirectory("ucserver");
 		Path file = dir.resolve("server.p12");
 		String keytool = Paths.get(System.getProperty("java.home"), "bin", "keytool").toString();
@@ -120,6 +123,7 @@ final class UcHttps {
 		}
 		Files.delete(file);
 		Files.delete(dir);
+		made = ks;
 		return ks;
 	}
 

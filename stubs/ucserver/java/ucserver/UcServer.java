@@ -256,7 +256,11 @@ public final class UcServer {
 					line.reset();
 					if (text.length() == 0) continue;
 					log(name + " > " + text);
-					handle(this, parse(text));
+					try {
+						handle(this, parse(text));
+					} catch (RuntimeException e) {
+						log(name + ": " + e + " on " + text);
+					}
 					if (sock.isClosed()) break;
 				}
 			} catch (IOException e) {
@@ -551,6 +555,14 @@ public final class UcServer {
 			} else {
 				s.send(s("GROUPFAILED", "GROUPID", f[0], "OP", cmd));
 			}
+		} else if (cmd.equals("GETGROUPPOSITIONS")) {
+			if (g != null) for (long id : g.members) {
+				Mailbox x = data.mailboxes.get(id);
+				if (x.position == null) s.send(s("GROUPPOSITION", "GROUPID", g.id, "CONTACTID", id));
+				else s.send(s("GROUPPOSITION", "GROUPID", g.id, "CONTACTID", id, "LAT", x.position[0], "LON", x.position[1],
+						"ACCURACY", x.position[2], "TIME", x.position[3]));
+			}
+			s.send(s("GROUPPOSITIONSFINISHED", "GROUPID", get(p, "GROUPID")));
 		} else if (g == null) {
 			s.send(s("GROUPFAILED", "GROUPID", get(p, "GROUPID"), "OP", cmd));
 		} else if (cmd.equals("RENAMEGROUP")) {
@@ -559,7 +571,7 @@ public final class UcServer {
 		} else if (cmd.equals("DELGROUP")) {
 			data.groups.remove(g.id);
 			toMbx(m, s("GROUPREMOVED", "GROUPID", g.id));
-		} else if (cmd.equals("ADDCONTACT") || cmd.equals("DELCONTACT")) {
+		} else {	// ADDCONTACT, DELCONTACT
 			Mailbox c = data.mailboxes.get(num(p, "CONTACTID", -1));
 			if (c == null || (cmd.equals("ADDCONTACT") == g.members.contains(c.id))) {
 				s.send(s("GROUPFAILED", "GROUPID", g.id, "OP", cmd));
@@ -567,17 +579,9 @@ public final class UcServer {
 				g.members.add(c.id);
 				toMbx(m, s("CONTACTADDED", "GROUPID", g.id, "CONTACTID", c.id, "USERS", users(c)));
 			} else {
-				g.members.remove(c.id);
+				g.members.remove(Long.valueOf(c.id));
 				toMbx(m, s("CONTACTREMOVED", "GROUPID", g.id, "CONTACTID", c.id));
 			}
-		} else {	// GETGROUPPOSITIONS
-			for (long id : g.members) {
-				Mailbox x = data.mailboxes.get(id);
-				if (x.position == null) s.send(s("GROUPPOSITION", "GROUPID", g.id, "CONTACTID", id));
-				else s.send(s("GROUPPOSITION", "GROUPID", g.id, "CONTACTID", id, "LAT", x.position[0], "LON", x.position[1],
-						"ACCURACY", x.position[2], "TIME", x.position[3]));
-			}
-			s.send(s("GROUPPOSITIONSFINISHED", "GROUPID", g.id));
 		}
 	}
 

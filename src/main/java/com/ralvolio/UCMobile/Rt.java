@@ -1528,10 +1528,11 @@ public class Rt extends UCWidgetService implements UcLog.PreparePeportCallback
 		{
 			umst.UCGetContactsInGroup(g.Id, UCConst.SortBy.MailboxNumber, true, 1, 3000);
 		}
-		umst.UCGetCurrentLocation();
+		// The own location comes last: its answer marks the session's data as complete.
 		umst.UCGetAllLocations();
 		umst.UCGetAllPhones();
 		umst.UCGetServices();
+		umst.UCGetCurrentLocation();
 	}
 
 	private void onContact(Map res)

@@ -641,7 +641,7 @@ public class ThreadSocket extends Thread
 									_80byte[_80num++] = (byte)bThis;
 									if (isFollower)
 									{
-										sbBuff.append(new String(_80byte, 0, _80num, "Latin-1"));
+										sbBuff.append(new String(_80byte, 0, _80num, "ISO-8859-1"));
 										_80len = 0;
 									}
 									else if (_80num == _80len)
@@ -716,7 +716,7 @@ public class ThreadSocket extends Thread
 					for (int ind = 0; ind < oCommands.length; ind++)
 					{
 						sBuff = (String)oCommands[ind];
-						byte[] bCommand = sBuff.getBytes(sendAsUtf8 ? "UTF-8" : "Latin-1");
+						byte[] bCommand = sBuff.getBytes(sendAsUtf8 ? "UTF-8" : "ISO-8859-1");
 						
 						output.write(bCommand, 0, bCommand.length);
 						output.write(bufferEol, 0, bufferEol.length);
