@@ -148,6 +148,15 @@ public final class UcServer {
 		return sessionsOf(data.mailboxes.get(mbxId)).size();
 	}
 
+	/** Closes every session of a mailbox, as a server restart or a network fault does. */
+	public void dropSessions(long mbxId) {
+		List<Session> copy;
+		synchronized (this) {
+			copy = sessionsOf(data.mailboxes.get(mbxId));
+		}
+		for (Session s : copy) s.close();
+	}
+
 	/** Every LanTalk event delivered so far, as sent ("toMbxId:sentence"). */
 	public synchronized List<String> delivered() {
 		return new ArrayList<String>(delivered);

@@ -517,8 +517,10 @@ public class Rt extends UCWidgetService implements UcLog.PreparePeportCallback
 				{
 					try
 					{
-						View v = top.getView(a).asView();
-						a.setContentViewBound(top, v, top.boundButton());
+						UCScreen.IView iv = top.getView(a);
+						// A screen laid out from XML sets the activity's content itself.
+						if (iv instanceof UCScreen.IViewXml) ((UCScreen.IViewXml)iv).setView(a);
+						else a.setContentViewBound(top, iv.asView(), top.boundButton());
 						a.setTitle(top.title());
 						a.invalidateOptionsMenu();
 					}
@@ -1116,6 +1118,14 @@ public class Rt extends UCWidgetService implements UcLog.PreparePeportCallback
 		umst.setCpy(res.Get("CPY"));
 		umst.setMbx(res.Get("MBX"));
 		umst.setName(res.TryGet("FNAME", ""), res.TryGet("LNAME", ""), null);
+		// Screens built before the own record (MBXINFO) arrives find the own mailbox already.
+		UCContactRuntime own = new UCContactRuntime();
+		own.MailboxID = umst.mailboxId;
+		own.Mailbox = res.Get("MBX");
+		own.FirstName = res.TryGet("FNAME", "");
+		own.LastName = res.TryGet("LNAME", "");
+		own.LoggedIn = true;
+		mailboxKnown(own);
 		umst.changeStatusAllowed = !"0".equals(res.TryGet("CHANGESTATUSALLOWED", "1"));
 		title = res.Get("MBX") + "@" + res.Get("CPY");
 		sessionId = res.TryGet("SESSIONID", "");

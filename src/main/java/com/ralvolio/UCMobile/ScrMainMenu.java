@@ -660,6 +660,8 @@ public final class ScrMainMenu extends UCScreen implements MbxSearch.ICaller
                     {
                         // Set correct image for location.
                         setCellLocation();
+                        // The location cell joins the list once a location is known.
+                        sortCells();
                     }
                 });
             }

@@ -122,7 +122,12 @@ public abstract class UcTestBase {
 
 	/** Runs the main looper until the condition holds, as the server's answers come in from the socket thread. */
 	protected void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
+		waitFor(condition, 10000);
+	}
+
+	/** The same, for what the app does on its own timers (e.g. the GPS poll every 15 s). */
+	protected void waitFor(BooleanSupplier condition, long millis) {
+		long end = System.currentTimeMillis() + millis;
 		while (true) {
 			idle();
 			if (condition.getAsBoolean()) return;

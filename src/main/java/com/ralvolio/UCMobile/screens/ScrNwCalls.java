@@ -771,13 +771,12 @@ public class ScrNwCalls extends ScrNw {
 
             } else if (msg instanceof MessageRecentDialsUpdate) {
                 // Clearing search results makes the calls and recent sections show without the
-                // search section above them.
-                searchResults = null; // enforce new recent items to be visible
-                activity.runOnUiThread(this);
+                // search section above them. These messages may come off the UI thread, where the
+                // list must not lose its rows between layouts.
+                activity.runOnUiThread(new Runnable() { public void run() { searchResults = null; Ui.this.run(); } }); // enforce new recent items to be visible
 
             } else if (msg instanceof MessageCallUpdate || msg instanceof MessageCallRemoved) {
-                searchResults = null; // enforce new recent items to be visible
-                activity.runOnUiThread(this);
+                activity.runOnUiThread(new Runnable() { public void run() { searchResults = null; Ui.this.run(); } }); // enforce new recent items to be visible
             } else if (msg instanceof MessageDialConfigChanged) {
             	activity.runOnUiThread(this);
             }

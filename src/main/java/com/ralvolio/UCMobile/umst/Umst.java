@@ -362,7 +362,7 @@ public final class Umst {
 	    if (hasUnicode) {
 	    	try {
 	    		byte[] utf8 = text.getBytes("UTF-8");
-	    		text = new String(utf8, 0, utf8.length, "Latin-1");
+	    		text = new String(utf8, 0, utf8.length, "ISO-8859-1");
 	    	}
 	    	catch (UnsupportedEncodingException e) { /* Not interested */ }
 	    }

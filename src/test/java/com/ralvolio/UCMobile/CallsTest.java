@@ -1,0 +1,272 @@
+package com.ralvolio.UCMobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.jaltatia.ilinkpro.R;
+import com.ralvolio.UCMobile.screens.ScrNwCall;
+import com.ralvolio.UCMobile.screens.ScrNwCalls;
+import com.ralvolio.UCMobile.ui.Ui;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.After;
+import org.robolectric.shadows.ShadowDialog;
+import org.junit.Test;
+
+import ucserver.UcData.CallRecord;
+
+public class CallsTest extends UcTestBase {
+	private View top() {
+		return rt.uiStackPeek().getView(activity).asView();
+	}
+
+	/** A tab of the bottom bar, by its act tag. */
+	private void tab(String act) {
+		for (View b : Ui.getViewsByTag(activity.getWindow().getDecorView(), "button")) {
+			if (act.equals(Ui.getTagValue(b, "act"))) { click(b); return; }
+		}
+		throw new AssertionError("no tab " + act);
+	}
+
+	/** The last row of a list on screen that shows the text. */
+	private View row(View v, String text) {
+		if (v instanceof AdapterView) {
+			AdapterView<?> list = (AdapterView<?>) v;
+			for (int i = list.getChildCount() - 1; i >= 0; i--) if (shows(list.getChildAt(i), text)) return list.getChildAt(i);
+		} else if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View r = row(((ViewGroup) v).getChildAt(i), text);
+				if (r != null) return r;
+			}
+		}
+		return null;
+	}
+
+	private static boolean shows(View v, String text) {
+		if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return true;
+		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
+		return false;
+	}
+
+	/** The view under v whose whole text is the text. */
+	private static View exact(View v, String text) {
+		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View r = exact(((ViewGroup) v).getChildAt(i), text);
+				if (r != null) return r;
+			}
+		}
+		return null;
+	}
+
+	private boolean hasRow(String text) {
+		return row(activity.getWindow().getDecorView(), text) != null;
+	}
+
+	/** Taps the list row that shows the text, as a finger on it would. */
+	private void tapRow(String text) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		View v = row(activity.getWindow().getDecorView(), text);
+		assertTrue("no row shows " + text, v != null);
+		AdapterView<?> list = (AdapterView<?>) v.getParent();
+		int pos = list.getPositionForView(v);
+		assertTrue(list.performItemClick(v, pos, list.getItemIdAtPosition(pos)));
+		idle();
+	}
+
+	private EditText searchField() {
+		ViewGroup search = (ViewGroup) top().findViewById(R.id.search_section);
+		for (int i = 0; i < search.getChildCount(); i++) if (search.getChildAt(i) instanceof EditText) return (EditText) search.getChildAt(i);
+		throw new AssertionError("no search field");
+	}
+
+	private CallRecord lastCall(long mbxId) {
+		List<CallRecord> h = server.history(mbxId);
+		return h.get(h.size() - 1);
+	}
+
+	/** In the open "Dial from" dialog: the route's radio, then Dial. */
+	private void dialFrom(String route) {
+		waitFor(() -> rt.uiStackPeek() instanceof Dialer.DialogFrom);
+		exact(top(), route).performClick();
+		click(exact(top(), rt.rc.str(R.string.IDS_DIAL)));
+	}
+
+	@Test
+	public void dialTypedNumberMailboxAndRecent() {
+		loginOk("100", "1234");
+		tab("call");
+		assertTrue(rt.uiStackPeek() instanceof ScrNwCalls);
+		searchField().setText("5551234567");
+		waitFor(() -> hasRow("5551234567"));
+		tapRow("5551234567");
+		dialFrom(rt.rc.str(R.string.ANDROID_STR_USE_CURRENT_EXT));
+		waitFor(() -> server.activeCalls() == 1 && rt.callman.callsBrunch().size() == 1);
+		assertEquals("5551234567", lastCall(5001).number);
+
+		searchField().setText("101");
+		waitFor(() -> hasRow("Bob Brown"));
+		tapRow("Bob Brown");
+		dialFrom(rt.rc.str(R.string.ANDROID_STR_USE_CURRENT_EXT));
+		waitFor(() -> lastCall(5001).number.equals("101"));
+
+		searchField().setText("");
+		tapRow("5551234567");
+		dialFrom(rt.rc.str(R.string.ANDROID_STR_USE_CURRENT_EXT));
+		waitFor(() -> server.history(5001).size() == 6);
+		assertEquals("5551234567", lastCall(5001).number);
+	}
+
+	/** The first shown view of the class under v. */
+	private static <T extends View> T first(View v, Class<T> c) {
+		if (c.isInstance(v) && v.isShown()) return c.cast(v);
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T r = first(((ViewGroup) v).getChildAt(i), c);
+				if (r != null) return r;
+			}
+		}
+		return null;
+	}
+
+	/** Types into a field key by key, as the on-screen keyboard does. */
+	private void type(EditText field, String text) {
+		field.requestFocus();
+		for (char c : text.toCharArray()) {
+			int code = KeyEvent.KEYCODE_0 + (c - '0');
+			field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+			field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+		}
+		idle();
+	}
+
+	@Test
+	public void chooseHowCallsArePlaced() {
+		loginOk("100", "1234");
+		tab("call");
+		click(((ViewGroup) top().findViewById(R.id.my_mailbox)).getChildAt(0));
+		assertTrue(rt.uiStackPeek() instanceof ScrSettingsDial);
+		exact(top(), rt.rc.str(R.string.IPHONE_STR007)).performClick();
+		exact(top(), rt.rc.str(R.string.ANDROID_STR_SPECIFY)).performClick();
+		EditText number = first(top(), UcEditText.class);
+		type(number, "5550001111");
+		activity.onBackPressed();
+		idle();
+		Cfg saved = new Cfg(app);
+		saved.load();
+		assertEquals(1, saved.callBackKind);
+		assertEquals("5550001111", saved.callBackSpecified);
+		assertEquals(false, saved.callBackShowEachTime);
+
+		// The next dial takes the chosen route without asking.
+		searchField().setText("101");
+		waitFor(() -> hasRow("Bob Brown"));
+		tapRow("Bob Brown");
+		waitFor(() -> server.history(5001).size() == 4);
+		assertEquals("101", lastCall(5001).number);
+		assertTrue(rt.uiStackPeek() instanceof ScrNwCalls);
+	}
+
+	/** A second client: mailbox 101 (Bob) on a plain socket, lines framed as in protocol.md. */
+	private Socket peer;
+
+	private void peerLogin() throws IOException {
+		peer = new Socket("127.0.0.1", server.port());
+		peerSend("<CMD>LOGIN</CMD><CPY>7</CPY><MBX>101</MBX><PASSWORD>1234</PASSWORD><ENCODING>UTF8</ENCODING>");
+		waitFor(() -> server.sessionCount(5002) == 1);
+	}
+
+	private void peerSend(String line) throws IOException {
+		OutputStream out = peer.getOutputStream();
+		out.write((line + "\n").getBytes(StandardCharsets.UTF_8));
+		out.flush();
+	}
+
+	@After
+	public void peerClose() throws IOException {
+		if (peer != null) peer.close();
+	}
+
+	/** Bob rings Alice, who is logged in here; gives Alice's ringing call. */
+	private CallMan.Call ringFromBob() throws IOException {
+		peerLogin();
+		loginOk("100", "1234");
+		peerSend("<CMD>CALL</CMD><MBXID>5002</MBXID><NUM>100</NUM><DESTEXTTYPE>8</DESTEXTTYPE>");
+		waitFor(() -> rt.callman.callsBrunch().size() == 1);
+		return (CallMan.Call) rt.callman.callsBrunch().get(0);
+	}
+
+	/** Taps an action of the call on screen, and the phone to use when it asks for one. */
+	private void act(int action, String phone) {
+		tapRow(rt.rc.str(action));
+		if (phone != null) tapRow(phone);
+	}
+
+	@Test
+	public void handleLiveCallInCallScreen() throws IOException {
+		CallMan.Call call = ringFromBob();
+		tab("call");
+		tapRow("Bob Brown");
+		assertTrue(rt.uiStackPeek() instanceof ScrNwCall);
+		String byDefault = rt.rc.str(R.string.IDS_CALLMAN_USE_DEFAULT);
+		act(R.string.IDS_CALLMAN_ACT_ANSWER, byDefault);
+		waitFor(() -> call.callStateGet() == CallMan.Call.STATE_CONNECTED);
+		act(R.string.IDS_CALLMAN_ACT_HOLD, null);
+		waitFor(() -> call.callStateGet() == CallMan.Call.STATE_ONHOLD);
+		act(R.string.IDS_CALLMAN_ACT_STOPHOLD, byDefault);
+		waitFor(() -> call.callStateGet() == CallMan.Call.STATE_CONNECTED);
+		act(R.string.IDS_CALLMAN_ACT_RECSTART, null);
+		waitFor(() -> call.recordStateGet() == CallMan.Call.RECSTATE_RECORDING);
+		act(R.string.IDS_CALLMAN_ACT_HANGUP, null);
+		waitFor(() -> call.callStateGet() == CallMan.Call.STATE_FINISHED && server.activeCalls() == 0);
+		assertEquals(1, lastCall(5001).type);
+	}
+
+	/** Clicks the button of the open dialog that shows the text. */
+	private void dialogButton(String text) {
+		View b = exact(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+		assertTrue("no button " + text, b != null);
+		click(b);
+	}
+
+	@Test
+	public void answerAndTransferInOldCallManager() throws IOException {
+		CallMan.Call call = ringFromBob();
+		waitFor(() -> hasRow(rt.rc.str(R.string.IDS_CALL_WITH)));
+		tapRow(rt.rc.str(R.string.IDS_CALL_WITH));
+		assertTrue(rt.uiStackPeek() instanceof ScrCallMan);
+		CallUiSatellite satellite = ((ScrCallMan.Ui) rt.uiStackPeek().getView(activity)).satellite;
+		click(satellite.buttonDefault);
+		dialogButton(rt.rc.str(R.string.IDS_CALLMAN_USE_DEFAULT));
+		waitFor(() -> call.callStateGet() == CallMan.Call.STATE_CONNECTED);
+		click(satellite.buttonMore);
+		dialogButton(rt.rc.str(R.string.IDS_CALLMAN_ACT_TRANSFER));
+		dialogButton(rt.rc.str(R.string.ANDROID_STR_SPECIFY));
+		ScrDial.Ui dial = (ScrDial.Ui) rt.uiStackPeek().getView(activity);
+		dial.inputSearch.setText("102");
+		dial.buttonSearch.performClick();
+		waitFor(() -> hasRow("Carol Clark"));
+		tapRow("Carol Clark");
+		// Alice has left the call; Bob's call stays and rings Carol, who is away: it goes to her voicemail.
+		waitFor(() -> server.history(5001).size() == 4 && server.activeCalls() == 0);
+		assertEquals(1, lastCall(5001).type);
+		assertEquals(2, lastCall(5003).type);
+	}
+}

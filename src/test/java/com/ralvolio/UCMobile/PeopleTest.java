@@ -1,0 +1,328 @@
+package com.ralvolio.UCMobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.SearchManager;
+import android.database.Cursor;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jaltatia.ilinkpro.R;
+import com.ralvolio.UCMobile.screens.ScrNwDialog;
+import com.ralvolio.UCMobile.screens.ScrNwGroup;
+import com.ralvolio.UCMobile.screens.ScrNwGroups;
+import com.ralvolio.UCMobile.screens.ScrNwMailbox;
+import com.ralvolio.UCMobile.screens.ScrNwPeople;
+import com.ralvolio.UCMobile.ucobjects.UCGroup;
+import com.ralvolio.UCMobile.ui.UniListItem;
+
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+public class PeopleTest extends UcTestBase {
+	@Test
+	public void peopleTabShowsGroupsWithMembersAndTheirPresence() throws Exception {
+		openPeople();
+		assertNotNull(findIn(screen().findViewById(R.id.my_mailbox), "In office"));
+		assertNotNull(findIn(rowOf(list(), "Bob Brown"), "Meeting"));
+		assertEquals(Color.GRAY, stripe("Carol Clark"));
+		tapRow(list(), "Team");
+		assertNull(rowOf(list(), "Carol Clark"));
+		tapRow(list(), "Team");
+		assertNotNull(findIn(rowOf(list(), "Carol Clark"), "Home"));
+		try (Socket carol = new Socket("127.0.0.1", server.port())) {
+			carol.getOutputStream().write("<CMD>LOGIN</CMD><MBX>102</MBX><PASSWORD>1234</PASSWORD>\n".getBytes(StandardCharsets.UTF_8));
+			waitFor(() -> stripe("Carol Clark") == Color.GREEN);
+		}
+	}
+
+	private int stripe(String name) {
+		return ((ColorDrawable) rowOf(list(), name).findViewById(R.id.status_stripe).getBackground()).getColor();
+	}
+
+	@Test
+	public void searchFieldFindsPeopleAndNumbers() {
+		openPeople();
+		type("Dav");
+		waitFor(() -> rowOf(list(), "Dave Dean") != null);
+		type("103");
+		waitFor(() -> rowOf(list(), "Dave Dean") != null);
+		assertNotNull(findIn(list(), str(R.string.STR_PHONES)));
+		tapRow(list(), "Dave Dean");
+		assertTrue(top() instanceof ScrNwMailbox);
+	}
+
+	@Test
+	public void searchForNobodyShowsNothingAndEmptySearchShowsTheGroupsAgain() {
+		openPeople();
+		type("Zed");
+		waitFor(() -> !rt.umst.UCSearchMailboxHasHandler());
+		assertEquals(0, list().getCount());
+		type("");
+		assertNotNull(rowOf(list(), "Team"));
+	}
+
+	@Test
+	public void contactCardPinsAndUnpins() {
+		openPeople();
+		tapRow(list(), "Carol Clark");
+		assertTrue(top() instanceof ScrNwMailbox);
+		tapRow(list(), str(R.string.STR_PIN_TO_TOP));
+		waitFor(() -> checked(str(R.string.STR_PIN_TO_TOP)));
+		assertTrue(server.data().groups.get(32L).members.contains(5003L));
+		tapRow(list(), str(R.string.STR_PIN_TO_TOP));
+		waitFor(() -> !checked(str(R.string.STR_PIN_TO_TOP)));
+		assertFalse(server.data().groups.get(32L).members.contains(5003L));
+	}
+
+	private boolean checked(String row) {
+		return rowOf(list(), row).findViewById(R.id.checked).getVisibility() == View.VISIBLE;
+	}
+
+	@Test
+	public void manageGroupsInTheNewScreens() {
+		openPeople();
+		menu(str(R.string.STR_MANAGE_GROUPS));
+		assertTrue(top() instanceof ScrNwGroups);
+		menu(str(R.string.IDS_MNU_GRP_ADD));
+		Dialog d = ShadowDialog.getLatestDialog();
+		((EditText) findEditText(d.getWindow().getDecorView())).setText("Lunch club");
+		click(button(d.getWindow().getDecorView(), str(R.string.IDS_CREATE)));
+		waitFor(() -> groupNamed("Lunch club") != null && rowOf(list(), "Lunch club") != null);
+		tapRow(list(), "Lunch club");
+		assertTrue(top() instanceof ScrNwGroup);
+		tapRow(list(), str(R.string.STR_RENAME));
+		((EditText) findEditText(screen())).setText("Lunch");
+		click(button(screen(), str(R.string.IDS_SAVE)));
+		waitFor(() -> groupNamed("Lunch") != null);
+		back();
+		back();
+		tapRow(list(), "Carol Clark");
+		tapRow(list(), str(R.string.STR_GROUP_MEMBERSHIP));
+		tapRow(list(), "Lunch");
+		waitFor(() -> checked("Lunch"));
+		assertEquals(List.of(5003L), groupNamed("Lunch").members);
+		tapRow(list(), "Lunch");
+		waitFor(() -> !checked("Lunch"));
+		assertTrue(groupNamed("Lunch").members.isEmpty());
+		back();
+		back();
+		menu(str(R.string.STR_MANAGE_GROUPS));
+		tapRow(list(), "Lunch");
+		tapRow(list(), str(R.string.IDS_DELETE));
+		click(button(screen(), str(R.string.IDS_DELETE)));
+		waitFor(() -> groupNamed("Lunch") == null);
+		assertTrue(top() instanceof ScrNwGroups);
+		assertNull(rowOf(list(), "Lunch"));
+	}
+
+	@Test
+	public void manageGroupsInTheOldScreens() {
+		loginOk("100", "1234");
+		waitFor(() -> rt.mailboxesInGroups.size() == 2);
+		tapRow(list(), str(R.string.IPHONE_STR040));
+		assertTrue(top() instanceof ScrGroups);
+		menu(str(R.string.IDS_MNU_GRP_ADD));
+		View d = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		((EditText) findEditText(d)).setText("Lunch");
+		click(button(d, str(R.string.IDS_CREATE)));
+		waitFor(() -> rowOf(list(), "Lunch") != null);
+		tapRow(list(), "Lunch");
+		assertTrue(top() instanceof ScrGroupContacts);
+		menu(str(R.string.ANDROID_STR_ADD_MAILBOX));
+		assertTrue(top() instanceof MbxSearch);
+		((EditText) findEditText(screen())).setText("102");
+		findImageButton(screen()).performClick();
+		waitFor(() -> top() instanceof ScrGroupContacts && rowOf(list(), "Carol Clark") != null);
+		assertEquals(List.of(5003L), groupNamed("Lunch").members);
+		tapRow(list(), "Carol Clark");
+		assertTrue(top() instanceof ScrMailbox);
+		tapRow(list(), str(R.string.IDS_REMFROMGROUP));
+		click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+		waitFor(() -> top() instanceof ScrGroupContacts && rowOf(list(), "Carol Clark") == null);
+		assertTrue(groupNamed("Lunch").members.isEmpty());
+		menu(str(R.string.IDS_SCR_WORKGROUP));
+		d = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		((EditText) findEditText(d)).setText("Lunch club");
+		click(button(d, str(R.string.IDS_SAVE)));
+		waitFor(() -> groupNamed("Lunch club") != null);
+		menu(str(R.string.IDS_MNU_GRP_DELETE));
+		click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+		waitFor(() -> groupNamed("Lunch club") == null);
+		assertTrue(top() instanceof ScrGroups);
+		assertNull(rowOf(list(), "Lunch club"));
+	}
+
+	@Test
+	public void browseTheCompanyDirectory() {
+		loginOk("100", "1234");
+		tapRow(list(), str(R.string.IDS_SCR_DIRECTORY));
+		assertTrue(top() instanceof ScrDirectory);
+		waitFor(() -> rowOf(list(), "Engineering") != null);
+		tapRow(list(), "Engineering");
+		assertTrue(top() instanceof ScrDirectoryContacts);
+		waitFor(() -> rowOf(list(), "Bob Brown") != null);
+		assertNotNull(rowOf(list(), "Alice Adams"));
+		tapRow(list(), "Bob Brown");
+		assertTrue(top() instanceof ScrMailbox);
+		assertNotNull(rowOf(list(), "Meeting"));
+	}
+
+	@Test
+	public void systemSearchFindsAColleague() {
+		loginOk("100", "1234");
+		waitFor(() -> rt.mailboxesInGroups.size() == 2);
+		Uri carol = Uri.parse("content://com.jaltatia.ilinkpro.SearchProvider/search_suggest_query/car");
+		// SearchCache writes its index after 30 s of gathering.
+		waitFor(() -> app.getContentResolver().query(carol, null, null, null, null) != null, 90000);
+		Cursor c = app.getContentResolver().query(carol, null, null, null, null);
+		assertTrue(c.moveToFirst());
+		assertTrue(c.getString(c.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_TEXT_1)).startsWith("Carol Clark"));
+		assertEquals("5003", c.getString(c.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID)));
+		assertFalse(c.moveToNext());
+		c.close();
+		Cursor nobody = app.getContentResolver().query(Uri.parse("content://com.jaltatia.ilinkpro.SearchProvider/search_suggest_query/zed"), null, null, null, null);
+		assertTrue(nobody == null || nobody.getCount() == 0);
+	}
+
+	// ---------------------------------------------------------------------------------------------
+
+	private UCScreen top() {
+		return rt.uiStackPeek();
+	}
+
+	private View screen() {
+		return top().getView(activity).asView();
+	}
+
+	private String str(int id) {
+		return rt.rc.str(id);
+	}
+
+	private ListView list() {
+		return findList(screen());
+	}
+
+	private void openPeople() {
+		loginOk("100", "1234");
+		waitFor(() -> activity.getWindow().getDecorView().findViewWithTag("button act=people") != null);
+		click(activity.getWindow().getDecorView().findViewWithTag("button act=people"));
+		waitFor(() -> top() instanceof ScrNwPeople && rt.mailboxesInGroups.size() == 2);
+		idle();
+	}
+
+	private void type(String text) {
+		((EditText) screen().findViewById(R.id.search_people_field)).setText(text);
+		idle();
+	}
+
+	private void menu(String title) {
+		RoboMenu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		menu.findMenuItem(title).click();
+		idle();
+	}
+
+	private void back() {
+		rt.uiStackBackPressed();
+		idle();
+	}
+
+	private ucserver.UcData.Group groupNamed(String name) {
+		for (ucserver.UcData.Group g : server.data().groups.values()) if (g.name.equals(name)) return g;
+		return null;
+	}
+
+	/** Taps the row of the list that shows the text, as a finger would. */
+	private void tapRow(ListView list, String text) {
+		View row = rowOf(list, text);
+		assertNotNull("no row shows " + text, row);
+		int pos = list.getPositionForView(row);
+		list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+		idle();
+	}
+
+	private View rowOf(ListView list, String text) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 360, 4000);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (findIn(list.getChildAt(i), text) != null) return list.getChildAt(i);
+		}
+		return null;
+	}
+
+	private static View findIn(View v, String text) {
+		if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return v;
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = findIn(((ViewGroup) v).getChildAt(i), text);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	private static View button(View v, String text) {
+		if (v instanceof android.widget.Button && ((TextView) v).getText().toString().equals(text)) return v;
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = button(((ViewGroup) v).getChildAt(i), text);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	private static View findImageButton(View v) {
+		if (v instanceof android.widget.ImageButton) return v;
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = findImageButton(((ViewGroup) v).getChildAt(i));
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	private static ListView findList(View v) {
+		if (v instanceof ListView) return (ListView) v;
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				ListView found = findList(((ViewGroup) v).getChildAt(i));
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	private static View findEditText(View v) {
+		if (v instanceof EditText) return v;
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = findEditText(((ViewGroup) v).getChildAt(i));
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+}
