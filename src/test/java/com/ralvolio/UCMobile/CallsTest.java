@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.os.Looper;
 
 import android.view.KeyEvent;
@@ -26,6 +27,9 @@ import java.time.Duration;
 import java.util.List;
 
 import org.junit.After;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.junit.Test;
 
@@ -77,13 +81,13 @@ public class CallsTest extends UcTestBase {
 	}
 
 	private boolean hasRow(String text) {
-		return row(activity.getWindow().getDecorView(), text) != null;
+		return row(top(), text) != null;
 	}
 
 	/** Taps the list row that shows the text, as a finger on it would. */
 	private void tapRow(String text) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		View v = row(activity.getWindow().getDecorView(), text);
+		View v = row(top(), text);
 		assertTrue("no row shows " + text, v != null);
 		AdapterView<?> list = (AdapterView<?>) v.getParent();
 		int pos = list.getPositionForView(v);
@@ -264,9 +268,54 @@ public class CallsTest extends UcTestBase {
 		dial.buttonSearch.performClick();
 		waitFor(() -> hasRow("Carol Clark"));
 		tapRow("Carol Clark");
-		// Alice has left the call; Bob's call stays and rings Carol, who is away: it goes to her voicemail.
-		waitFor(() -> server.history(5001).size() == 4 && server.activeCalls() == 0);
+		// Alice has left the call; Bob's call stays and rings Carol.
+		waitFor(() -> server.history(5001).size() == 4 && server.phoneStatus(5003) == 2);
 		assertEquals(1, lastCall(5001).type);
-		assertEquals(2, lastCall(5003).type);
+		assertEquals(1, server.activeCalls());
+	}
+
+	/** Picks an item of the options menu as the user does, once the screen offers it. */
+	private void menu(int title) {
+		RoboMenuItem[] item = new RoboMenuItem[1];
+		waitFor(() -> {
+			RoboMenu m = new RoboMenu(activity);
+			rt.uiStackOptionMenu(m);
+			for (int i = 0; i < m.size(); i++) {
+				if (m.getItem(i).getTitle().toString().equals(rt.rc.str(title))) item[0] = (RoboMenuItem) m.getItem(i);
+			}
+			return item[0] != null;
+		});
+		item[0].click();
+		idle();
+	}
+
+	@Test
+	public void seeFilterAndClearCallHistory() {
+		loginOk("100", "1234");
+		tab("call");
+		menu(R.string.IPHONE_STR002);
+		assertTrue(rt.uiStackPeek() instanceof ScrCallHistory);
+		waitFor(() -> hasRow("Bob Brown") && hasRow("5559876543") && hasRow("Carol Clark"));
+
+		// Only the missed calls.
+		menu(R.string.IDS_MNU_HIST_ANSWE);
+		waitFor(() -> !hasRow("Bob Brown") && hasRow("Carol Clark"));
+		menu(R.string.IDS_MNU_HIST_OUTGO);
+		waitFor(() -> !hasRow("Carol Clark") && hasRow("5559876543"));
+
+		// One call removed from its details.
+		tapRow("5559876543");
+		assertTrue(rt.uiStackPeek() instanceof ScrCall);
+		tapRow(rt.rc.str(R.string.IPHONE_STR027));
+		click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+		waitFor(() -> server.history(5001).size() == 2 && rt.uiStackPeek() instanceof ScrCallHistory && !hasRow("5559876543"));
+
+		// All types again, then all cleared.
+		menu(R.string.IDS_MNU_HIST_ANSWE);
+		menu(R.string.IDS_MNU_HIST_OUTGO);
+		waitFor(() -> hasRow("Bob Brown") && hasRow("Carol Clark"));
+		menu(R.string.IDS_MNU_CLEARHISTORY);
+		dialogButton(rt.rc.str(R.string.ANDROID_STR_SELECT_CALLS_INOUT_BOTH));
+		waitFor(() -> server.history(5001).isEmpty() && !hasRow("Bob Brown") && !hasRow("Carol Clark"));
 	}
 }

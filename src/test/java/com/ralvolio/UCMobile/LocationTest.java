@@ -14,9 +14,11 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.jaltatia.ilinkpro.R;
 import com.google.android.gms.maps.GoogleMap;
@@ -40,7 +42,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
-
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
@@ -107,8 +108,8 @@ public class LocationTest extends UcTestBase {
 
 	private static ListView findList(View v) {
 		if (v instanceof ListView) return (ListView) v;
-		if (v instanceof android.view.ViewGroup) {
-			android.view.ViewGroup g = (android.view.ViewGroup) v;
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
 			for (int i = 0; i < g.getChildCount(); i++) {
 				ListView found = findList(g.getChildAt(i));
 				if (found != null) return found;
@@ -118,9 +119,9 @@ public class LocationTest extends UcTestBase {
 	}
 
 	private static View findIn(View v, String text) {
-		if (v instanceof android.widget.TextView && ((android.widget.TextView) v).getText().toString().contains(text)) return v;
-		if (v instanceof android.view.ViewGroup) {
-			android.view.ViewGroup g = (android.view.ViewGroup) v;
+		if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return v;
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
 			for (int i = 0; i < g.getChildCount(); i++) {
 				View found = findIn(g.getChildAt(i), text);
 				if (found != null) return found;
@@ -153,6 +154,7 @@ public class LocationTest extends UcTestBase {
 		tapRow(rt.rc.str(R.string.STR_NEXT_5_MIN));
 		waitFor(() -> !rt.currentLocation.Available);
 
+		assertEquals(Rt.newImageIdForLocationType(7), barIcon(R.id.main_image_location));
 		assertEquals(R.drawable.nw_locations_unavailable16, barIcon(R.id.main_image_availability));
 		waitFor(() -> heard("<LOCATIONID>18</LOCATIONID>", "<AVAILABLE>1</AVAILABLE>", "<EXT>5551239001</EXT>", "<TILL>2</TILL>") != null);
 	}
@@ -191,18 +193,17 @@ public class LocationTest extends UcTestBase {
 		assertEquals(11.5756, markers.get(0).getPosition().longitude, 1e-6);
 
 		// Team: Bob, and Carol, whose position the server does not know.
-		RoboMenu menu = new RoboMenu(activity);
-		rt.uiStackPop(rt.uiStackPeek());
-		rt.uiStackPop(rt.uiStackPeek());
+		rt.uiStackBackPressed();
+		rt.uiStackBackPressed();
 		idle();
-		activity.onCreateOptionsMenu(menu);
-		menu.findMenuItem(rt.rc.str(R.string.STR_MANAGE_GROUPS)).click();
-		idle();
+		assertTrue(rt.uiStackPeek() instanceof ScrNwPeople);
+		menu(rt.rc.str(R.string.STR_MANAGE_GROUPS));
 		tapRow("Team");
 		tapRow(rt.rc.str(R.string.STR_SHOW_ON_MAP));
 		waitFor(() -> rt.uiStackPeek() instanceof ScrNwMap);
 		GoogleMap map = mapOnTop();
 		assertEquals(1, map.getMarkers().size());
+		assertEquals("Bob Brown", map.getMarkers().get(0).getTitle());
 		map.performInfoWindowClick(map.getMarkers().get(0));
 		idle();
 		assertTrue(rt.uiStackPeek() instanceof ScrNwMailbox);
@@ -239,11 +240,15 @@ public class LocationTest extends UcTestBase {
 	/** The location tab's menu item "Positioning", and yes to turning positioning on. */
 	private void openPositioningSettings() {
 		click(activity.findViewById(R.id.main_section_location));
+		menu(rt.rc.str(R.string.IDS_POSITIONING));
+		click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+	}
+
+	private void menu(String title) {
 		RoboMenu menu = new RoboMenu(activity);
 		activity.onCreateOptionsMenu(menu);
-		menu.findMenuItem(rt.rc.str(R.string.IDS_POSITIONING)).click();
+		menu.findMenuItem(title).click();
 		idle();
-		click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
 	}
 
 	/** The user's answer to the system's permission prompt. */

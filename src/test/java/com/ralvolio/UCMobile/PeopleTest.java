@@ -6,33 +6,30 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.SearchManager;
+import android.content.DialogInterface;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
-import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jaltatia.ilinkpro.R;
-import com.ralvolio.UCMobile.screens.ScrNwDialog;
 import com.ralvolio.UCMobile.screens.ScrNwGroup;
 import com.ralvolio.UCMobile.screens.ScrNwGroups;
 import com.ralvolio.UCMobile.screens.ScrNwMailbox;
 import com.ralvolio.UCMobile.screens.ScrNwPeople;
-import com.ralvolio.UCMobile.ucobjects.UCGroup;
-import com.ralvolio.UCMobile.ui.UniListItem;
 
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
@@ -42,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class PeopleTest extends UcTestBase {
 	@Test
 	public void peopleTabShowsGroupsWithMembersAndTheirPresence() throws Exception {
-		openPeople();
+		openPeople("100", 2);
 		assertNotNull(findIn(screen().findViewById(R.id.my_mailbox), "In office"));
 		assertNotNull(findIn(rowOf(list(), "Bob Brown"), "Meeting"));
 		assertEquals(Color.GRAY, stripe("Carol Clark"));
@@ -62,7 +59,7 @@ public class PeopleTest extends UcTestBase {
 
 	@Test
 	public void searchFieldFindsPeopleAndNumbers() {
-		openPeople();
+		openPeople("100", 2);
 		type("Dav");
 		waitFor(() -> rowOf(list(), "Dave Dean") != null);
 		type("103");
@@ -74,7 +71,7 @@ public class PeopleTest extends UcTestBase {
 
 	@Test
 	public void searchForNobodyShowsNothingAndEmptySearchShowsTheGroupsAgain() {
-		openPeople();
+		openPeople("100", 2);
 		type("Zed");
 		waitFor(() -> !rt.umst.UCSearchMailboxHasHandler());
 		assertEquals(0, list().getCount());
@@ -84,15 +81,17 @@ public class PeopleTest extends UcTestBase {
 
 	@Test
 	public void contactCardPinsAndUnpins() {
-		openPeople();
+		// Bob has no group of pinned people yet: the first pin creates it.
+		openPeople("101", 1);
 		tapRow(list(), "Carol Clark");
 		assertTrue(top() instanceof ScrNwMailbox);
 		tapRow(list(), str(R.string.STR_PIN_TO_TOP));
 		waitFor(() -> checked(str(R.string.STR_PIN_TO_TOP)));
-		assertTrue(server.data().groups.get(32L).members.contains(5003L));
+		ucserver.UcData.Group pinned = server.data().groups.values().stream().filter(g -> g.owner == 5002 && g.name.equals("###")).findFirst().get();
+		assertEquals(List.of(5003L), pinned.members);
 		tapRow(list(), str(R.string.STR_PIN_TO_TOP));
 		waitFor(() -> !checked(str(R.string.STR_PIN_TO_TOP)));
-		assertFalse(server.data().groups.get(32L).members.contains(5003L));
+		assertTrue(pinned.members.isEmpty());
 	}
 
 	private boolean checked(String row) {
@@ -101,18 +100,18 @@ public class PeopleTest extends UcTestBase {
 
 	@Test
 	public void manageGroupsInTheNewScreens() {
-		openPeople();
+		openPeople("100", 2);
 		menu(str(R.string.STR_MANAGE_GROUPS));
 		assertTrue(top() instanceof ScrNwGroups);
 		menu(str(R.string.IDS_MNU_GRP_ADD));
-		Dialog d = ShadowDialog.getLatestDialog();
-		((EditText) findEditText(d.getWindow().getDecorView())).setText("Lunch club");
-		click(button(d.getWindow().getDecorView(), str(R.string.IDS_CREATE)));
+		View d = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		((EditText) find(d, x -> x instanceof EditText)).setText("Lunch club");
+		click(button(d, str(R.string.IDS_CREATE)));
 		waitFor(() -> groupNamed("Lunch club") != null && rowOf(list(), "Lunch club") != null);
 		tapRow(list(), "Lunch club");
 		assertTrue(top() instanceof ScrNwGroup);
 		tapRow(list(), str(R.string.STR_RENAME));
-		((EditText) findEditText(screen())).setText("Lunch");
+		((EditText) find(screen(), x -> x instanceof EditText)).setText("Lunch");
 		click(button(screen(), str(R.string.IDS_SAVE)));
 		waitFor(() -> groupNamed("Lunch") != null);
 		back();
@@ -144,15 +143,15 @@ public class PeopleTest extends UcTestBase {
 		assertTrue(top() instanceof ScrGroups);
 		menu(str(R.string.IDS_MNU_GRP_ADD));
 		View d = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-		((EditText) findEditText(d)).setText("Lunch");
+		((EditText) find(d, x -> x instanceof EditText)).setText("Lunch");
 		click(button(d, str(R.string.IDS_CREATE)));
 		waitFor(() -> rowOf(list(), "Lunch") != null);
 		tapRow(list(), "Lunch");
 		assertTrue(top() instanceof ScrGroupContacts);
 		menu(str(R.string.ANDROID_STR_ADD_MAILBOX));
 		assertTrue(top() instanceof MbxSearch);
-		((EditText) findEditText(screen())).setText("102");
-		findImageButton(screen()).performClick();
+		((EditText) find(screen(), x -> x instanceof EditText)).setText("102");
+		find(screen(), x -> x instanceof ImageButton).performClick();
 		waitFor(() -> top() instanceof ScrGroupContacts && rowOf(list(), "Carol Clark") != null);
 		assertEquals(List.of(5003L), groupNamed("Lunch").members);
 		tapRow(list(), "Carol Clark");
@@ -163,7 +162,7 @@ public class PeopleTest extends UcTestBase {
 		assertTrue(groupNamed("Lunch").members.isEmpty());
 		menu(str(R.string.IDS_SCR_WORKGROUP));
 		d = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-		((EditText) findEditText(d)).setText("Lunch club");
+		((EditText) find(d, x -> x instanceof EditText)).setText("Lunch club");
 		click(button(d, str(R.string.IDS_SAVE)));
 		waitFor(() -> groupNamed("Lunch club") != null);
 		menu(str(R.string.IDS_MNU_GRP_DELETE));
@@ -186,6 +185,13 @@ public class PeopleTest extends UcTestBase {
 		tapRow(list(), "Bob Brown");
 		assertTrue(top() instanceof ScrMailbox);
 		assertNotNull(rowOf(list(), "Meeting"));
+		back();
+		back();
+		((EditText) find(screen(), x -> x instanceof EditText)).setText("Carol");
+		click(find(screen(), x -> x instanceof ImageButton));
+		assertTrue(top() instanceof ScrDirectoryContacts);
+		waitFor(() -> rowOf(list(), "Carol Clark") != null);
+		assertNull(rowOf(list(), "Bob Brown"));
 	}
 
 	@Test
@@ -220,14 +226,14 @@ public class PeopleTest extends UcTestBase {
 	}
 
 	private ListView list() {
-		return findList(screen());
+		return (ListView) find(screen(), x -> x instanceof ListView);
 	}
 
-	private void openPeople() {
-		loginOk("100", "1234");
+	private void openPeople(String mailbox, int groups) {
+		loginOk(mailbox, "1234");
 		waitFor(() -> activity.getWindow().getDecorView().findViewWithTag("button act=people") != null);
 		click(activity.getWindow().getDecorView().findViewWithTag("button act=people"));
-		waitFor(() -> top() instanceof ScrNwPeople && rt.mailboxesInGroups.size() == 2);
+		waitFor(() -> top() instanceof ScrNwPeople && rt.mailboxesInGroups.size() == groups);
 		idle();
 	}
 
@@ -272,54 +278,19 @@ public class PeopleTest extends UcTestBase {
 	}
 
 	private static View findIn(View v, String text) {
-		if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return v;
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = findIn(((ViewGroup) v).getChildAt(i), text);
-				if (found != null) return found;
-			}
-		}
-		return null;
+		return find(v, x -> x instanceof TextView && ((TextView) x).getText().toString().contains(text));
 	}
 
 	private static View button(View v, String text) {
-		if (v instanceof android.widget.Button && ((TextView) v).getText().toString().equals(text)) return v;
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = button(((ViewGroup) v).getChildAt(i), text);
-				if (found != null) return found;
-			}
-		}
-		return null;
+		return find(v, x -> x instanceof Button && ((Button) x).getText().toString().equals(text));
 	}
 
-	private static View findImageButton(View v) {
-		if (v instanceof android.widget.ImageButton) return v;
+	/** The first view under v, depth first, that passes the test. */
+	private static View find(View v, Predicate<View> test) {
+		if (test.test(v)) return v;
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = findImageButton(((ViewGroup) v).getChildAt(i));
-				if (found != null) return found;
-			}
-		}
-		return null;
-	}
-
-	private static ListView findList(View v) {
-		if (v instanceof ListView) return (ListView) v;
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				ListView found = findList(((ViewGroup) v).getChildAt(i));
-				if (found != null) return found;
-			}
-		}
-		return null;
-	}
-
-	private static View findEditText(View v) {
-		if (v instanceof EditText) return v;
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = findEditText(((ViewGroup) v).getChildAt(i));
+				View found = find(((ViewGroup) v).getChildAt(i), test);
 				if (found != null) return found;
 			}
 		}
