@@ -78,6 +78,7 @@ public final class UcData {
 		public String time = "";
 		public int phoneStatus = 1;	// 1 idle, 2 off-hook, 3 busy
 		public int voicemails;
+		public boolean voip;	// the mailbox may place smart (VoIP) calls
 		public String[] position;	// lat, lon, accuracy, time
 		public List<CallRecord> calls = new ArrayList<CallRecord>();
 		public List<String> pendingChats = new ArrayList<String>();
@@ -160,6 +161,8 @@ public final class UcData {
 				d.mailboxes.get(Long.parseLong(f[1])).position = new String[] {f[2], f[3], f[4], f[5]};
 			} else if (f[0].equals("voicemail")) {
 				d.mailboxes.get(Long.parseLong(f[1])).voicemails = Integer.parseInt(f[2]);
+			} else if (f[0].equals("voip")) {
+				d.mailboxes.get(Long.parseLong(f[1])).voip = true;
 			}
 		}
 		return d;

@@ -498,7 +498,7 @@ public final class UcServer {
 				"CTIHOLD", 1, "CTITRANSFER", 1, "CTIRINGANSWER", 1, "CTIRINGHOLD", 1, "CTIRINGTRANSFER", 1, "CALLMONITORING", 1,
 				"RECORDCONVSUPPORTED", 1, "RECORDCON", 1, "BARGEIN", 1, "HANDOVER", 1, "DIALSUPPORTED", 1, "RECORDALL", 0,
 				"CTIONLY", 0, "CALLPICKUP", 0, "SESSIONID", "S" + m.id + "-" + s.name, "ALLOWLANTALK", 1,
-				"CHANGESTATUSALLOWED", 1, "VOIP", 0, "UTF8", 1, "OEM", 1, "SETPROTO", 1,
+				"CHANGESTATUSALLOWED", 1, "VOIP", m.voip ? 1 : 0, "UTF8", 1, "OEM", 1, "SETPROTO", 1,
 				"PICTUREURI", "https://127.0.0.1:" + https.port() + "/ucpict/picture.ashx",
 				"BANNERURI", "https://127.0.0.1:" + https.port() + "/ucbanner/banner.aspx"));
 		for (String chat : m.pendingChats) {

@@ -4,9 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
-
+import android.provider.ContactsContract;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,21 +25,29 @@ import android.widget.TextView;
 import com.jaltatia.ilinkpro.R;
 import com.ralvolio.UCMobile.screens.ScrNwCall;
 import com.ralvolio.UCMobile.screens.ScrNwCalls;
+import com.ralvolio.UCMobile.screens.ScrNwGroup;
+import com.ralvolio.UCMobile.screens.ScrNwMail;
+import com.ralvolio.UCMobile.screens.ScrNwMailbox;
+import com.ralvolio.UCMobile.screens.ScrNwSmartCall;
 import com.ralvolio.UCMobile.ui.Ui;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.junit.Test;
 
 import ucserver.UcData.CallRecord;
 
@@ -106,36 +122,17 @@ public class CallsTest extends UcTestBase {
 		return h.get(h.size() - 1);
 	}
 
+	/** Alice logged in, as far as her current location: the last answer of the start-up. */
+	private void aliceIn() {
+		loginOk("100", "1234");
+		waitFor(() -> rt.currentLocation != null);
+	}
+
 	/** In the open "Dial from" dialog: the route's radio, then Dial. */
 	private void dialFrom(String route) {
 		waitFor(() -> rt.uiStackPeek() instanceof Dialer.DialogFrom);
 		exact(top(), route).performClick();
 		click(exact(top(), rt.rc.str(R.string.IDS_DIAL)));
-	}
-
-	@Test
-	public void dialTypedNumberMailboxAndRecent() {
-		loginOk("100", "1234");
-		tab("call");
-		assertTrue(rt.uiStackPeek() instanceof ScrNwCalls);
-		searchField().setText("5551234567");
-		waitFor(() -> hasRow("5551234567"));
-		tapRow("5551234567");
-		dialFrom(rt.rc.str(R.string.ANDROID_STR_USE_CURRENT_EXT));
-		waitFor(() -> server.activeCalls() == 1 && rt.callman.callsBrunch().size() == 1);
-		assertEquals("5551234567", lastCall(5001).number);
-
-		searchField().setText("101");
-		waitFor(() -> hasRow("Bob Brown"));
-		tapRow("Bob Brown");
-		dialFrom(rt.rc.str(R.string.ANDROID_STR_USE_CURRENT_EXT));
-		waitFor(() -> lastCall(5001).number.equals("101"));
-
-		searchField().setText("");
-		tapRow("5551234567");
-		dialFrom(rt.rc.str(R.string.ANDROID_STR_USE_CURRENT_EXT));
-		waitFor(() -> server.history(5001).size() == 6);
-		assertEquals("5551234567", lastCall(5001).number);
 	}
 
 	/** The first shown view of the class under v. */
@@ -161,9 +158,134 @@ public class CallsTest extends UcTestBase {
 		idle();
 	}
 
+	/** A second client: mailbox 101 (Bob) on a plain socket, lines framed as in protocol.md. */
+	private Socket peer;
+
+	private final List<String> heard = new CopyOnWriteArrayList<String>();
+
+	private void peerLogin() throws IOException {
+		peer = new Socket("127.0.0.1", server.port());
+		final InputStream in = peer.getInputStream();
+		Thread t = new Thread(() -> {
+			StringBuilder sb = new StringBuilder();
+			try {
+				for (int b; (b = in.read()) >= 0; ) {
+					if (b == '\n') { heard.add(sb.toString()); sb.setLength(0); } else sb.append((char) b);
+				}
+			} catch (IOException e) { /* closed */ }
+		});
+		t.setDaemon(true);
+		t.start();
+		peerSend("<CMD>LOGIN</CMD><CPY>7</CPY><MBX>101</MBX><PASSWORD>1234</PASSWORD><ENCODING>UTF8</ENCODING>");
+		waitFor(() -> server.sessionCount(5002) == 1);
+	}
+
+	private void peerSend(String line) throws IOException {
+		OutputStream out = peer.getOutputStream();
+		out.write((line + "\n").getBytes(StandardCharsets.UTF_8));
+		out.flush();
+	}
+
+	@After
+	public void peerClose() throws IOException {
+		if (peer != null) peer.close();
+	}
+
+	/** Bob rings Alice, who is logged in here; gives Alice's ringing call. */
+	private CallMan.Call ringFromBob() throws IOException {
+		peerLogin();
+		aliceIn();
+		peerSend("<CMD>CALL</CMD><MBXID>5002</MBXID><NUM>100</NUM><DESTEXTTYPE>8</DESTEXTTYPE>");
+		waitFor(() -> rt.callman.callsBrunch().size() == 1);
+		return (CallMan.Call) rt.callman.callsBrunch().get(0);
+	}
+
+	/** Taps an action of the call on screen, and the phone to use when it asks for one. */
+	private void act(int action, String phone) {
+		tapRow(rt.rc.str(action));
+		if (phone != null) tapRow(phone);
+	}
+
+	/** Clicks the button of the open dialog that shows the text. */
+	private void dialogButton(String text) {
+		View b = exact(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+		assertTrue("no button " + text, b != null);
+		click(b);
+	}
+
+	/** Picks an item of the options menu as the user does, once the screen offers it. */
+	private void menu(int title) {
+		RoboMenuItem[] item = new RoboMenuItem[1];
+		waitFor(() -> {
+			RoboMenu m = new RoboMenu(activity);
+			rt.uiStackOptionMenu(m);
+			for (int i = 0; i < m.size(); i++) {
+				if (m.getItem(i).getTitle().toString().equals(rt.rc.str(title))) item[0] = (RoboMenuItem) m.getItem(i);
+			}
+			return item[0] != null;
+		});
+		item[0].click();
+		idle();
+	}
+
+	private boolean hasCallWith(String name) {
+		for (Object c : rt.callman.callsBrunch()) if (((CallMan.Call) c).remoteName.equals(name)) return true;
+		return false;
+	}
+
+	/** The handset's contacts, as the system's contacts provider gives them: Eve with one mobile number. */
+	public static class Contacts extends ContentProvider {
+		static int queries;
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			queries++;
+			MatrixCursor c = new MatrixCursor(projection);
+			if (uri.getPath().startsWith("/contacts")) c.addRow(new Object[] { 1L, "Eve Evans" });
+			else c.addRow(new Object[] { 10L, "5552223333", ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE });
+			return c;
+		}
+
+		@Override public boolean onCreate() { return true; }
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+	}
+
+	private boolean peerHeard(String part) {
+		for (String line : heard) if (line.contains(part)) return true;
+		return false;
+	}
+
+	@Test
+	public void dialTypedNumberMailboxAndRecent() {
+		aliceIn();
+		tab("call");
+		assertTrue(rt.uiStackPeek() instanceof ScrNwCalls);
+		searchField().setText("5551234567");
+		waitFor(() -> hasRow("5551234567"));
+		tapRow("5551234567");
+		dialFrom(rt.rc.str(R.string.ANDROID_STR_USE_CURRENT_EXT));
+		waitFor(() -> server.activeCalls() == 1 && rt.callman.callsBrunch().size() == 1);
+		assertEquals("5551234567", lastCall(5001).number);
+
+		searchField().setText("101");
+		waitFor(() -> hasRow("Bob Brown"));
+		tapRow("Bob Brown");
+		dialFrom(rt.rc.str(R.string.ANDROID_STR_USE_CURRENT_EXT));
+		waitFor(() -> lastCall(5001).number.equals("101"));
+
+		searchField().setText("");
+		tapRow("5551234567");
+		dialFrom(rt.rc.str(R.string.ANDROID_STR_USE_CURRENT_EXT));
+		waitFor(() -> server.history(5001).size() == 6);
+		assertEquals("5551234567", lastCall(5001).number);
+	}
+
 	@Test
 	public void chooseHowCallsArePlaced() {
-		loginOk("100", "1234");
+		aliceIn();
 		tab("call");
 		click(((ViewGroup) top().findViewById(R.id.my_mailbox)).getChildAt(0));
 		assertTrue(rt.uiStackPeek() instanceof ScrSettingsDial);
@@ -183,44 +305,10 @@ public class CallsTest extends UcTestBase {
 		searchField().setText("101");
 		waitFor(() -> hasRow("Bob Brown"));
 		tapRow("Bob Brown");
-		waitFor(() -> server.history(5001).size() == 4);
+		waitFor(() -> server.history(5001).size() == 4 && rt.callman.callsBrunch().size() == 1);
 		assertEquals("101", lastCall(5001).number);
+		assertEquals("5550001111", ((CallMan.Call) rt.callman.callsBrunch().get(0)).localPhone.ext);
 		assertTrue(rt.uiStackPeek() instanceof ScrNwCalls);
-	}
-
-	/** A second client: mailbox 101 (Bob) on a plain socket, lines framed as in protocol.md. */
-	private Socket peer;
-
-	private void peerLogin() throws IOException {
-		peer = new Socket("127.0.0.1", server.port());
-		peerSend("<CMD>LOGIN</CMD><CPY>7</CPY><MBX>101</MBX><PASSWORD>1234</PASSWORD><ENCODING>UTF8</ENCODING>");
-		waitFor(() -> server.sessionCount(5002) == 1);
-	}
-
-	private void peerSend(String line) throws IOException {
-		OutputStream out = peer.getOutputStream();
-		out.write((line + "\n").getBytes(StandardCharsets.UTF_8));
-		out.flush();
-	}
-
-	@After
-	public void peerClose() throws IOException {
-		if (peer != null) peer.close();
-	}
-
-	/** Bob rings Alice, who is logged in here; gives Alice's ringing call. */
-	private CallMan.Call ringFromBob() throws IOException {
-		peerLogin();
-		loginOk("100", "1234");
-		peerSend("<CMD>CALL</CMD><MBXID>5002</MBXID><NUM>100</NUM><DESTEXTTYPE>8</DESTEXTTYPE>");
-		waitFor(() -> rt.callman.callsBrunch().size() == 1);
-		return (CallMan.Call) rt.callman.callsBrunch().get(0);
-	}
-
-	/** Taps an action of the call on screen, and the phone to use when it asks for one. */
-	private void act(int action, String phone) {
-		tapRow(rt.rc.str(action));
-		if (phone != null) tapRow(phone);
 	}
 
 	@Test
@@ -241,13 +329,6 @@ public class CallsTest extends UcTestBase {
 		act(R.string.IDS_CALLMAN_ACT_HANGUP, null);
 		waitFor(() -> call.callStateGet() == CallMan.Call.STATE_FINISHED && server.activeCalls() == 0);
 		assertEquals(1, lastCall(5001).type);
-	}
-
-	/** Clicks the button of the open dialog that shows the text. */
-	private void dialogButton(String text) {
-		View b = exact(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
-		assertTrue("no button " + text, b != null);
-		click(b);
 	}
 
 	@Test
@@ -274,24 +355,9 @@ public class CallsTest extends UcTestBase {
 		assertEquals(1, server.activeCalls());
 	}
 
-	/** Picks an item of the options menu as the user does, once the screen offers it. */
-	private void menu(int title) {
-		RoboMenuItem[] item = new RoboMenuItem[1];
-		waitFor(() -> {
-			RoboMenu m = new RoboMenu(activity);
-			rt.uiStackOptionMenu(m);
-			for (int i = 0; i < m.size(); i++) {
-				if (m.getItem(i).getTitle().toString().equals(rt.rc.str(title))) item[0] = (RoboMenuItem) m.getItem(i);
-			}
-			return item[0] != null;
-		});
-		item[0].click();
-		idle();
-	}
-
 	@Test
 	public void seeFilterAndClearCallHistory() {
-		loginOk("100", "1234");
+		aliceIn();
 		tab("call");
 		menu(R.string.IPHONE_STR002);
 		assertTrue(rt.uiStackPeek() instanceof ScrCallHistory);
@@ -317,5 +383,134 @@ public class CallsTest extends UcTestBase {
 		menu(R.string.IDS_MNU_CLEARHISTORY);
 		dialogButton(rt.rc.str(R.string.ANDROID_STR_SELECT_CALLS_INOUT_BOTH));
 		waitFor(() -> server.history(5001).isEmpty() && !hasRow("Bob Brown") && !hasRow("Carol Clark"));
+	}
+
+	@Test
+	public void reachVoicemailFromMailTabAndMainMenu() {
+		aliceIn();
+		waitFor(() -> rt.mwi && rt.newVoice == 1);
+		tab("mail");
+		assertTrue(rt.uiStackPeek() instanceof ScrNwMail);
+		tapRow(rt.rc.str(R.string.ANDROID_STR_MWI_IS_ON));
+		dialFrom(rt.rc.str(R.string.ANDROID_STR_USE_CURRENT_EXT));
+		waitFor(() -> !rt.mwi && hasRow(rt.rc.str(R.string.IDS_AA)));
+		assertEquals(0, server.data().mailboxes.get(5001L).voicemails);
+
+		activity.onBackPressed();
+		idle();
+		assertTrue(rt.uiStackPeek() instanceof ScrMainMenu);
+		tapRow(rt.rc.str(R.string.IDS_AA));
+		dialogButton(rt.rc.str(R.string.IDS_DIAL));
+		dialFrom(rt.rc.str(R.string.ANDROID_STR_USE_CURRENT_EXT));
+		waitFor(() -> server.activeCalls() == 2);
+	}
+
+	@Test
+	public void callbackBannerUntilTheCallComes() throws IOException {
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+		peerLogin();
+		aliceIn();
+		tab("call");
+		searchField().setText("5551234567");
+		waitFor(() -> hasRow("5551234567"));
+		tapRow("5551234567");
+		waitFor(() -> rt.uiStackPeek() instanceof Dialer.DialogFrom);
+		exact(top(), rt.rc.str(R.string.ANDROID_STR_SELF_CALLBACK)).performClick();
+		type(first(top(), UcEditText.class), "5557654321");
+		click(exact(top(), rt.rc.str(R.string.IDS_DIAL)));
+
+		Intent shown = shadowOf(app).getNextStartedActivity();
+		while (!shown.getComponent().getClassName().equals(ActivityBanner.class.getName())) shown = shadowOf(app).getNextStartedActivity();
+		ActivityBanner banner = Robolectric.buildActivity(ActivityBanner.class, shown).setup().get();
+		idle();
+		assertTrue(exact(banner.getWindow().getDecorView(), rt.rc.str(R.string.IDS_CALLBACK_BANNER_TEXT)) != null);
+		waitFor(() -> server.activeCalls() == 1);
+
+		// The next call the server reports closes the banner.
+		peerSend("<CMD>CALL</CMD><MBXID>5002</MBXID><NUM>100</NUM><DESTEXTTYPE>8</DESTEXTTYPE>");
+		waitFor(() -> banner.isFinishing() && rt.callbackBanner == null);
+		assertEquals("5557654321", rt.cfg.ownPhone);
+	}
+
+	@Test
+	public void telLinkReachesTheDialer() {
+		aliceIn();
+		Robolectric.buildActivity(ActivityDialer.class, new Intent(Intent.ACTION_VIEW, Uri.parse("tel:555-123-4567"))).create();
+		// The system hands the started service its intent.
+		Intent started = shadowOf(app).getNextStartedService();
+		while (started.getAction() == null || !started.getAction().startsWith("com.ralvolio.UCMobile.ACT_DIALER")) started = shadowOf(app).getNextStartedService();
+		rt.onStartCommand(started, 0, 1);
+		dialFrom(rt.rc.str(R.string.ANDROID_STR_USE_CURRENT_EXT));
+		waitFor(() -> server.activeCalls() == 1);
+		assertEquals("5551234567", lastCall(5001).number);
+	}
+
+	@Test
+	public void conferenceWithPersonAndGroup() {
+		aliceIn();
+		tab("people");
+		waitFor(() -> hasRow("Bob Brown"));
+		tapRow("Bob Brown");
+		assertTrue(rt.uiStackPeek() instanceof ScrNwMailbox);
+		tapRow(rt.rc.str(R.string.IDS_WELINK_CONF));
+		waitFor(() -> hasCallWith("Conference Bob Brown"));
+
+		activity.onBackPressed();
+		idle();
+		menu(R.string.STR_MANAGE_GROUPS);
+		waitFor(() -> hasRow("Team"));
+		tapRow("Team");
+		assertTrue(rt.uiStackPeek() instanceof ScrNwGroup);
+		tapRow(rt.rc.str(R.string.IDS_WELINK_CONF));
+		waitFor(() -> hasCallWith("Conference Team"));
+		assertEquals(2, server.activeCalls());
+	}
+
+	@Test
+	public void dialFromAddressBook() {
+		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+		shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+		aliceIn();
+		tab("call");
+		menu(R.string.ANDROID_STR_ADDRESSBOOK);
+		assertTrue(rt.uiStackPeek() instanceof ScrAddressBook);
+		waitFor(() -> hasRow("Eve Evans"));
+		tapRow("Eve Evans");
+		dialFrom(rt.rc.str(R.string.ANDROID_STR_USE_CURRENT_EXT));
+		waitFor(() -> server.activeCalls() == 1);
+		assertEquals("5552223333", lastCall(5001).number);
+	}
+
+	@Test
+	public void addressBookOnceRefused() {
+		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+		Contacts.queries = 0;
+		shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS);
+		aliceIn();
+		tab("call");
+		menu(R.string.ANDROID_STR_ADDRESSBOOK);
+		ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+		activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] { PackageManager.PERMISSION_DENIED });
+		idle();
+		assertTrue(rt.uiStackPeek() instanceof ScrNwCalls);
+		assertEquals(0, Contacts.queries);
+	}
+
+	@Test
+	public void videoSmartCallRungAndAnswered() throws IOException {
+		server.data().mailboxes.get(5001L).voip = true;
+		peerLogin();
+		aliceIn();
+		assertTrue(rt.canVoip());
+		waitFor(() -> rt.getMailboxById(5002) != null);
+		peerSend("<CMD>SYSMSG</CMD><MBXID>5002</MBXID><SYSMBXIDS>5001</SYSMBXIDS><SYSDATA><CMD>VOIPX</CMD><OP>CALL</OP>"
+				+ "<FROM>S5002-bob</FROM><TO>5001;</TO><CALLID>sc1</CALLID><KIND>OTOK</KIND><CALLERID>101</CALLERID>"
+				+ "<CAPS>otokaudio,otokvideo</CAPS></SYSDATA>");
+		waitFor(() -> rt.uiStackPeek() instanceof ScrNwSmartCall && peerHeard("<OP>PROCESSING</OP>"));
+		findText("Bob Brown");
+		click(exact(top(), rt.rc.str(R.string.IDS_ACT_ANSWER)));
+		waitFor(() -> peerHeard("<OP>ANSWERING</OP>"));
+		assertTrue(peerHeard("<CALLID>sc1</CALLID><CAPS>otokaudio,otokvideo</CAPS>"));
+		assertTrue(exact(top(), rt.rc.str(R.string.IDS_ACT_HANGUP)).isShown());
 	}
 }
