@@ -32,15 +32,9 @@ import com.ralvolio.UCMobile.screens.ScrNwSmartCall;
 import com.ralvolio.UCMobile.ui.Ui;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
@@ -158,39 +152,6 @@ public class CallsTest extends UcTestBase {
 		idle();
 	}
 
-	/** A second client: mailbox 101 (Bob) on a plain socket, lines framed as in protocol.md. */
-	private Socket peer;
-
-	private final List<String> heard = new CopyOnWriteArrayList<String>();
-
-	private void peerLogin() throws IOException {
-		peer = new Socket("127.0.0.1", server.port());
-		final InputStream in = peer.getInputStream();
-		Thread t = new Thread(() -> {
-			StringBuilder sb = new StringBuilder();
-			try {
-				for (int b; (b = in.read()) >= 0; ) {
-					if (b == '\n') { heard.add(sb.toString()); sb.setLength(0); } else sb.append((char) b);
-				}
-			} catch (IOException e) { /* closed */ }
-		});
-		t.setDaemon(true);
-		t.start();
-		peerSend("<CMD>LOGIN</CMD><CPY>7</CPY><MBX>101</MBX><PASSWORD>1234</PASSWORD><ENCODING>UTF8</ENCODING>");
-		waitFor(() -> server.sessionCount(5002) == 1);
-	}
-
-	private void peerSend(String line) throws IOException {
-		OutputStream out = peer.getOutputStream();
-		out.write((line + "\n").getBytes(StandardCharsets.UTF_8));
-		out.flush();
-	}
-
-	@After
-	public void peerClose() throws IOException {
-		if (peer != null) peer.close();
-	}
-
 	/** Bob rings Alice, who is logged in here; gives Alice's ringing call. */
 	private CallMan.Call ringFromBob() throws IOException {
 		peerLogin();
@@ -251,11 +212,6 @@ public class CallsTest extends UcTestBase {
 		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
 		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
 		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-	}
-
-	private boolean peerHeard(String part) {
-		for (String line : heard) if (line.contains(part)) return true;
-		return false;
 	}
 
 	@Test
@@ -506,11 +462,11 @@ public class CallsTest extends UcTestBase {
 		peerSend("<CMD>SYSMSG</CMD><MBXID>5002</MBXID><SYSMBXIDS>5001</SYSMBXIDS><SYSDATA><CMD>VOIPX</CMD><OP>CALL</OP>"
 				+ "<FROM>S5002-bob</FROM><TO>5001;</TO><CALLID>sc1</CALLID><KIND>OTOK</KIND><CALLERID>101</CALLERID>"
 				+ "<CAPS>otokaudio,otokvideo</CAPS></SYSDATA>");
-		waitFor(() -> rt.uiStackPeek() instanceof ScrNwSmartCall && peerHeard("<OP>PROCESSING</OP>"));
+		waitFor(() -> rt.uiStackPeek() instanceof ScrNwSmartCall && peerHeard("<OP>PROCESSING</OP>") != null);
 		findText("Bob Brown");
 		click(exact(top(), rt.rc.str(R.string.IDS_ACT_ANSWER)));
-		waitFor(() -> peerHeard("<OP>ANSWERING</OP>"));
-		assertTrue(peerHeard("<CALLID>sc1</CALLID><CAPS>otokaudio,otokvideo</CAPS>"));
+		waitFor(() -> peerHeard("<OP>ANSWERING</OP>") != null);
+		assertTrue(peerHeard("<CALLID>sc1</CALLID><CAPS>otokaudio,otokvideo</CAPS>") != null);
 		assertTrue(exact(top(), rt.rc.str(R.string.IDS_ACT_HANGUP)).isShown());
 	}
 }

@@ -35,57 +35,14 @@ import com.ralvolio.UCMobile.screens.ScrNwTimelineFilter;
 import com.ralvolio.UCMobile.ui.Ui;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class ChatsTest extends UcTestBase {
-	/** A second client: mailbox 101 (Bob) on a plain socket, lines framed as in protocol.md. */
-	private Socket peer;
-	private final List<String> heard = new CopyOnWriteArrayList<String>();
-
-	private void peerLogin() throws IOException {
-		peer = new Socket("127.0.0.1", server.port());
-		final InputStream in = peer.getInputStream();
-		Thread t = new Thread(() -> {
-			StringBuilder sb = new StringBuilder();
-			try {
-				for (int b; (b = in.read()) >= 0; ) {
-					if (b == '\n') { heard.add(sb.toString()); sb.setLength(0); } else sb.append((char) b);
-				}
-			} catch (IOException e) { /* closed */ }
-		});
-		t.setDaemon(true);
-		t.start();
-		peerSend("<CMD>LOGIN</CMD><CPY>7</CPY><MBX>101</MBX><PASSWORD>1234</PASSWORD><ENCODING>UTF8</ENCODING>");
-		waitFor(() -> heardLine("LOGGEDIN") != null);
-	}
-
-	private void peerSend(String line) throws IOException {
-		OutputStream out = peer.getOutputStream();
-		out.write((line + "\n").getBytes(StandardCharsets.UTF_8));
-		out.flush();
-	}
-
-	private String heardLine(String part) {
-		for (String s : heard) if (s.contains(part)) return s;
-		return null;
-	}
-
-	@After
-	public void peerClose() throws IOException {
-		if (peer != null) peer.close();
-	}
-
 	private View top() {
 		return rt.uiStackPeek().getView(activity).asView();
 	}
@@ -211,8 +168,8 @@ public class ChatsTest extends UcTestBase {
 		assertTrue(rt.uiStackPeek() instanceof ScrNwChat);
 
 		send("Hello Bob");
-		waitFor(() -> heardLine("Hello Bob") != null);
-		assertTrue(heardLine("Hello Bob").startsWith("<CMD>LANMSG</CMD><MBXFROM>100</MBXFROM>"));
+		waitFor(() -> peerHeard("Hello Bob") != null);
+		assertTrue(peerHeard("Hello Bob").startsWith("<CMD>LANMSG</CMD><MBXFROM>100</MBXFROM>"));
 
 		peerSend("<CMD>LANMSG</CMD><MBXTO>100</MBXTO><MSGTEXT>Hi Alice</MSGTEXT><SUBTEXT>LanTalk</SUBTEXT>");
 		waitFor(() -> topShows("Hi Alice"));
@@ -226,7 +183,7 @@ public class ChatsTest extends UcTestBase {
 	public void chatFromContactCard() throws IOException {
 		chatWithBob();
 		send("From your card");
-		waitFor(() -> heardLine("From your card") != null);
+		waitFor(() -> peerHeard("From your card") != null);
 		peerSend("<CMD>LANMSG</CMD><MBXTO>100</MBXTO><MSGTEXT>Got it</MSGTEXT><SUBTEXT>LanTalk</SUBTEXT>");
 		waitFor(() -> topShows("Got it"));
 		assertEquals(2, rt.conversations.get(0).messages.size());
@@ -255,7 +212,7 @@ public class ChatsTest extends UcTestBase {
 		findText("Old style");
 		((EditText) activity.findViewById(R.id.textToSend)).setText("Answer");
 		click(activity.findViewById(R.id.btnSend));
-		waitFor(() -> heardLine("Answer") != null);
+		waitFor(() -> peerHeard("Answer") != null);
 		findText("Answer");
 	}
 
@@ -267,8 +224,8 @@ public class ChatsTest extends UcTestBase {
 		clickRow(rt.rc.str(R.string.IDS_LANTALK));
 		assertTrue(rt.uiStackPeek() instanceof ScrNwChat);
 		send("Team meeting");
-		waitFor(() -> heardLine("Team meeting") != null);
-		assertTrue(heardLine("Team meeting").contains("<GROUPNAME>Team</GROUPNAME>"));
+		waitFor(() -> peerHeard("Team meeting") != null);
+		assertTrue(peerHeard("Team meeting").contains("<GROUPNAME>Team</GROUPNAME>"));
 		// Carol is not logged in: the server keeps it for her next login
 		assertTrue(server.data().mailboxes.get(5003L).pendingChats.get(0).contains("Team meeting"));
 	}
@@ -285,8 +242,8 @@ public class ChatsTest extends UcTestBase {
 		assertTrue(rt.uiStackPeek() instanceof ScrNwChat);
 		assertTrue(topShows("Cake in the kitchen"));
 		send("Thanks all");
-		waitFor(() -> heardLine("Thanks all") != null);
-		assertTrue(heardLine("Thanks all").startsWith("<CMD>LANBROADCAST</CMD>"));
+		waitFor(() -> peerHeard("Thanks all") != null);
+		assertTrue(peerHeard("Thanks all").startsWith("<CMD>LANBROADCAST</CMD>"));
 		assertTrue(server.data().mailboxes.get(5003L).pendingChats.get(1).contains("Thanks all"));
 		assertTrue(server.data().mailboxes.get(5004L).pendingChats.get(1).contains("Thanks all"));
 	}
@@ -306,8 +263,8 @@ public class ChatsTest extends UcTestBase {
 		fix.setAccuracy(8f);
 		fix.setTime(System.currentTimeMillis());
 		shadowOf(lm).simulateLocation(fix);
-		waitFor(() -> heardLine("maps?q=") != null);
-		assertTrue(heardLine("maps?q=").contains("<MSGTEXT>  https://maps.google.com/maps?q=48.2082,16.3738   </MSGTEXT>"));
+		waitFor(() -> peerHeard("maps?q=") != null);
+		assertTrue(peerHeard("maps?q=").contains("<MSGTEXT>  https://maps.google.com/maps?q=48.2082,16.3738   </MSGTEXT>"));
 		assertTrue(topShows(rt.rc.str(R.string.IDS_GEO_SENT)));
 	}
 

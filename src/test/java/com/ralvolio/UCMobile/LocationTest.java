@@ -30,18 +30,12 @@ import com.ralvolio.UCMobile.screens.ScrNwMailbox;
 import com.ralvolio.UCMobile.screens.ScrNwMap;
 import com.ralvolio.UCMobile.screens.ScrNwPeople;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
@@ -52,39 +46,6 @@ import ucserver.UcData;
 
 public class LocationTest extends UcTestBase {
 	private final long started = System.currentTimeMillis();
-
-	/** Another session: Bob (101) on a plain socket, as a second client would be. */
-	private Socket peer;
-	private final List<String> peerHeard = new CopyOnWriteArrayList<String>();
-
-	@After
-	public void closePeer() throws IOException {
-		if (peer != null) peer.close();
-	}
-
-	private void peerLogin() throws IOException {
-		peer = new Socket("127.0.0.1", server.port());
-		BufferedReader in = new BufferedReader(new InputStreamReader(peer.getInputStream(), StandardCharsets.UTF_8));
-		Thread t = new Thread(() -> {
-			try {
-				for (String line; (line = in.readLine()) != null; ) peerHeard.add(line);
-			} catch (IOException e) { /* closed */ }
-		});
-		t.setDaemon(true);
-		t.start();
-		peer.getOutputStream().write("<CMD>LOGIN</CMD><MBX>101</MBX><PASSWORD>1234</PASSWORD>\n".getBytes(StandardCharsets.UTF_8));
-		waitFor(() -> heard("LOGGEDIN") != null);
-	}
-
-	/** The first line the other session got that holds all the parts. */
-	private String heard(String... parts) {
-		for (String line : peerHeard) {
-			boolean all = true;
-			for (String p : parts) all &= line.contains(p);
-			if (all) return line;
-		}
-		return null;
-	}
 
 	private void loggedIn() {
 		loginOk("100", "1234");
@@ -156,7 +117,7 @@ public class LocationTest extends UcTestBase {
 
 		assertEquals(Rt.newImageIdForLocationType(7), barIcon(R.id.main_image_location));
 		assertEquals(R.drawable.nw_locations_unavailable16, barIcon(R.id.main_image_availability));
-		waitFor(() -> heard("<LOCATIONID>18</LOCATIONID>", "<AVAILABLE>1</AVAILABLE>", "<EXT>5551239001</EXT>", "<TILL>2</TILL>") != null);
+		waitFor(() -> peerHeard("<LOCATIONID>18</LOCATIONID>", "<AVAILABLE>1</AVAILABLE>", "<EXT>5551239001</EXT>", "<TILL>2</TILL>") != null);
 	}
 
 	@Test

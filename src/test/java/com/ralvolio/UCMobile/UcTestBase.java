@@ -13,6 +13,13 @@ import android.view.ViewGroup;
 import android.widget.AbsSpinner;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import javax.net.ssl.HttpsURLConnection;
 
@@ -57,7 +64,8 @@ public abstract class UcTestBase {
 	}
 
 	@After
-	public void stopHost() {
+	public void stopHost() throws IOException {
+		if (peer != null) peer.close();
 		if (controller != null) controller.pause().stop().destroy();
 		if (service != null) service.destroy();
 		server.stop();
@@ -79,6 +87,43 @@ public abstract class UcTestBase {
 			@Direct
 			void setSelection(int position);
 		}
+	}
+
+	/** A second client: Bob (101) on a plain socket, lines framed as in protocol.md. */
+	private Socket peer;
+	private final List<String> peerLines = new CopyOnWriteArrayList<String>();
+
+	protected void peerLogin() throws IOException {
+		peer = new Socket("127.0.0.1", server.port());
+		final InputStream in = peer.getInputStream();
+		Thread t = new Thread(() -> {
+			StringBuilder sb = new StringBuilder();
+			try {
+				for (int b; (b = in.read()) >= 0; ) {
+					if (b == '\n') { peerLines.add(sb.toString()); sb.setLength(0); } else sb.append((char) b);
+				}
+			} catch (IOException e) { /* closed */ }
+		});
+		t.setDaemon(true);
+		t.start();
+		peerSend("<CMD>LOGIN</CMD><CPY>7</CPY><MBX>101</MBX><PASSWORD>1234</PASSWORD><ENCODING>UTF8</ENCODING>");
+		waitFor(() -> peerHeard("LOGGEDIN") != null);
+	}
+
+	protected void peerSend(String line) throws IOException {
+		OutputStream out = peer.getOutputStream();
+		out.write((line + "\n").getBytes(StandardCharsets.UTF_8));
+		out.flush();
+	}
+
+	/** The first line the other session got that holds all the parts. */
+	protected String peerHeard(String... parts) {
+		for (String line : peerLines) {
+			boolean all = true;
+			for (String p : parts) all &= line.contains(p);
+			if (all) return line;
+		}
+		return null;
 	}
 
 	/** Creates the service and starts the launcher activity, as the system does on a tap on the icon. */
