@@ -9,7 +9,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.view.View;
@@ -17,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -85,6 +88,9 @@ public class PeopleTest extends UcTestBase {
 		openPeople("101", 1);
 		tapRow(list(), "Carol Clark");
 		assertTrue(top() instanceof ScrNwMailbox);
+		// The card shows Carol's picture from the stand-in's HTTPS: its colour off the diagonal band.
+		ImageView pic = (ImageView) screen().findViewById(R.id.top_section).findViewById(R.id.image);
+		waitFor(() -> pic.getDrawable() instanceof BitmapDrawable && corner(((BitmapDrawable) pic.getDrawable()).getBitmap()) == 0xFF5B7667);
 		tapRow(list(), str(R.string.STR_PIN_TO_TOP));
 		waitFor(() -> checked(str(R.string.STR_PIN_TO_TOP)));
 		ucserver.UcData.Group pinned = server.data().groups.values().stream().filter(g -> g.owner == 5002 && g.name.equals("###")).findFirst().get();
@@ -92,6 +98,10 @@ public class PeopleTest extends UcTestBase {
 		tapRow(list(), str(R.string.STR_PIN_TO_TOP));
 		waitFor(() -> !checked(str(R.string.STR_PIN_TO_TOP)));
 		assertTrue(pinned.members.isEmpty());
+	}
+
+	private static int corner(Bitmap b) {
+		return b.getPixel(b.getWidth() - 1, 0);
 	}
 
 	private boolean checked(String row) {

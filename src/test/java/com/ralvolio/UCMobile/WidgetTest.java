@@ -101,6 +101,23 @@ public class WidgetTest extends UcTestBase {
 		waitFor(() -> listed(resize).equals("[Bob Brown, Carol Clark]"));
 	}
 
+	/** Unlocking the phone refreshes a placed widget from its own session: it shows my new location. */
+	@Test
+	public void unlockRefreshesWidgets() {
+		loginOk("100", "1234");
+		closeApp();
+		int small = place(UCAppWidgetProviderSmall.class, R.xml.widget_small);
+		runStartedServices();
+		waitFor(() -> text(small, R.id.labelStatus).contains("In office"));
+
+		server.data().setLocation(server.data().mailboxes.get(5001L), 13);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(41)); // past the 40 s between two logins
+		app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+		idle();
+		runStartedServices();
+		waitFor(() -> text(small, R.id.labelStatus).contains("Home"));
+	}
+
 	/** The dial, chat, location and mailbox buttons reach Rt, and the main menu opens their screens. */
 	@Test
 	public void widgetButtonsOpenDialerChatLocationAndContact() {
