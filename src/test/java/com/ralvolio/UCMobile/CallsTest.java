@@ -29,7 +29,6 @@ import com.ralvolio.UCMobile.screens.ScrNwGroup;
 import com.ralvolio.UCMobile.screens.ScrNwMail;
 import com.ralvolio.UCMobile.screens.ScrNwMailbox;
 import com.ralvolio.UCMobile.screens.ScrNwSmartCall;
-import com.ralvolio.UCMobile.ui.Ui;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -46,18 +45,6 @@ import org.robolectric.shadows.ShadowDialog;
 import ucserver.UcData.CallRecord;
 
 public class CallsTest extends UcTestBase {
-	private View top() {
-		return rt.uiStackPeek().getView(activity).asView();
-	}
-
-	/** A tab of the bottom bar, by its act tag. */
-	private void tab(String act) {
-		for (View b : Ui.getViewsByTag(activity.getWindow().getDecorView(), "button")) {
-			if (act.equals(Ui.getTagValue(b, "act"))) { click(b); return; }
-		}
-		throw new AssertionError("no tab " + act);
-	}
-
 	/** The last row of a list on screen that shows the text. */
 	private View row(View v, String text) {
 		if (v instanceof AdapterView) {
@@ -91,13 +78,13 @@ public class CallsTest extends UcTestBase {
 	}
 
 	private boolean hasRow(String text) {
-		return row(top(), text) != null;
+		return row(topView(), text) != null;
 	}
 
 	/** Taps the list row that shows the text, as a finger on it would. */
 	private void tapRow(String text) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		View v = row(top(), text);
+		View v = row(topView(), text);
 		assertTrue("no row shows " + text, v != null);
 		AdapterView<?> list = (AdapterView<?>) v.getParent();
 		int pos = list.getPositionForView(v);
@@ -106,7 +93,7 @@ public class CallsTest extends UcTestBase {
 	}
 
 	private EditText searchField() {
-		ViewGroup search = (ViewGroup) top().findViewById(R.id.search_section);
+		ViewGroup search = (ViewGroup) topView().findViewById(R.id.search_section);
 		for (int i = 0; i < search.getChildCount(); i++) if (search.getChildAt(i) instanceof EditText) return (EditText) search.getChildAt(i);
 		throw new AssertionError("no search field");
 	}
@@ -125,8 +112,8 @@ public class CallsTest extends UcTestBase {
 	/** In the open "Dial from" dialog: the route's radio, then Dial. */
 	private void dialFrom(String route) {
 		waitFor(() -> rt.uiStackPeek() instanceof Dialer.DialogFrom);
-		exact(top(), route).performClick();
-		click(exact(top(), rt.rc.str(R.string.IDS_DIAL)));
+		exact(topView(), route).performClick();
+		click(exact(topView(), rt.rc.str(R.string.IDS_DIAL)));
 	}
 
 	/** The first shown view of the class under v. */
@@ -243,11 +230,11 @@ public class CallsTest extends UcTestBase {
 	public void chooseHowCallsArePlaced() {
 		aliceIn();
 		tab("call");
-		click(((ViewGroup) top().findViewById(R.id.my_mailbox)).getChildAt(0));
+		click(((ViewGroup) topView().findViewById(R.id.my_mailbox)).getChildAt(0));
 		assertTrue(rt.uiStackPeek() instanceof ScrSettingsDial);
-		exact(top(), rt.rc.str(R.string.IPHONE_STR007)).performClick();
-		exact(top(), rt.rc.str(R.string.ANDROID_STR_SPECIFY)).performClick();
-		EditText number = first(top(), UcEditText.class);
+		exact(topView(), rt.rc.str(R.string.IPHONE_STR007)).performClick();
+		exact(topView(), rt.rc.str(R.string.ANDROID_STR_SPECIFY)).performClick();
+		EditText number = first(topView(), UcEditText.class);
 		type(number, "5550001111");
 		activity.onBackPressed();
 		idle();
@@ -371,9 +358,9 @@ public class CallsTest extends UcTestBase {
 		waitFor(() -> hasRow("5551234567"));
 		tapRow("5551234567");
 		waitFor(() -> rt.uiStackPeek() instanceof Dialer.DialogFrom);
-		exact(top(), rt.rc.str(R.string.ANDROID_STR_SELF_CALLBACK)).performClick();
-		type(first(top(), UcEditText.class), "5557654321");
-		click(exact(top(), rt.rc.str(R.string.IDS_DIAL)));
+		exact(topView(), rt.rc.str(R.string.ANDROID_STR_SELF_CALLBACK)).performClick();
+		type(first(topView(), UcEditText.class), "5557654321");
+		click(exact(topView(), rt.rc.str(R.string.IDS_DIAL)));
 
 		Intent shown = shadowOf(app).getNextStartedActivity();
 		while (!shown.getComponent().getClassName().equals(ActivityBanner.class.getName())) shown = shadowOf(app).getNextStartedActivity();
@@ -464,9 +451,9 @@ public class CallsTest extends UcTestBase {
 				+ "<CAPS>otokaudio,otokvideo</CAPS></SYSDATA>");
 		waitFor(() -> rt.uiStackPeek() instanceof ScrNwSmartCall && peerHeard("<OP>PROCESSING</OP>") != null);
 		findText("Bob Brown");
-		click(exact(top(), rt.rc.str(R.string.IDS_ACT_ANSWER)));
+		click(exact(topView(), rt.rc.str(R.string.IDS_ACT_ANSWER)));
 		waitFor(() -> peerHeard("<OP>ANSWERING</OP>") != null);
 		assertTrue(peerHeard("<CALLID>sc1</CALLID><CAPS>otokaudio,otokvideo</CAPS>") != null);
-		assertTrue(exact(top(), rt.rc.str(R.string.IDS_ACT_HANGUP)).isShown());
+		assertTrue(exact(topView(), rt.rc.str(R.string.IDS_ACT_HANGUP)).isShown());
 	}
 }

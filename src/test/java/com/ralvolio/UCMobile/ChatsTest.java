@@ -32,7 +32,6 @@ import com.ralvolio.UCMobile.screens.ScrNwMailbox;
 import com.ralvolio.UCMobile.screens.ScrNwMap;
 import com.ralvolio.UCMobile.screens.ScrNwTimeline;
 import com.ralvolio.UCMobile.screens.ScrNwTimelineFilter;
-import com.ralvolio.UCMobile.ui.Ui;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -43,27 +42,15 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class ChatsTest extends UcTestBase {
-	private View top() {
-		return rt.uiStackPeek().getView(activity).asView();
-	}
-
-	/** A tab of the bottom bar, by its act tag. */
-	private void tab(String act) {
-		for (View b : Ui.getViewsByTag(activity.getWindow().getDecorView(), "button")) {
-			if (act.equals(Ui.getTagValue(b, "act"))) { click(b); return; }
-		}
-		throw new AssertionError("no tab " + act);
-	}
-
 	private void send(String text) {
-		View v = top();
+		View v = topView();
 		((EditText) v.findViewById(R.id.input_field)).setText(text);
 		click(v.findViewById(R.id.send_button));
 	}
 
 	/** Taps the row of the top screen's list that shows the text. */
 	private void clickRow(String text) {
-		ListView list = firstList(top());
+		ListView list = firstList(topView());
 		for (int i = 0; i < list.getChildCount(); i++) {
 			View row = list.getChildAt(i);
 			if (shows(row, text)) {
@@ -98,7 +85,7 @@ public class ChatsTest extends UcTestBase {
 	/** Whether the top screen shows the text, once its list has been laid out. */
 	private boolean topShows(String text) {
 		idle();
-		return shows(top(), text);
+		return shows(topView(), text);
 	}
 
 	/** Chooses an item of the options menu the activity builds for the top screen. */
@@ -121,7 +108,7 @@ public class ChatsTest extends UcTestBase {
 	private void openGroup(String name) {
 		tab("people");
 		waitFor(() -> topShows(name));
-		ListView list = firstList(top());
+		ListView list = firstList(topView());
 		View row = null;
 		for (int i = 0; i < list.getChildCount(); i++) if (shows(list.getChildAt(i), name)) row = list.getChildAt(i);
 		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, row.getRight() - 4, row.getTop() + 4, 0));
@@ -159,7 +146,7 @@ public class ChatsTest extends UcTestBase {
 		loginOk("100", "1234");
 		tab("chat");
 		assertTrue(rt.uiStackPeek() instanceof ScrNwChats);
-		ViewGroup search = (ViewGroup) top().findViewById(R.id.search_section);
+		ViewGroup search = (ViewGroup) topView().findViewById(R.id.search_section);
 		EditText field = null;
 		for (int i = 0; i < search.getChildCount(); i++) if (search.getChildAt(i) instanceof EditText) field = (EditText) search.getChildAt(i);
 		field.setText("Bob");
@@ -279,7 +266,7 @@ public class ChatsTest extends UcTestBase {
 		shadowOf(menu).clickOnItem(1);
 		idle();
 		assertTrue(rt.uiStackPeek() instanceof ScrNwMap);
-		MapView mapView = (MapView) top().findViewById(R.id.map);
+		MapView mapView = (MapView) topView().findViewById(R.id.map);
 		GoogleMap[] map = new GoogleMap[1];
 		mapView.getMapAsync(m -> map[0] = m);
 		idle();

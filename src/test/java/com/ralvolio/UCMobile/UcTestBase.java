@@ -39,6 +39,8 @@ import org.robolectric.shadows.ShadowAbsSpinner;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
+import com.ralvolio.UCMobile.ui.Ui;
+
 import ucserver.UcServer;
 
 /**
@@ -154,6 +156,19 @@ public abstract class UcTestBase {
 	protected void loginOk(String mailbox, String password) {
 		login(mailbox, password);
 		waitFor(() -> rt.loggedIn && rt.uiStackPeek() != null && !(rt.uiStackPeek() instanceof ScrProgress));
+	}
+
+	/** The view of the screen on top of the stack. */
+	protected View topView() {
+		return rt.uiStackPeek().getView(activity).asView();
+	}
+
+	/** A tab of the bottom bar, by its act tag. */
+	protected void tab(String act) {
+		for (View b : Ui.getViewsByTag(activity.getWindow().getDecorView(), "button")) {
+			if (act.equals(Ui.getTagValue(b, "act"))) { click(b); return; }
+		}
+		throw new AssertionError("no tab " + act);
 	}
 
 	protected void click(View v) {
