@@ -16,11 +16,11 @@ import org.robolectric.annotation.GraphicsMode;
 import ucserver.UcServer;
 
 /**
- * The launcher: `mvn -B test -Dtest=Launch [-Dmailbox=100 -Dpassword=1234] [-Dhost=H -Dport=P]`.
+ * The launcher: `mvn -B test -Dtest=Launch [-Dmailbox=100 -Dpassword=1234] [-Dlanguage=Deutsch] [-Dhost=H -Dport=P]`.
  * Robolectric is the host: UcTestBase starts the stand-in server from stubs/ on loopback (with
  * -Dhost the app is pointed at that server instead), creates the app and the Rt service, binds it
  * and starts ActivityMain from the launcher intent. Each screen reached is saved as a PNG under
- * target/screens/. With a mailbox and a password the user's part is played: English is picked,
+ * target/screens/. With a mailbox and a password the user's part is played: English (or -Dlanguage) is picked,
  * both are typed into the start screen and Login is tapped.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,7 +44,7 @@ public class Launch extends UcTestBase {
 		if (mailbox == null || password == null) return;
 
 		if (rt.uiStackPeek() instanceof ScrLanguage) {
-			click(findText("English"));
+			click(findText(System.getProperty("language", "English")));
 			shoot();
 		}
 		ScrStart.Ui ui = (ScrStart.Ui) rt.uiStackPeek().getView(activity);

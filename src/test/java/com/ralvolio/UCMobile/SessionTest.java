@@ -46,6 +46,8 @@ public class SessionTest extends UcTestBase {
 		click(findText("Deutsch"));
 		assertTrue(rt.uiStackPeek() instanceof ScrStart);
 		assertEquals("Deutsch", rt.rc.str(R.string.IDS_LANGNAME_NATIVE));
+		findText("Postfach");
+		findText("Anmelden");
 		Cfg saved = new Cfg(app);
 		saved.load();
 		assertEquals(1, saved.langCurrent);
