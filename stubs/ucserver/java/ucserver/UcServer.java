@@ -749,6 +749,7 @@ public final class UcServer {
 				return;
 			}
 			for (long id : g.members) if (id != m.id) to.add(data.mailboxes.get(id));
+			if (g.owner != m.id && !g.members.contains(g.owner)) to.add(data.mailboxes.get(g.owner));
 			extra = new Object[] {"GROUPID", g.id, "GROUPNAME", g.name};
 		} else {	// LANBROADCAST
 			for (Mailbox x : data.mailboxes.values()) if (x != m) to.add(x);

@@ -314,8 +314,8 @@ public class ActivityMain
 		}
 		else if ("timeline".equals(sAction))
 		{
-			sTarget = rt.uiStackPullSingle(ScrNwTimeline.class, null);
-			if (sTarget == null)
+			sTarget = rt.uiStackPullSingle(ScrNwTimeline.class, this);
+			if (sTarget == null && ucScreenMatch(reuse(sAction, freeField.getScreens())))
 			{
 				sTarget = reuse(sAction, freeField.getScreens());
 			}
@@ -840,6 +840,7 @@ public class ActivityMain
 		UcLog.init(this, "iLinkPro");
 		UcLog.d(strIdentity, "onCreate");
 		dumpIntent(strIdentity, getIntent());
+		onNewIntent(getIntent());
 
         UncaughtExHandler.set(this);
         
@@ -878,6 +879,14 @@ public class ActivityMain
 		final Toolbar parent = (Toolbar)actionBar.getCustomView().getParent();
 		parent.setPadding(0, 0, 0, 0);
 		parent.setContentInsetsAbsolute(0, 0);
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent)
+	{
+		super.onNewIntent(intent);
+		// A tapped search suggestion ends its data with the mailbox id; Rt opens that colleague's card.
+		if (intent.getData() != null) startService(new Intent(intent.getAction(), null, this, Rt.class).putExtra(Rt.EXTRA_MBXID, Long.parseLong(intent.getData().getLastPathSegment())));
 	}
 
 	//

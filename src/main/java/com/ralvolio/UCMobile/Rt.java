@@ -44,6 +44,7 @@ import com.ralvolio.UCMobile.chats.Conversation;
 import com.ralvolio.UCMobile.chats.ConversationFactory;
 import com.ralvolio.UCMobile.chats.ConversationMessageLantalkIncoming;
 import com.ralvolio.UCMobile.chats.ConversationMessageLantalkSendError;
+import com.ralvolio.UCMobile.chats.ConversationUiFactory;
 import com.ralvolio.UCMobile.messages.Message;
 import com.ralvolio.UCMobile.messages.MessageBackPressed;
 import com.ralvolio.UCMobile.messages.MessageBannerCheck;
@@ -1185,12 +1186,11 @@ public class Rt extends UCWidgetService implements UcLog.PreparePeportCallback
 			});
 		}
 
-		uiStackInitPush(new ScrMainMenu(this));
-
 		// The own mailbox, the groups with their members, then the locations and phones.
 		umst.UCGetMailbox(umst.getMbx());
 		umst.UCGetGroups();
 		reformatOwnPhoneNumber();
+		callListLatest();
 	}
 
 	/**
@@ -1199,6 +1199,7 @@ public class Rt extends UCWidgetService implements UcLog.PreparePeportCallback
 	private void sessionReset()
 	{
 		callman.reset();
+		callListOwn = 0;
 		searchCache.logout();
 		if (pictureLoader != null) pictureLoader.stop();
 		pictureLoader = null;
@@ -1239,6 +1240,7 @@ public class Rt extends UCWidgetService implements UcLog.PreparePeportCallback
 			|| command.equals("FORMATTEDNUMBER")) onCallEvent(command, res);
 		else if (command.equals("SYSMSG")) onSysMsg(res);
 		else callman.handle(command, sentence);
+		if (command.equals("CALLENDED")) callListLatest();
 	}
 
 	// ============================================================================================
@@ -1512,7 +1514,7 @@ public class Rt extends UCWidgetService implements UcLog.PreparePeportCallback
 	{
 		// The group named "###" holds the pinned mailboxes.
 		g.Pinned = "###".equals(g.Name);
-		groups.add(g);
+		groups.add(g.Pinned ? 0 : groups.size(), g);
 	}
 
 	private void onGroups(Map res)
@@ -1881,20 +1883,28 @@ public class Rt extends UCWidgetService implements UcLog.PreparePeportCallback
 				if (m != null && cfg.mailboxCanWorkWithWidget(contactId)) widgetsRefresh();
 				return;
 			}
-			// the own location
+			// the own location; the lists show it, so it changes on the UI thread
 			callman.handle(command, sentence);
-			currentLocation = new UCCurrentLocation(res, rc, currentLocation);
-			currentLocationAge++;
-			umst.UCGetLocationPhones(currentLocation.LocationId);
-			uiStackSendMessage(new MessageLocationChanged());
-			ActivityMain a = currentActivity;
-			if (a != null) a.setLocation();
-			if (!initialized)
+			final Umst u = umst;
+			runUi(() ->
 			{
-				initialized = true;
-				updateAppIcon(true);
-			}
-			widgetsRefresh();
+				// A session dropped meanwhile has reset it.
+				if (u != umst) return;
+				currentLocation = new UCCurrentLocation(res, rc, currentLocation);
+				currentLocationAge++;
+				u.UCGetLocationPhones(currentLocation.LocationId);
+				uiStackSendMessage(new MessageLocationChanged());
+				ActivityMain a = currentActivity;
+				if (a != null) a.setLocation();
+				if (!initialized)
+				{
+					initialized = true;
+					updateAppIcon(true);
+					// The colleagues are known now: the main menu takes a widget's tap on one over.
+					uiStackInitPush(new ScrMainMenu(this));
+				}
+				widgetsRefresh();
+			});
 		}
 		else if (command.equals("LOCATIONSSTARTED"))
 		{
@@ -2227,21 +2237,34 @@ public class Rt extends UCWidgetService implements UcLog.PreparePeportCallback
 		timerShared.schedule(t, seconds * 1000L);
 	}
 
+	private int callListOwn = 0;
+
+	/**
+	 * Asks for the latest calls, so they reach the timeline without the Call history screen.
+	 */
+	private void callListLatest()
+	{
+		callListOwn++;
+		umst.UCListCalls(ScrCallHistory.CHUNK_SIZE, 1, 7);
+	}
+
 	private void onCallEvent(String command, Map res)
 	{
+		// The answers to Rt's own requests (callListLatest) feed only the timeline.
 		if (command.equals("CALLLISTSTARTED"))
 		{
-			uiStackSendMessage(ScrCallHistory.MessageTotal.get(Long.parseLong(res.Get("TOTALSIZE"))));
+			if (callListOwn == 0) uiStackSendMessage(ScrCallHistory.MessageTotal.get(Long.parseLong(res.Get("TOTALSIZE"))));
 		}
 		else if (command.equals("CALLLISTITEM"))
 		{
 			UCResponse_LISTCALLITEM item = new UCResponse_LISTCALLITEM(res, rc);
 			timeline.addCall(item);
-			uiStackSendMessage(ScrCallHistory.MessageItem.get(item));
+			if (callListOwn == 0) uiStackSendMessage(ScrCallHistory.MessageItem.get(item));
 		}
 		else if (command.equals("CALLLISTFINISHED"))
 		{
-			uiStackSendMessage(ScrCallHistory.MessageFinish.get());
+			if (callListOwn > 0) callListOwn--;
+			else uiStackSendMessage(ScrCallHistory.MessageFinish.get());
 		}
 		else if (command.equals("MWI"))
 		{
@@ -2266,7 +2289,9 @@ public class Rt extends UCWidgetService implements UcLog.PreparePeportCallback
 		}
 		else if (command.equals("FORMATTEDNUMBER"))
 		{
-			umst.formattedNumber(res);
+			// The formatters go on to build dialogs, so they get the answer on the UI thread.
+			final Umst u = umst;
+			runUi(() -> u.formattedNumber(res));
 		}
 	}
 
@@ -2503,7 +2528,7 @@ public class Rt extends UCWidgetService implements UcLog.PreparePeportCallback
 		m.otherParty = from.getFullName();
 		m.parseGeoMessage(true);
 		c.messages.add(m);
-		c.unread++;
+		if (!ConversationUiFactory.isOnTop(c, this)) c.unread++;
 		uiStackSendMessage(MessageConversationUpdated.create(c));
 		timeline.addChatMessage(UniListItem.translateMailboxColor(from), from.MailboxID, from.Mailbox, from.getFullName(), true, m.text);
 		if (cfg.ntfLantalk) ntfShow(from.getFullName(), m.text);

@@ -92,9 +92,9 @@ class ScrListView extends UcListView
     @Override
     public void onDismiss(DialogInterface dialogInterface)
     {
-        // Unlike the pop path, dismissal also unregisters the dialog from rt. The null check stops
-        // a second unregister when the pop path already cleared it.
-        if (dlgActive != null)
+        // Unlike the pop path, dismissal also unregisters the dialog from rt. Only the tracked
+        // dialog is cleared: a dialog opened from another's click handler is tracked by then.
+        if (dlgActive == dialogInterface)
         {
             rt.uiDialogUnregister(dlgActive);
             dlgActive = null;

@@ -194,9 +194,9 @@ public class ScrMailbox extends UCScreen
 						public void onClick(DialogInterface dialog, int which) {
 							dlgActive = null;
 							// This is only reachable through cellRemove, which exists only when
-							// the group is set or notifications are on. When notifications are on
-							// without a group, group is null here.
-							rt.umst.UCDelContact(group.Id,mailbox.MailboxID);
+							// the group is set or notifications are on. Without a group there is
+							// nothing to remove the mailbox from.
+							if (group != null) rt.umst.UCDelContact(group.Id,mailbox.MailboxID);
 							rt.uiStackPop(ScrMailbox.this);
 						}
 					})

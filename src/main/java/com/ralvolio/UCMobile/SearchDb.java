@@ -41,7 +41,7 @@ public class SearchDb {
 	private static String strIdentity = "UC.SearchDb";
 	private static final long mapLifetime = 1000*20; // don't rebuild the column map too often
 	private SQLiteDatabase _dbUpdate = null;
-	private static final String icoMailbox = DatabaseUtils.sqlEscapeString("android.resource://com.ralvolio.UCMobile/" + String.valueOf(R.drawable.nw_people32));
+	private static final String icoMailbox = DatabaseUtils.sqlEscapeString("android.resource://com.jaltatia.ilinkpro/" + String.valueOf(R.drawable.nw_people32));
 	
 	public static class Entity {
 		public String identity;

@@ -280,7 +280,8 @@ public class Timeline {
 				return false;
 			}
 			if (isMailbox()) {
-				return e.groupId == 0 && sameMailbox(e.mailboxId, e.mailboxNo);
+				// Calls carry no mailbox; they match by the number.
+				return e.groupId == 0 && (sameMailbox(e.mailboxId, e.mailboxNo) || e.phone != null && e.phone.Extension.equals(mailboxNo));
 			}
 			return true;
 		}

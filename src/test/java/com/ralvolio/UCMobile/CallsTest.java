@@ -389,6 +389,59 @@ public class CallsTest extends UcTestBase {
 	}
 
 	@Test
+	public void dialTypedNumberFromDialScreen() {
+		aliceIn();
+		waitFor(() -> hasRow(rt.rc.str(R.string.IDS_SCR_DIALNO)));
+		tapRow(rt.rc.str(R.string.IDS_SCR_DIALNO));
+		ScrDial.Ui dial = (ScrDial.Ui) rt.uiStackPeek().getView(activity);
+		dial.inputSearch.setText("5557001234");
+		dial.buttonSearch.performClick();
+		dialFrom(rt.rc.str(R.string.ANDROID_STR_USE_CURRENT_EXT));
+		waitFor(() -> server.activeCalls() == 1);
+		assertEquals("5557001234", lastCall(5001).number);
+	}
+
+	@Test
+	public void endedCallReachesTheTimeline() throws IOException {
+		peerLogin();
+		loginOk("102", "1234");
+		peerSend("<CMD>CALL</CMD><MBXID>5002</MBXID><NUM>102</NUM><DESTEXTTYPE>8</DESTEXTTYPE>");
+		waitFor(() -> rt.callman.callsBrunch().size() == 1);
+		peerSend("<CMD>HANGUP</CMD><CALLID>9001</CALLID>");
+		tab("timeline");
+		waitFor(() -> hasRow(rt.rc.str(R.string.IDS_MISSED)));
+		assertTrue(shows(row(topView(), rt.rc.str(R.string.IDS_MISSED)), "Bob Brown"));
+	}
+
+	@Test
+	public void endedCallLeavesTheOpenCallHistoryAlone() throws IOException {
+		peerLogin();
+		aliceIn();
+		tab("call");
+		menu(R.string.IPHONE_STR002);
+		waitFor(() -> hasRow("Carol Clark"));
+		peerSend("<CMD>CALL</CMD><MBXID>5002</MBXID><NUM>100</NUM><DESTEXTTYPE>8</DESTEXTTYPE>");
+		waitFor(() -> rt.callman.callsBrunch().size() == 1);
+		peerSend("<CMD>HANGUP</CMD><CALLID>9001</CALLID>");
+		Timeline.Filter calls = Timeline.Filter.createEmpty();
+		calls.switchKind(Timeline.KIND_ALL & ~Timeline.KIND_CALL);
+		waitFor(() -> rt.getTimeline().getEventsEx(false, calls).size() == 4);
+		// The screen keeps its loaded page, so it still offers its filters.
+		menu(R.string.IDS_MNU_HIST_ANSWE);
+	}
+
+	@Test
+	public void colleagueTimelineListsCallsWithHisNumber() {
+		aliceIn();
+		tab("people");
+		waitFor(() -> hasRow("Bob Brown"));
+		tapRow("Bob Brown");
+		tapRow(rt.rc.str(R.string.STR_TIMELINE));
+		waitFor(() -> hasRow(rt.rc.str(R.string.IDS_ANSWERED)));
+		assertTrue(!hasRow(rt.rc.str(R.string.IDS_OUTGOING)));
+	}
+
+	@Test
 	public void conferenceWithPersonAndGroup() {
 		aliceIn();
 		tab("people");

@@ -174,6 +174,10 @@ public class ChatsTest extends UcTestBase {
 		peerSend("<CMD>LANMSG</CMD><MBXTO>100</MBXTO><MSGTEXT>Got it</MSGTEXT><SUBTEXT>LanTalk</SUBTEXT>");
 		waitFor(() -> topShows("Got it"));
 		assertEquals(2, rt.conversations.get(0).messages.size());
+		// read as it came into the open chat: no count in the chat tab
+		tab("chat");
+		waitFor(() -> topShows("Bob Brown"));
+		assertFalse(topShows("Bob Brown ("));
 	}
 
 	@Test
@@ -215,6 +219,9 @@ public class ChatsTest extends UcTestBase {
 		assertTrue(peerHeard("Team meeting").contains("<GROUPNAME>Team</GROUPNAME>"));
 		// Carol is not logged in: the server keeps it for her next login
 		assertTrue(server.data().mailboxes.get(5003L).pendingChats.get(0).contains("Team meeting"));
+		// Bob's reply reaches Alice, the group's owner
+		peerSend("<CMD>LANMSGTOGROUP</CMD><GROUPID>31</GROUPID><MSGTEXT>Count me in</MSGTEXT><SUBTEXT>LanTalk</SUBTEXT>");
+		waitFor(() -> topShows("Count me in"));
 	}
 
 	@Test
@@ -317,6 +324,15 @@ public class ChatsTest extends UcTestBase {
 		clickRow(rt.rc.str(R.string.STR_TIMELINE));
 		assertTrue(topShows("See the timeline") && topShows(online));
 		assertFalse(topShows(voicemail));
+	}
+
+	@Test
+	public void timelineTabAfterColleaguesTimelineShowsAll() {
+		loginOk("100", "1234");
+		openCard("Bob Brown");
+		clickRow(rt.rc.str(R.string.STR_TIMELINE));
+		tab("timeline");
+		waitFor(() -> topShows(rt.rc.str(R.string.ANDROID_STR_MWI_IS_ON)));
 	}
 
 	@Test

@@ -9,6 +9,8 @@ import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -139,6 +141,31 @@ public class LocationTest extends UcTestBase {
 		assertTrue(alice.time, Math.abs(until - System.currentTimeMillis() - 2 * 3600000L) < 120000L);
 	}
 
+	/** With a stored temporary number: its row, "Edit", and the editor's Save stores a new number, its Apply sets one. */
+	@Test
+	public void oldLocationScreenEditsTheTemporaryNumber() {
+		server.data().setLocation(server.data().mailboxes.get(5001L), 18);
+		loggedIn();
+		rt.cfg.tmpPhone = "5550100";
+		tapRow(rt.rc.str(R.string.IDS_LOCT_TEMPORARY));
+		editTmpNumber("5550111", R.string.IDS_TEMP_LOC_NUMBER_EDIT_ACT_SAVE);
+		assertEquals("5550111", rt.cfg.tmpPhone);
+		findText(rt.rc.str(R.string.IPHONE_STR011) + " 5550111");
+
+		editTmpNumber("5550122", R.string.IDS_TEMP_LOC_NUMBER_EDIT_ACT_APPLY);
+		waitFor(() -> "5550122".equals(rt.currentLocation.Ext));
+		assertTrue(rt.uiStackPeek() instanceof ScrMainMenu);
+	}
+
+	private void editTmpNumber(String number, int button) {
+		tapRow(rt.rc.str(R.string.IPHONE_STR011));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle();
+		View editor = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		((TextView) findIn(editor, "5550")).setText(number);
+		click(findIn(editor, rt.rc.str(button)));
+	}
+
 	@Test
 	public void seeAColleagueAndAGroupOnTheMap() {
 		loggedIn();
@@ -152,6 +179,8 @@ public class LocationTest extends UcTestBase {
 		assertEquals("Bob Brown", markers.get(0).getTitle());
 		assertEquals(48.1372, markers.get(0).getPosition().latitude, 1e-6);
 		assertEquals(11.5756, markers.get(0).getPosition().longitude, 1e-6);
+		// the list of people draws the names white
+		assertTrue(Color.luminance(((ColorDrawable) topView().findViewById(R.id.list).getBackground()).getColor()) < 0.5f);
 
 		// Team: Bob, and Carol, whose position the server does not know.
 		rt.uiStackBackPressed();

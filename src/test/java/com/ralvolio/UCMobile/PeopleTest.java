@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.XmlResourceParser;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -54,6 +57,12 @@ public class PeopleTest extends UcTestBase {
 			carol.getOutputStream().write("<CMD>LOGIN</CMD><MBX>102</MBX><PASSWORD>1234</PASSWORD>\n".getBytes(StandardCharsets.UTF_8));
 			waitFor(() -> stripe("Carol Clark") == Color.GREEN);
 		}
+	}
+
+	@Test
+	public void pinnedColleaguesAreListedOnTop() {
+		openPeople("100", 2);
+		assertEquals(0, list().getPositionForView(rowOf(list(), "Bob Brown")));
 	}
 
 	private int stripe(String name) {
@@ -146,6 +155,28 @@ public class PeopleTest extends UcTestBase {
 	}
 
 	@Test
+	public void peopleTabFollowsGroupsAddedAndDeleted() {
+		openPeople("100", 2);
+		menu(str(R.string.STR_MANAGE_GROUPS));
+		menu(str(R.string.IDS_MNU_GRP_ADD));
+		View d = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		((EditText) find(d, x -> x instanceof EditText)).setText("Book club");
+		click(button(d, str(R.string.IDS_CREATE)));
+		waitFor(() -> rowOf(list(), "Book club") != null);
+		back();
+		assertNotNull(rowOf(list(), "Book club"));
+		menu(str(R.string.STR_MANAGE_GROUPS));
+		tapRow(list(), "Team");
+		tapRow(list(), str(R.string.IDS_DELETE));
+		click(button(screen(), str(R.string.IDS_DELETE)));
+		waitFor(() -> groupNamed("Team") == null);
+		back();
+		assertTrue(top() instanceof ScrNwPeople);
+		assertNull(rowOf(list(), "Team"));
+		assertNull(rowOf(list(), "Carol Clark"));
+	}
+
+	@Test
 	public void manageGroupsInTheOldScreens() {
 		loginOk("100", "1234");
 		waitFor(() -> rt.mailboxesInGroups.size() == 2);
@@ -205,6 +236,28 @@ public class PeopleTest extends UcTestBase {
 	}
 
 	@Test
+	public void removeFromGroupOnADirectoryCardLeavesTheGroupsAlone() {
+		loginOk("100", "1234");
+		waitFor(() -> rt.mailboxesInGroups.size() == 2);
+		tapRow(list(), str(R.string.IPHONE_STR040));
+		tapRow(list(), "Team");
+		tapRow(list(), "Carol Clark");
+		tapRow(list(), str(R.string.IDS_SWITCH_NTF));
+		back();
+		back();
+		back();
+		tapRow(list(), str(R.string.IDS_SCR_DIRECTORY));
+		((EditText) find(screen(), x -> x instanceof EditText)).setText("Carol");
+		click(find(screen(), x -> x instanceof ImageButton));
+		waitFor(() -> rowOf(list(), "Carol Clark") != null);
+		tapRow(list(), "Carol Clark");
+		tapRow(list(), str(R.string.IDS_REMFROMGROUP));
+		click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+		assertTrue(top() instanceof ScrDirectoryContacts);
+		assertEquals(List.of(5002L, 5003L), groupNamed("Team").members);
+	}
+
+	@Test
 	public void systemSearchFindsAColleague() {
 		loginOk("100", "1234");
 		waitFor(() -> rt.mailboxesInGroups.size() == 2);
@@ -215,10 +268,25 @@ public class PeopleTest extends UcTestBase {
 		assertTrue(c.moveToFirst());
 		assertTrue(c.getString(c.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_TEXT_1)).startsWith("Carol Clark"));
 		assertEquals("5003", c.getString(c.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID)));
+		assertEquals("android.resource://" + app.getPackageName() + "/" + R.drawable.nw_people32, c.getString(c.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_ICON_1)));
 		assertFalse(c.moveToNext());
 		c.close();
 		Cursor nobody = app.getContentResolver().query(Uri.parse("content://com.jaltatia.ilinkpro.SearchProvider/search_suggest_query/zed"), null, null, null, null);
 		assertTrue(nobody == null || nobody.getCount() == 0);
+	}
+
+	@Test
+	public void searchSuggestionOpensTheColleaguesCard() throws Exception {
+		loginOk("100", "1234");
+		waitFor(() -> rt.mailboxesInGroups.size() == 2);
+		// The system search builds the intent from searchable.xml and the suggestion's SUGGEST_COLUMN_INTENT_DATA_ID.
+		XmlResourceParser x = app.getResources().getXml(R.xml.searchable);
+		while (x.next() != XmlResourceParser.START_TAG) ;
+		String ns = "http://schemas.android.com/apk/res/android", data = x.getAttributeValue(ns, "searchSuggestIntentData");
+		controller.newIntent(new Intent(x.getAttributeValue(ns, "searchSuggestIntentAction"), data == null ? null : Uri.parse(data + "/5003")).setComponent(activity.getComponentName()));
+		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) rt.onStartCommand(i, 0, 1);
+		waitFor(() -> top() instanceof ScrNwMailbox);
+		assertNotNull(findIn(screen(), "Carol Clark"));
 	}
 
 	// ---------------------------------------------------------------------------------------------

@@ -139,6 +139,30 @@ public class WidgetTest extends UcTestBase {
 		}
 	}
 
+	/** A colleague tapped while the app is closed: the system starts Rt with the tap, it logs in and opens the card. */
+	@Test
+	public void widgetColleagueOpensCardAfterColdStart() {
+		loginOk("100", "1234");
+		rt.cfg.mailboxSwitchWidget(5002);
+		rt.cfg.save();
+		closeApp();
+		int large = place(UCAppWidgetProviderLarge.class, R.xml.widget_large);
+		runStartedServices();
+		waitFor(() -> text(large, R.id.mailbox1txt).equals("Bob Brown"));
+
+		click(widget(large).findViewById(R.id.mailbox1));
+		Intent tap = shadowOf(app).getNextStartedService();
+		service = Robolectric.buildService(Rt.class, tap).create();
+		rt = service.get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, Rt.class), rt.onBind(tap));
+		service.startCommand(0, 1);
+		controller = Robolectric.buildActivity(ActivityMain.class, shadowOf(app).getNextStartedActivity()).setup().visible();
+		activity = controller.get();
+		waitFor(() -> rt.initialized);
+		assertEquals(com.ralvolio.UCMobile.screens.ScrNwMailbox.class, rt.uiStackPeek().getClass());
+		findText("Bob Brown");
+	}
+
 	/** The "?" button opens the help on choosing the widget's colleagues. */
 	@Test
 	public void helpButtonOpensWidgetHelp() {

@@ -33,8 +33,10 @@ import com.ralvolio.UCMobile.UCScreen;
 import com.ralvolio.UCMobile.base.Convert;
 import com.ralvolio.UCMobile.messages.Message;
 import com.ralvolio.UCMobile.messages.MessageGroupContactsPumped;
+import com.ralvolio.UCMobile.messages.MessageGroupCreation;
 import com.ralvolio.UCMobile.messages.MessageGroupMailboxAdded;
 import com.ralvolio.UCMobile.messages.MessageGroupMailboxRemoved;
+import com.ralvolio.UCMobile.messages.MessageGroupRemoved;
 import com.ralvolio.UCMobile.messages.MessageGroupRenamed;
 import com.ralvolio.UCMobile.messages.MessageLocationChanged;
 import com.ralvolio.UCMobile.messages.MessageMailboxChanged;
@@ -680,7 +682,7 @@ public class ScrNwPeople extends ScrNw {
                 if (x.group.Expanded)
                     reloadList();
             }
-            else if (m instanceof MessageGroupContactsPumped)
+            else if (m instanceof MessageGroupContactsPumped || m instanceof MessageGroupCreation || m instanceof MessageGroupRemoved)
                 reloadList();
             else if (m instanceof MessageGroupRenamed)
                 reloadList();
