@@ -126,7 +126,7 @@ public class SessionTest extends UcTestBase {
 	@Test
 	public void changePasswordWhenServerDemandsIt() {
 		login("103", "1234");
-		waitFor(() -> rt.uiStackPeek() instanceof ScrStartPasswordChange);
+		waitFor(() -> rt.uiStackPeek() instanceof ScrStartPasswordChange && fields().size() == 1);
 		onlyField().setText("5678");
 		click(findText(rt.rc.str(R.string.IDS_MNU_LOGIN)));
 		waitFor(() -> rt.loggedIn && rt.uiStackPeek() instanceof ScrMainMenu);
