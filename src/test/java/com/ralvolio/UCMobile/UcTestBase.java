@@ -163,12 +163,16 @@ public abstract class UcTestBase {
 		return rt.uiStackPeek().getView(activity).asView();
 	}
 
-	/** A tab of the bottom bar, by its act tag. */
+	/** A tab of the bottom bar, by its act tag, once the bar shows it. */
 	protected void tab(String act) {
-		for (View b : Ui.getViewsByTag(activity.getWindow().getDecorView(), "button")) {
-			if (act.equals(Ui.getTagValue(b, "act"))) { click(b); return; }
-		}
-		throw new AssertionError("no tab " + act);
+		View[] found = new View[1];
+		waitFor(() -> {
+			for (View b : Ui.getViewsByTag(activity.getWindow().getDecorView(), "button")) {
+				if (act.equals(Ui.getTagValue(b, "act"))) found[0] = b;
+			}
+			return found[0] != null;
+		});
+		click(found[0]);
 	}
 
 	protected void click(View v) {
