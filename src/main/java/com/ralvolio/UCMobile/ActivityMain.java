@@ -315,11 +315,11 @@ public class ActivityMain
 		else if ("timeline".equals(sAction))
 		{
 			sTarget = rt.uiStackPullSingle(ScrNwTimeline.class, this);
-			if (sTarget == null && ucScreenMatch(reuse(sAction, freeField.getScreens())))
+			if (sTarget == null)
 			{
 				sTarget = reuse(sAction, freeField.getScreens());
 			}
-			if (sTarget == null)
+			if (!ucScreenMatch(sTarget))
 			{
 				sTarget = new ScrNwTimeline(rt);
 			}
