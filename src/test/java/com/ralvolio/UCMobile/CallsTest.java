@@ -49,7 +49,7 @@ public class CallsTest extends UcTestBase {
 	private View row(View v, String text) {
 		if (v instanceof AdapterView) {
 			AdapterView<?> list = (AdapterView<?>) v;
-			for (int i = list.getChildCount() - 1; i >= 0; i--) if (shows(list.getChildAt(i), text)) return list.getChildAt(i);
+			for (int i = list.getChildCount() - 1; i >= 0; i--) if (findIn(list.getChildAt(i), text) != null) return list.getChildAt(i);
 		} else if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
 				View r = row(((ViewGroup) v).getChildAt(i), text);
@@ -57,12 +57,6 @@ public class CallsTest extends UcTestBase {
 			}
 		}
 		return null;
-	}
-
-	private static boolean shows(View v, String text) {
-		if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return true;
-		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
-		return false;
 	}
 
 	/** The view under v whose whole text is the text. */
@@ -410,7 +404,7 @@ public class CallsTest extends UcTestBase {
 		peerSend("<CMD>HANGUP</CMD><CALLID>9001</CALLID>");
 		tab("timeline");
 		waitFor(() -> hasRow(rt.rc.str(R.string.IDS_MISSED)));
-		assertTrue(shows(row(topView(), rt.rc.str(R.string.IDS_MISSED)), "Bob Brown"));
+		assertTrue(findIn(row(topView(), rt.rc.str(R.string.IDS_MISSED)), "Bob Brown") != null);
 	}
 
 	@Test

@@ -19,7 +19,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -53,7 +52,7 @@ public class ChatsTest extends UcTestBase {
 		ListView list = firstList(topView());
 		for (int i = 0; i < list.getChildCount(); i++) {
 			View row = list.getChildAt(i);
-			if (shows(row, text)) {
+			if (findIn(row, text) != null) {
 				int pos = list.getFirstVisiblePosition() + i;
 				list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
 				idle();
@@ -74,18 +73,10 @@ public class ChatsTest extends UcTestBase {
 		return null;
 	}
 
-	private static boolean shows(View v, String text) {
-		if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return true;
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
-		}
-		return false;
-	}
-
 	/** Whether the top screen shows the text, once its list has been laid out. */
 	private boolean topShows(String text) {
 		idle();
-		return shows(topView(), text);
+		return findIn(topView(), text) != null;
 	}
 
 	/** Chooses an item of the options menu the activity builds for the top screen. */
@@ -110,7 +101,7 @@ public class ChatsTest extends UcTestBase {
 		waitFor(() -> topShows(name));
 		ListView list = firstList(topView());
 		View row = null;
-		for (int i = 0; i < list.getChildCount(); i++) if (shows(list.getChildAt(i), name)) row = list.getChildAt(i);
+		for (int i = 0; i < list.getChildCount(); i++) if (findIn(list.getChildAt(i), name) != null) row = list.getChildAt(i);
 		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, row.getRight() - 4, row.getTop() + 4, 0));
 		clickRow(name);
 		assertTrue(rt.uiStackPeek() instanceof ScrNwGroup);

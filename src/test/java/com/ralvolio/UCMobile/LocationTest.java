@@ -81,18 +81,6 @@ public class LocationTest extends UcTestBase {
 		return null;
 	}
 
-	private static View findIn(View v, String text) {
-		if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return v;
-		if (v instanceof ViewGroup) {
-			ViewGroup g = (ViewGroup) v;
-			for (int i = 0; i < g.getChildCount(); i++) {
-				View found = findIn(g.getChildAt(i), text);
-				if (found != null) return found;
-			}
-		}
-		return null;
-	}
-
 	private int barIcon(int id) {
 		return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}

@@ -24,7 +24,6 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.jaltatia.ilinkpro.R;
 import com.ralvolio.UCMobile.screens.ScrNwGroup;
@@ -353,10 +352,6 @@ public class PeopleTest extends UcTestBase {
 			if (findIn(list.getChildAt(i), text) != null) return list.getChildAt(i);
 		}
 		return null;
-	}
-
-	private static View findIn(View v, String text) {
-		return find(v, x -> x instanceof TextView && ((TextView) x).getText().toString().contains(text));
 	}
 
 	private static View button(View v, String text) {

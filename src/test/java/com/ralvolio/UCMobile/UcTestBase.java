@@ -208,6 +208,19 @@ public abstract class UcTestBase {
 		return v;
 	}
 
+	/** The first view under v, shown or not, whose text contains the given text. */
+	protected static View findIn(View v, String text) {
+		if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return v;
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				View found = findIn(g.getChildAt(i), text);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
 	private static View findText(View v, String text) {
 		if (v instanceof TextView && ((TextView) v).getText().toString().contains(text) && v.isShown()) return v;
 		if (v instanceof ViewGroup) {
