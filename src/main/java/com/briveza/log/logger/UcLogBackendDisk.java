@@ -126,8 +126,12 @@ public final class UcLogBackendDisk extends UcLogBackend implements UcLog.Backen
 			
 			if ( fileState.exists() && ( fileState.length() > 0 ) ) {
 				FileReader reader = new FileReader( r.pathFlag );
-				int rc = reader.read();
-				reader.close();
+				int rc;
+				try {
+					rc = reader.read();
+				} finally {
+					reader.close();
+				}
 				// Only a first character of '1' activates; any other first character deactivates.
 				// An empty flag file keeps the default.
 				activate = '1' == rc;
@@ -191,10 +195,11 @@ public final class UcLogBackendDisk extends UcLogBackend implements UcLog.Backen
 	 */
 	public void copy( File src, File dst ) throws IOException {
 	    InputStream in = new FileInputStream(src);
-	    OutputStream out = new FileOutputStream(dst);
+	    OutputStream out = null;
 
 	    byte[] buf = new byte[64*1024];
 	    try {
+	        out = new FileOutputStream(dst);
 		        while ( true ) {
 	            int len = in.read(buf);
 	            if ( len <= 0 ) break;
@@ -202,7 +207,7 @@ public final class UcLogBackendDisk extends UcLogBackend implements UcLog.Backen
 	        }
 	    } finally {
 	        in.close();
-	        out.close();
+	        if ( null != out ) out.close();
 	    }
 	}
 
@@ -436,9 +441,12 @@ public final class UcLogBackendDisk extends UcLogBackend implements UcLog.Backen
 			// Saves the state as '1' or '0', which tryCreate reads on the next start. A failed
 			// write is only logged and true is still returned.
 			FileWriter flag = new FileWriter( pathFlag, false );
-			flag.write( this.active ? '1' : '0' );
-			flag.flush();
-			flag.close();
+			try {
+				flag.write( this.active ? '1' : '0' );
+				flag.flush();
+			} finally {
+				flag.close();
+			}
 		} catch ( Exception e ) {
 			Log.e( TAG, e.toString() );
 		}
