@@ -106,8 +106,14 @@ public class ContentPublisher extends ContentProvider
             file.delete();
         }
         FileOutputStream fos = new FileOutputStream(path);
-        fos.write(bytes);
-        fos.close();
+        try
+        {
+            fos.write(bytes);
+        }
+        finally
+        {
+            fos.close();
+        }
         // The file is exposed through a "pre" registration, not a "c" URI, and the title only sets
         // the last URI segment.
         return (getUriAndRegisterPath(context, path, title));
@@ -133,7 +139,7 @@ public class ContentPublisher extends ContentProvider
         regs.add(tag);
         regs.add(path);
         setPathRegistrations(regs, pref);
-        return (Uri.parse("content://" + getAuthority(context) + "/pre/" + tag + "/" + name));
+        return (Uri.parse("content://" + getAuthority(context) + "/pre/" + tag + "/" + Uri.encode(name)));
     }
 
     private UriMatcher uriMatcher;
