@@ -2,9 +2,9 @@ package com.briveza.util;
 
 public class Convert {
 	public static long toLong(int hi, int lo) {
-		// Sign-extending an int into a long fills the top 32 bits when lo is negative, so OR-ing
-		// it can overwrite hi; only a non-negative lo keeps both halves apart.
-		return Long.rotateLeft(hi, 32) | lo;
+		// Sign-extending an int into a long fills the top 32 bits when lo is negative, so lo is
+		// masked to its low 32 bits and hi is shifted to keep both halves apart.
+		return ((long) hi << 32) | (lo & 0xFFFFFFFFL);
 	}
 
 	// ------------------------------------------------------------------------

@@ -105,8 +105,7 @@ public final class StringUtil {
 	// ----------------------------------------------------------------------------
 
 	public static long longHashCode(String str) {
-		// Packs length into the high half and hashCode into the low half. A negative hashCode
-		// overwrites the length bits (see Convert.toLong).
+		// Packs length into the high half and hashCode into the low half.
 		return Convert.toLong(str.length(), str.hashCode());
 	}
 
