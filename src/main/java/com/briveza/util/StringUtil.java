@@ -97,7 +97,7 @@ public final class StringUtil {
 			s.append(src.substring(0, iStart));
 		s.append(replaceValue);
 		int iEnd = iStart + iLen;
-		if (iEnd + 1 < src.length())
+		if (iEnd < src.length())
 			s.append(src.substring(iEnd));
 		return s.toString();
 	}
@@ -293,7 +293,7 @@ public final class StringUtil {
 			}
 
 			// all chars trimmed
-			if (iend != src.length() - 1 && iend == 0)
+			if (iend != src.length() - 1 && trimChars.indexOf(src.charAt(iend)) >= 0)
 				return "";
 		}
 
