@@ -687,6 +687,7 @@ public class ActivityMain
 					public void run()
 					{
 						if (unreadMessagesIndicator == null) return;
+						final Rt rt = ActivityMain.this.rt;
 						if (rt == null) return;
 						if (rt.callman == null) return;
 						runOnUiThread(timerTask);
@@ -1097,7 +1098,7 @@ public class ActivityMain
 	{
 		// When the stack does not consume back, the task moves to the background and the activity
 		// is kept.
-		if (!rt.uiStackBackPressed())
+		if (rt == null || !rt.uiStackBackPressed())
 		{
 			moveTaskToBack(true);
 		}
@@ -1149,7 +1150,7 @@ public class ActivityMain
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
-		if (!rt.uiStackOptionMenuCanShow()) return(false);
+		if (rt == null || !rt.uiStackOptionMenuCanShow()) return(false);
 		
 		// The menu is rebuilt on every prepare because the top screen supplies its items.
 		return onCreateOptionsMenu(menu);
