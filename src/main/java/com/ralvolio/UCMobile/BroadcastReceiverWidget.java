@@ -186,10 +186,10 @@ public class BroadcastReceiverWidget extends BroadcastReceiver
                 nextDispPage = 1;
 
             xpages.put( appWidgetId, nextDispPage );
-            errMessage = expandErrMessage( errMessage, rc, ctx );
-            xerrMessage = errMessage;
             xLastUpdate = SystemClock.elapsedRealtime();
             xLastUpdateDisplay = System.currentTimeMillis();
+            errMessage = expandErrMessage( errMessage, rc, ctx );
+            xerrMessage = errMessage;
         }
         else
         {
@@ -222,6 +222,8 @@ public class BroadcastReceiverWidget extends BroadcastReceiver
             {
                 if ( xpages.containsKey( appWidgetId ) )
                     nextDispPage = xpages.get( appWidgetId );
+                else
+                    nextDispPage = 1;
             }
             else
                 xpages.put( appWidgetId, nextDispPage );
@@ -487,7 +489,22 @@ public class BroadcastReceiverWidget extends BroadcastReceiver
         int nNextPage = intent.getIntExtra( BroadcastReceiverWidget.PARCEL_PAGE_INT, 0 ) + nDirection;
 
         // A null rc leaves the stored updating text as it was, and no error text is expanded.
-        setupWidget( nWidgetId, mgr, ctx, null, nNextPage );
+        if ( canUseLastUpdate() )
+            setupWidget( nWidgetId, mgr, ctx, null, nNextPage );
+        else
+            setupWidget( nWidgetId, mgr, ctx, null,
+                intent.getStringExtra( PARCEL_LOCATION_TEXT_STRING ),
+                intent.getBooleanExtra( PARCEL_LOCATION_UNAVAIL_BOOL, false ),
+                intent.getIntExtra( PARCEL_LOCATION_IMG1_INT, 0 ),
+                intent.getIntExtra( PARCEL_LOCATION_IMG2_INT, 0 ),
+                intent.getStringExtra( PARCEL_TITLE_STRING ),
+                nNextPage,
+                intent.getLongArrayExtra( PARCEL_MBX_ID_AR_LONG ),
+                intent.getStringArrayExtra( PARCEL_MBX_NO_AR_STRING ),
+                intent.getIntArrayExtra( PARCEL_MBX_IMAGE_AR_INT ),
+                intent.getStringArrayExtra( PARCEL_MBX_TEXT_AR_STRING ),
+                intent.getBooleanArrayExtra( PARCEL_MBX_UNAVAIL_AR_BOOL ),
+                null );
 
         Log.i( strIdentity, "handleWidgetAction() Stop" );
     }
