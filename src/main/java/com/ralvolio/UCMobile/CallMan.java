@@ -1665,7 +1665,7 @@ public final class CallMan {
                     if ((new Date()).getTime() - relatedCall.holdStarted.getTime() < 3000) {
                         log("NB! It is too close to on-hold event");
                     }
-                    if (useful(endCallId) && !useful(endChan) && useful(endCallId) && useful(endChan)) {
+                    if (useful(endCallId) && !useful(endChan)) {
                         log("Treat as a leg drop, exiting.");
                         relatedCall.callId = "";
                         return;
