@@ -40,6 +40,7 @@ class CallUiSatellite implements View.OnClickListener, ScrDial.IDialTarget, Phon
     private static final int			DIALOGTARGET_HANDOVER = 4;
     private static final int			DIALOGTARGET_STOPHOLD = 5;
     private static final int			DIALOGTARGET_RECALL = 6;
+    private static final int			DIALOGTARGET_ANSWERNREC = 7;
     
     public UcImageButton				buttonDefault, buttonMore, buttonRemove;
     
@@ -153,9 +154,9 @@ class CallUiSatellite implements View.OnClickListener, ScrDial.IDialTarget, Phon
     		{
     			public void onDismiss(DialogInterface dialog)
     			{
-    				// Unregisters the field, not the dismissed argument. If a newer dialog has
-    				// replaced the field by then, that newer dialog is the one unregistered.
-    				rt.uiDialogUnregister(CallUiSatellite.this.dialog);
+    				// Unregisters the dismissed argument, not the field, which may already be
+    				// cleared or replaced by a newer dialog.
+    				rt.uiDialogUnregister((Dialog)dialog);
     			}
     		});
 			dialog.setTitle(dialogTitle);
@@ -188,7 +189,7 @@ class CallUiSatellite implements View.OnClickListener, ScrDial.IDialTarget, Phon
     private void doAnswer(boolean andRecord)
     {
 		showPhonesDialog(
-				DIALOGTARGET_ANSWER,
+				andRecord ? DIALOGTARGET_ANSWERNREC : DIALOGTARGET_ANSWER,
 				activity.rt.rc.str(andRecord ? R.string.IDS_CALLMAN_ANSWERNREC_AT_TITLE : R.string.IDS_CALLMAN_ANSWER_AT_TITLE),
 				andRecord ? R.drawable.answernrec_50 : R.drawable.answer_50, true, false);
     }
@@ -409,9 +410,10 @@ class CallUiSatellite implements View.OnClickListener, ScrDial.IDialTarget, Phon
 		}
 
 
-		if (dialogTarget == DIALOGTARGET_ANSWER)
+		if (dialogTarget == DIALOGTARGET_ANSWER || dialogTarget == DIALOGTARGET_ANSWERNREC)
 		{
-			if (call.actionAnswer.enabled) call.actionAnswer.fire(phone);
+			if (dialogTarget == DIALOGTARGET_ANSWERNREC && call.actionAnswerAndRec.enabled) call.actionAnswerAndRec.fire(phone);
+			else if (call.actionAnswer.enabled) call.actionAnswer.fire(phone);
 			else if (call.actionAnswerAndRec.enabled) call.actionAnswerAndRec.fire(phone);
 		}
 		else if (dialogTarget == DIALOGTARGET_ACTIONS)
