@@ -783,9 +783,9 @@ public final class Cfg extends DbParamValueStorage {
 
 		private Boolean umstTryParseBoolValue(String str_value) {
 			if (str_value != null) {
-				if (str_value == "1")
+				if (str_value.equals("1"))
 					return true;
-				if (str_value == "0")
+				if (str_value.equals("0"))
 					return false;
 			}
 			return null;
