@@ -105,7 +105,9 @@ public class ClsContactAccessLvl5 extends ClsContactAccess {
     }
 
     public void switchToContactsView(){
-        // The phones cursor is dropped without being closed.
+        // The phones cursor is closed and dropped.
+        if ( cursorPhones != null)
+            cursorPhones.close();
         cursorPhones = null;
     }
 
@@ -153,11 +155,14 @@ public class ClsContactAccessLvl5 extends ClsContactAccess {
         }
 
         // Query for contact names
+        if ( cursorAddressBook != null)
+            cursorAddressBook.close();
         cursorAddressBook = contentResolver.query(ContactsContract.Contacts.CONTENT_URI, PEOPLE_PROJECTION, sqb.toString(), arrContactNameFilter, ContactsContract.Contacts.DISPLAY_NAME);
 
         // If optionalFiltering and no contacts found, widen the prefix match to a substring match and try again
         if( cursorAddressBook.getCount() == 0 && optionalFiltering )
         {
+            cursorAddressBook.close();
             arrContactNameFilter[0] = "*"+strContactNameFilter.toUpperCase()+"*"; 
             cursorAddressBook = contentResolver.query(ContactsContract.Contacts.CONTENT_URI, PEOPLE_PROJECTION, sqb.toString(), arrContactNameFilter, ContactsContract.Contacts.DISPLAY_NAME);
         }
