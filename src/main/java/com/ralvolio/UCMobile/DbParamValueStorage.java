@@ -141,6 +141,12 @@ abstract class DbParamValueStorage
         {
             Log.e(strIdentity, "save() ex: " + ex.toString());
             bResult = false;
+            if ( db != null )
+            {
+                if ( db.inTransaction() )
+                    db.endTransaction();
+                db.close();
+            }
             db = null;
         }
 
@@ -198,6 +204,8 @@ abstract class DbParamValueStorage
         catch( Exception ex )
         {
             Log.w(strIdentity, "Load: " + ex.toString());
+            if ( db != null )
+                db.close();
             db = null;
             // Clearing helper lets a later load try again and makes save return false.
             helper = null;
