@@ -167,6 +167,7 @@ public class Dialer implements MbxSearch.ICaller, PhoneFormatter
 			public void PhoneFormatResult(String raw, String title, String formatted, boolean errer, Object tag) {
 				Log.d(IDENTITY,"showDialFromWithDestFormat() Got result");
 				dest.ext=formatted;
+				dest.extTypeDetect();
 				getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
