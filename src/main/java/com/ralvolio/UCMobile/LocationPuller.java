@@ -89,6 +89,12 @@ public class LocationPuller
          synchronized (this) {
             callback = null;
          }
+        try {
+            locman.removeUpdates(listenerGps);
+        } catch (Exception e) {}
+        try {
+            locman.removeUpdates(listenerNet);
+        } catch (Exception e) {}
 
         if (dialog != null)
         {
