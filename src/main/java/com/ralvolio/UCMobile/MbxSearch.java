@@ -153,8 +153,9 @@ public class MbxSearch extends UCScreen {
                         // Orders the ends numerically without parsing. The longer string is the
                         // larger number, and equal lengths compare as text. For example,
                         // "900-1000" stays as is and "500-300" becomes 300..500. An empty end
-                        // counts as the smaller one, so "-500" becomes from "" to "500".
-                        if (ret.mbxFrom.length() > ret.mbxTo.length())
+                        // stays where it is, so "-500" becomes from "" to "500" and "100-" from
+                        // "100" to "".
+                        if (ret.mbxTo.length() > 0 && ret.mbxFrom.length() > ret.mbxTo.length())
                             swap = true;
                         else if (ret.mbxFrom.length() == ret.mbxTo.length())
                         {
@@ -389,6 +390,7 @@ public class MbxSearch extends UCScreen {
             {
                 return;
             }
+            setList();
 
             // Multiple-target callers receive every fetched item, even an empty list.
             if (targetCount == TARGET_MULTIPLE)
