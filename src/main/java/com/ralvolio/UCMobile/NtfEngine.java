@@ -124,11 +124,12 @@ public class NtfEngine {
             }
         }
         // After deregistering, one last sweep catches an entry that expired between the final poll
-        // and exit; a new show in that window starts a fresh thread.
+        // and exit; an entry still awaiting expiry starts a fresh thread.
         if (selfReported) {
             try {
                 Thread.sleep(500);
-                clearNotifications(Integer.MAX_VALUE);
+                if (clearNotifications(Integer.MAX_VALUE))
+                    threadCleanupCheckCreate();
             } catch (Exception e) {
             }
         }
@@ -263,13 +264,14 @@ public class NtfEngine {
                 .setSound(soundUri)
                 .setWhen(System.currentTimeMillis())
                 .setColor(APP_COLOR)
+                .setSmallIcon(resIcon != 0 ? resIcon : R.drawable.uccm_icon)
                 .setCategory(category);
 
         if (soundUri != null)
             builder.setSound(soundUri);
 
-        // Without text only sound, vibration and category are set, which is how soundVibro posts a
-        // silent-content alert.
+        // Without text only the small icon, sound, vibration and category are set, which is how
+        // soundVibro posts a silent-content alert.
         if (ntfText != null) {
             if (pintent == null) {
                 Intent intent = new Intent(service, ActivityMain.class);
