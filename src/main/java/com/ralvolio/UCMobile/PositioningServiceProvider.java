@@ -81,9 +81,9 @@ public class PositioningServiceProvider {
         if (!enabled)
             return ret;
         long now2 = System.currentTimeMillis();
-        // The age check runs only when the provider is both disabled and unavailable; either
-        // condition alone keeps the fix usable.
-        if (!sysEnabled && !sysAvailble) {
+        // The age check runs when the provider is disabled or unavailable; either condition
+        // alone limits how long the fix stays usable.
+        if (!sysEnabled || !sysAvailble) {
             boolean outof = false;
             if (!sysEnabled && now2 - sysEnabledSince > VALIDITY_TIME)
                 outof = true;
