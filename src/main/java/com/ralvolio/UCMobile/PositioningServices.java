@@ -445,14 +445,16 @@ class PositioningServices {
     }
 
     private void updateDebugInfo() {
-        // Calls would fail without test providers, because the providers passed in would be null
-        // or not test providers.
+        // Calls would fail without test providers, because the providers passed in would not be
+        // test providers; providers not created yet are skipped.
         if(!this.debug)
             return;
 
-        updateDebugInfo(providerGps, 0.000001f, 0.000000f);
+        if(null != providerGps)
+            updateDebugInfo(providerGps, 0.000001f, 0.000000f);
 
-        updateDebugInfo(providerNet, 0.000002f, 0.000010f);
+        if(null != providerNet)
+            updateDebugInfo(providerNet, 0.000002f, 0.000010f);
     }
 
     private void debugDumpLocatinShort(Location loc, String s) {
