@@ -1217,7 +1217,8 @@ public class Rt extends UCWidgetService implements UcLog.PreparePeportCallback
 		currentLocation = null;
 		mwi = false;
 		newVoice = 0;
-		updateAppIcon(false);
+		// A service already destroyed has removed its icon for good.
+		if (rt == this) updateAppIcon(false);
 	}
 
 	/**
