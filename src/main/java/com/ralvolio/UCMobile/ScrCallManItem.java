@@ -49,9 +49,9 @@ public class ScrCallManItem extends UCScreen
 				vNumber.image.setImageResource(R.drawable.address_book2_50);
 				vNumber.text.setText(call.remotePhone.ext);
 			}
-			// Inside this branch outgoing is always true, so the answered icon and text are never
-			// chosen, and incoming calls get no direction row.
-			if (call.outgoing)
+			// Outgoing calls show the dialed icon and text, and incoming calls the answered icon
+			// and text.
+			if (call!=null)
 			{
 				items.add(vDirection=new com.ralvolio.UCMobile.ui.ImageTextView(getContext()));
 				vDirection.image.setImageResource(call.outgoing?R.drawable.dialed_50:R.drawable.answered_50);
@@ -149,7 +149,8 @@ public class ScrCallManItem extends UCScreen
 					{
 						public void run()
 						{
-							updateUi();
+							if (call!=null)
+								updateUi();
 						}
 					});
 				}
