@@ -100,10 +100,10 @@ class ScrConversations extends UCScreen {
 
         public int getCount() { return 1 + rt.conversations.size(); }
         /**
-         * Unlike getView, this does not skip the "create new" row, so its index is off by one from
-         * the displayed row.
+         * Like getView, this skips the "create new" row, so its index matches the displayed row;
+         * the "create new" row itself has no conversation and gives null.
          */
-        public Object getItem(int pos) { return rt.conversations.get(pos); }
+        public Object getItem(int pos) { return pos == 0 ? null : rt.conversations.get(pos - 1); }
         public boolean hasStableIds() { return false; }
 
         public View getView(int pos, View v, ViewGroup parent) {
