@@ -286,15 +286,16 @@ public class ScrDial extends UCScreen {
 				return;
 			}
 			
-			// Input that parses only as a phone number is dialed without searching. It always goes
-			// to the built-in dialer here.
+			// Input that parses only as a phone number is dialed without searching. It goes to the
+			// custom caller when one is set, otherwise to the built-in dialer.
 			if(p==null) {
 				//input is only a phone number; dial it
 	  			updatePhoneNo(phoneNoOriginal);
 	  			rt.umst.PhoneFormat(
-	  				rt.dialer(activity),
+	  				(customCaller==null)? rt.dialer(activity):customCaller.dialTargetNeedFormat(ScrDial.this),
 	  				phoneNoOriginal, null,
 	  				tag);
+	  			customCaller=null;
 	  			rt.uiStackPop(ScrDial.this);
 				return;
 			}
@@ -455,7 +456,7 @@ public class ScrDial extends UCScreen {
 	  			rt.umst.PhoneFormat(
 	  				(customCaller==null)? rt.dialer(activity):customCaller.dialTargetNeedFormat(ScrDial.this),
 	  				phoneNo, null,
-	  				tag);
+	  				ScrDial.this.tag);
 	  			customCaller=null;
 	  			rt.uiStackPop(ScrDial.this);
 			} else if(tag instanceof UCContactRuntime) {
