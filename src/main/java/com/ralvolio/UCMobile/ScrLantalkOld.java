@@ -258,11 +258,9 @@ class ScrLantalkOld  extends UCScreen
         @Override
         public void onDismiss(DialogInterface dlgInterface)
         {
-            if (dlgActive != null)
-            {
-                rt.uiDialogUnregister(dlgActive);
+            rt.uiDialogUnregister((Dialog)dlgInterface);
+            if (dlgActive == dlgInterface)
                 dlgActive = null;
-            }
         }
 
         void doSend()
