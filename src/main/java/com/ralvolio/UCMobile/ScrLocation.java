@@ -567,6 +567,9 @@ final public class ScrLocation extends UCScreen {
 		}
 		
 		private void cellLocSvcUpdate() {
+			if(cellLocSvc==null) {
+				return;
+			}
 			int icon = rt.cfg.gps?R.drawable.compass_50:R.drawable.compass_gray_50;
 			cellLocSvc.imageview.setImageResource(icon);
 		}
