@@ -540,10 +540,8 @@ public final class ScrMainMenu extends UCScreen implements MbxSearch.ICaller
 
         public int getCount()
         {
-            // Dynamically remove Location item if Rt.rt or the current location is not ready.
-            int c = items.size();
-            if (Rt.rt == null || rt.currentLocation == null) return c - 1;
-            return c;
+            // The Location item is already left out by sortCells if Rt.rt or the current location is not ready.
+            return items.size();
         }
 
         /**
@@ -574,6 +572,7 @@ public final class ScrMainMenu extends UCScreen implements MbxSearch.ICaller
             if (rt.spatialTracking == true && rt.cfg.suppressSpatialTrackingNotice == false)
             {
                 // Enable spatial tracking now.
+                items.removeElement(cellSpatial);
                 cellSpatial = new LinearLayoutCell(activity, R.drawable.environment_network_50, rt.rc.str(R.string.IDS_SPATIALTRACKING_TITLE), null);
 
                 items.add(cellSpatial);
