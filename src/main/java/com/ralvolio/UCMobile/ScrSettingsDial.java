@@ -1,8 +1,9 @@
 package com.ralvolio.UCMobile;
 
+import android.text.Editable;
 import android.text.InputType;
+import android.text.TextWatcher;
 import android.util.Log;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -167,13 +168,14 @@ public class ScrSettingsDial extends UCScreen {
 			textManual.setHint(rt.rc.str(R.string.IDS_PHONENUMBER));
 			textManual.setText(rt.cfg.callBackSpecified);
 			
-			textManual.setOnKeyListener(new View.OnKeyListener() {
-	    		public boolean onKey(View v, int keyCode, KeyEvent event) {
-	    			// Updated on every key event, so the config holds the latest text without
-	    			// waiting for focus loss.
-	    			rt.cfg.callBackSpecified = textManual.getText().toString();
-	    			return false;
-	    		}
+			textManual.addTextChangedListener(new TextWatcher() {
+				public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+				public void onTextChanged(CharSequence s, int start, int before, int count) {}
+				public void afterTextChanged(Editable s) {
+					// Updated on every edit, typed or from the on-screen keyboard, so the config
+					// holds the latest text without waiting for focus loss.
+					rt.cfg.callBackSpecified = s.toString();
+				}
 			});
 			
 			
@@ -191,14 +193,15 @@ public class ScrSettingsDial extends UCScreen {
 				textSelf.setText(rt.cfg.ownPhone);
 				textSelf.setHint(rt.rc.str(R.string.IDS_PHONENUMBER));
 				
-				textSelf.setOnKeyListener(new View.OnKeyListener() {
-		    		public boolean onKey(View v, int keyCode, KeyEvent event) {
-		    			rt.cfg.ownPhone = textSelf.getText().toString().trim();
-		    			// Clearing the cached formatted number makes onMessage reformat it when
-		    			// the screen is popped.
-		    			rt.ownPhoneNumberFormatted = "";
-		    			return false;
-		    		}
+				textSelf.addTextChangedListener(new TextWatcher() {
+					public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+					public void onTextChanged(CharSequence s, int start, int before, int count) {}
+					public void afterTextChanged(Editable s) {
+						rt.cfg.ownPhone = s.toString().trim();
+						// Clearing the cached formatted number makes onMessage reformat it when
+						// the screen is popped.
+						rt.ownPhoneNumberFormatted = "";
+					}
 				});
 			}
 			
