@@ -185,7 +185,7 @@ class ScrStart extends UCScreen {
 			int pad = (int) (ma.density() * 20);
 			layout.setPadding(pad, pad, pad, 0);
 			
-			readonly = false;
+			readonly = configured();
 			construct();
 		}
 
