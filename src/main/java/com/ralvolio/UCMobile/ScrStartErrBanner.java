@@ -95,6 +95,9 @@ class ScrStartErrBanner extends UCScreen {
 			countdownTimer.cancel();
 		} catch (Exception e) {}
 		countdownTimer = null;
+		if (broadcastReceiver != null) try {
+			rt.unregisterReceiver(broadcastReceiver);
+		} catch (Exception e) {}
 	}
 	
 	class Ui extends ScrLinearLayout implements Runnable
