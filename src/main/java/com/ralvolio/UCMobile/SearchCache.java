@@ -90,11 +90,11 @@ public class SearchCache {
         if(shutdown) {
             return;
         }
-        // loggedIn is never cleared here, so after the first login later login() calls return
-        // early and the counters above are not reset.
+        // Only the first logout after a login is counted; repeated calls return early.
         if(loggedIn == false) {
             return;
         }
+        loggedIn = false;
 
         boolean effectiveLogin = false;
         // Clearing the processed set lets each mailbox be queued again once per session.
@@ -135,7 +135,7 @@ public class SearchCache {
 	public void updateSearchCacheWithMailbox(String identity, String title) {
 	    // we'll collect small batches of items in searchEntities and update the database
 	    // asynchronously once more entities are gathered
-        if(pause) {
+        if(pause || shutdown) {
             return;
         }
         // Each identity is queued at most once per session; repeats return before the update
@@ -145,8 +145,8 @@ public class SearchCache {
                 return;
             }
             processedMailboxes.put(identity, identity);
+            ++lastLoginUpdatesCount;
         }
-        ++lastLoginUpdatesCount;
 		// A pending entry for the same identity is overwritten, so only the latest title reaches
 		// the database.
 		synchronized(searchEntities) {
@@ -281,6 +281,7 @@ public class SearchCache {
         }
         catch(Exception e) {
 			UcLog.e(strIdentity, "loopUpdateSearchItems() " + e.toString());
+			shutdown = true;
         }
 	    finally {
 	        identities.clear();
