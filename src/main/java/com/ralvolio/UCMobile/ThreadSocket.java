@@ -124,8 +124,8 @@ public class ThreadSocket extends Thread
 	
 	public boolean sendAsUtf8 = false;
 	
-	public boolean checkTimeoutOnce = false;
-	public long checkTimeoutLimit = 0;
+	public volatile boolean checkTimeoutOnce = false;
+	public volatile long checkTimeoutLimit = 0;
 	
 	private long networkActivityTimestamp = 0;
 
