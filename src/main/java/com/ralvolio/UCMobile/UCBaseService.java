@@ -47,13 +47,18 @@ abstract public class UCBaseService extends Service implements ThreadSocket.Thre
 		
 		if (!this.runningSslTest) return false;
 		
-		// Server accepted STARTTLS; the stage is passed even if switching to TLS fails, and that
-		// result is only logged.
+		// Server accepted STARTTLS; the stage is passed only if switching to TLS succeeds,
+		// otherwise the connection is dropped.
 		if (command.equals("STARTTLSOK")) {
 			final boolean tlsSuccess = this.umst.TransformToSecured();
 			UcLog.i(this.toString(), "SSL confirmed, starting secure connection: " + (tlsSuccess ? "success" : "failure"));
 			this.runningSslTest = false;
-			this.onSslStagePassed();
+			if (tlsSuccess) {
+				this.onSslStagePassed();
+			}
+			else {
+				this.ThreadSocketDisconnected(this.threadSocket, ThreadSocket.DISCONNECT_REASON_SSL_ERROR, null);
+			}
 			return true;
 		}
 		
