@@ -107,7 +107,7 @@ public class ActivityAuthSso extends AppCompatActivity
 				}
 			}
 
-			if (token == null)
+			if (token == null || token.length() == 0)
 			{
 				UcLog.i(ID, "No token");
 				token = null;
