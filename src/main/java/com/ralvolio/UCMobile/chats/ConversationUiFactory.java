@@ -56,9 +56,8 @@ public abstract class ConversationUiFactory {
                 rt.umst.UCGetMailbox(number, new Umst.IUCSearchMailbox() {
                     @Override
                     public void onSearchMailbox(Vector<UCContactRuntime> mailboxes, Object userData) {
-                        if ((mailboxes != null) && (mailboxes.size() == 1))
-                            if (!tryToShow(mailboxes.get(0), rt, true, false))
-                                showErr(rt);
+                        if ((mailboxes == null) || (mailboxes.size() != 1) || !tryToShow(mailboxes.get(0), rt, true, false))
+                            showErr(rt);
                     }
                 }, null);
                 // Return now, because the result arrives in the callback.
