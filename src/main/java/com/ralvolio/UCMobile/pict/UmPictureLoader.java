@@ -15,6 +15,7 @@ import com.ralvolio.UCMobile.ui.Ui;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Vector;
 
@@ -121,9 +122,9 @@ public class UmPictureLoader
 			@Override
 			public void run()
 			{
-				// Polls the queue every 600 ms when it is empty. With false, the memory-cache
-				// trimming pass is not run.
-				threadProc(600, false);
+				// Polls the queue every 600 ms when it is empty. With true, the memory-cache
+				// trimming pass runs after each idle poll.
+				threadProc(600, true);
 			}
 		});
 
@@ -791,6 +792,7 @@ public class UmPictureLoader
 
 						bmp = asImage(data);
 
+						if (bmp != null)
 						synchronized (cacheImages)
 						{
 							objCache = new CachedImage(bmp);
@@ -1035,13 +1037,13 @@ public class UmPictureLoader
 
 			final InputStream is = conAtt.getInputStream();
 			int len;
-			int limit = contentLen;
+			int limit = contentLen >= 0 ? contentLen : (int) MAX_IMG_SIZE + 1;
 			int psn = 0;
 
-			final byte[] imageBytes = new byte[limit];
+			byte[] imageBytes = new byte[limit];
 
 			// Reads until exactly contentLen bytes arrive. An early end of stream discards the
-			// partial data.
+			// partial data. Without a known length, the stream is read to its end within the size limit.
 			while (true)
 			{
 				len = is.read(imageBytes, psn, limit - psn);
@@ -1049,11 +1051,21 @@ public class UmPictureLoader
 					psn += len;
 
 				if (len < 0)
-					if (psn < limit)
+				{
+					if (contentLen >= 0 && psn < limit)
 						return;
+					break;
+				}
 
 				if (psn >= limit)
 					break;
+			}
+
+			if (contentLen < 0)
+			{
+				if (psn > MAX_IMG_SIZE)
+					return;
+				imageBytes = Arrays.copyOf(imageBytes, psn);
 			}
 
 			final Bitmap bmp = asImage(imageBytes);
