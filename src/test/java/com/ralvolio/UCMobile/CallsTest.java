@@ -45,10 +45,11 @@ import org.robolectric.shadows.ShadowDialog;
 import ucserver.UcData.CallRecord;
 
 public class CallsTest extends UcTestBase {
-	/** The last row of a list on screen that shows the text. */
+	/** The last row of a list on screen that shows the text; a row whose text is exactly the text comes first. */
 	private View row(View v, String text) {
 		if (v instanceof AdapterView) {
 			AdapterView<?> list = (AdapterView<?>) v;
+			for (int i = list.getChildCount() - 1; i >= 0; i--) if (exact(list.getChildAt(i), text) != null) return list.getChildAt(i);
 			for (int i = list.getChildCount() - 1; i >= 0; i--) if (findIn(list.getChildAt(i), text) != null) return list.getChildAt(i);
 		} else if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
@@ -59,9 +60,9 @@ public class CallsTest extends UcTestBase {
 		return null;
 	}
 
-	/** The view under v whose whole text is the text. */
+	/** The view under v whose whole text, less surrounding blanks, is the text. */
 	private static View exact(View v, String text) {
-		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
+		if (v instanceof TextView && ((TextView) v).getText().toString().trim().equals(text)) return v;
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
 				View r = exact(((ViewGroup) v).getChildAt(i), text);

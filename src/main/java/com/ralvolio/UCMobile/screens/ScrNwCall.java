@@ -79,6 +79,7 @@ public class ScrNwCall extends ScrNw {
         private final DataSetObservable dataSetObservable = new DataSetObservable();
         private Vector<View> views;
         private ListView list;
+        private boolean answerRecord;
 
         public Ui(ActivityMain activity) {
             super(activity);
@@ -172,10 +173,11 @@ public class ScrNwCall extends ScrNw {
         }
 
         private void doAnswer(final boolean bRecord) {
+            answerRecord = bRecord;
             showPhonesDialog(DIALOGTARGET_ANSWER, 
                         bRecord ? rt.rc.str(R.string.IDS_CALLMAN_ANSWERNREC_AT_TITLE)
                                 : rt.rc.str(R.string.IDS_CALLMAN_ANSWER_AT_TITLE), 
-                        bRecord ? R.drawable.nw_actions_answer : R.drawable.nw_actions_answer_record, true, false);
+                        bRecord ? R.drawable.nw_actions_answer_record : R.drawable.nw_actions_answer, true, false);
 
         }
         
@@ -291,7 +293,7 @@ public class ScrNwCall extends ScrNw {
             }
             
             if (target == DIALOGTARGET_ANSWER) {
-                if (call.actionAnswer.enabled)
+                if (call.actionAnswer.enabled && !(answerRecord && call.actionAnswerAndRec.enabled))
                     call.actionAnswer.fire(phone);
                 else if (call.actionAnswerAndRec.enabled)
                     call.actionAnswerAndRec.fire(phone);
@@ -512,6 +514,8 @@ public class ScrNwCall extends ScrNw {
         public void run() {
             // This is called directly from the constructor and later through runOnUiThread, so the
             // header and action rows are always refreshed on the UI thread.
+            if (call == null)
+                return;
             mbiTop.setImage(ScrNwCalls.getCallImageId(call));
             mbiTop.setTitle(ScrNwCalls.getCallDescription(call));
             mbiTop.setDescription(ScrNwCalls.getCallComplexStatus(rc, call));
