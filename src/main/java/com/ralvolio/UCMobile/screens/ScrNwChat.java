@@ -374,14 +374,20 @@ public class ScrNwChat extends ScrNw {
             if (mbx != null) {
                 // The last argument asks for non-UTF-8 encoding whenever the global UTF-8 sending
                 // setting is off.
-                rt.umst.UCSendLanTalk(mbx.Mailbox, newMsg.toSendingString(), newMsg.smsUsed, false, !rt.isSendingGlobalUtf8());
+                if (rt.umst != null) {
+                    rt.umst.UCSendLanTalk(mbx.Mailbox, newMsg.toSendingString(), newMsg.smsUsed, false, !rt.isSendingGlobalUtf8());
+                }
                 rt.getTimeline().addChatMessage(UniListItem.translateMailboxColor(mbx), mbx.MailboxID, mbx.Mailbox, mbx.getFullName(), false, newMsg.text);
             } else if (conversation.dest instanceof ConversationDestinationGroup) {
                 ConversationDestinationGroup dest = (ConversationDestinationGroup) conversation.dest;
-                rt.umst.UCSendLanTalkGroup(dest.group.Id, newMsg.toSendingString(), newMsg.smsUsed, false, !rt.isSendingGlobalUtf8());
+                if (rt.umst != null) {
+                    rt.umst.UCSendLanTalkGroup(dest.group.Id, newMsg.toSendingString(), newMsg.smsUsed, false, !rt.isSendingGlobalUtf8());
+                }
                 rt.getTimeline().addChatMessageGroup(dest.group.Name, dest.group.Id, newMsg.text);
             } else if (conversation.dest instanceof ConversationDestinationBroadcast) {
-                rt.umst.UCSendLanTalkBroadcast(newMsg.toSendingString(), newMsg.smsUsed, false, !rt.isSendingGlobalUtf8());
+                if (rt.umst != null) {
+                    rt.umst.UCSendLanTalkBroadcast(newMsg.toSendingString(), newMsg.smsUsed, false, !rt.isSendingGlobalUtf8());
+                }
                 rt.getTimeline().addChatMessageBroadcast(newMsg.text);
             }
             // Adding the message and then broadcasting the update makes every open chat screen,
