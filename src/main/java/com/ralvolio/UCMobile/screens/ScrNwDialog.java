@@ -122,6 +122,10 @@ public class ScrNwDialog extends ScrNw
 	{
 		// Dismissing means popping this screen off the UI stack.
 		rt.uiStackPop(this);
+		if(dismissListener != null)
+		{
+			dismissListener.onDismiss(null);
+		}
 	}
 
 
