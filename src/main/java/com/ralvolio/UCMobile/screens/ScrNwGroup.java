@@ -315,9 +315,6 @@ public class ScrNwGroup extends ScrNw
         {
             mbiTop.setTitle(group.Name);
             mbiTop.setDescription(getDetails());
-            // Pushes this screen again after the refresh, with the same boolean flag used by the
-            // other pushes in this class.
-            rt.uiStackPush(ScrNwGroup.this, true);
         }
 
         @Override
