@@ -157,13 +157,15 @@ public class ScrNwListDialog extends ScrNw
 		    ((TextView)view.findViewById(R.id.description)).setText(act.title);
 		    ImageView pic=(ImageView)view.findViewById(R.id.picture);
 		    // image may be a resource id, a Bitmap or a Drawable. Any other value, including null,
-		    // leaves the ImageView showing whatever a recycled view last held.
+		    // clears the ImageView.
 		    if(act.image instanceof Integer)
 		    	pic.setImageResource((Integer)act.image);
 		    else if(act.image instanceof Bitmap)
 		    	pic.setImageBitmap((Bitmap)act.image);
 		    else if(act.image instanceof Drawable)
 		    	pic.setImageDrawable((Drawable)act.image);
+		    else
+		    	pic.setImageDrawable(null);
 		    
 		    
 		    // The click listener reads the item back from this tag. Without it a click does
