@@ -257,9 +257,9 @@ public class ScrNwPeople extends ScrNw {
                     int x = (int)event.getX();
                     Rect rc = drawable.getBounds();
                     int padding = v.getPaddingRight();
-                    // These bounds mix the view's getRight, in parent coordinates, with the touch
-                    // x, which is local to the view.
-                    int width = v.getRight() - padding, x1 = width - rc.width() - 5, x2 = v.getRight() + 5;
+                    // These bounds use the view's width, in the same local coordinates as the
+                    // touch x.
+                    int width = v.getWidth() - padding, x1 = width - rc.width() - 5, x2 = v.getWidth() + 5;
 
                     if (x < x1 || x > x2)
                         return false;
@@ -671,15 +671,15 @@ public class ScrNwPeople extends ScrNw {
             else if (m instanceof MessageGroupMailboxAdded)
             {
                 MessageGroupMailboxAdded x = (MessageGroupMailboxAdded)m;
-                // Membership changes in collapsed groups do not show in the list, so no reload is
-                // needed for them.
-                if (x.group.Expanded)
+                // Membership changes in collapsed unpinned groups do not show in the list, so no
+                // reload is needed for them.
+                if (x.group.Expanded || x.group.Pinned)
                     reloadList();
             }
             else if (m instanceof MessageGroupMailboxRemoved)
             {
                 MessageGroupMailboxRemoved x = (MessageGroupMailboxRemoved)m;
-                if (x.group.Expanded)
+                if (x.group.Expanded || x.group.Pinned)
                     reloadList();
             }
             else if (m instanceof MessageGroupContactsPumped || m instanceof MessageGroupCreation || m instanceof MessageGroupRemoved)
