@@ -180,12 +180,12 @@ public class ScrNwSmartCall extends ScrNw {
 						if (timerTask != this)
 							return;
 						timerTask = null;
+						cancel();
 						rt.uiStackPop(ScrNwSmartCall.this);
 					}
 				};
-				// Fires 2000 ms after an ending state shows; the 2000 ms period only repeats if
-				// the check above did not return, since the field is cleared on the first real
-				// run.
+				// Fires 2000 ms after an ending state shows; the task cancels itself on its first
+				// real run, so the 2000 ms period does not repeat after that.
 				rt.timerShared.schedule(timerTask, 2000, 2000);
 			}
 		}
