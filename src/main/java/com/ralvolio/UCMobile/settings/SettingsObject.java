@@ -36,8 +36,8 @@ public abstract class SettingsObject
 	protected String getPath()
 	{
 		String dir = Environment.getDataDirectory().getAbsolutePath();
-		// No separator is added, so the name is appended directly to the data directory path.
-		return dir + meNome;
+		// The name is placed inside the data directory.
+		return dir + "/" + meNome;
 	}
 
 	public void pause()
