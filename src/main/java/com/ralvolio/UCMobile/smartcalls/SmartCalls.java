@@ -96,6 +96,7 @@ public class SmartCalls {
 		return calls.get(ix);
 	}
 	public void addObject(UcSmartCall call){
+		synchronized (this) {
 		calls.add(call);
 		if (timerTask == null){
 			timerTask = new TimerTask() {
@@ -103,16 +104,22 @@ public class SmartCalls {
 				public void run() {
 					if (timerTask == null) return;
 					try {
-						if (calls.size() == 0){
-							timerTask.cancel();
-							timerTask = null;
-						}else dropStuckCalls();
+						boolean empty;
+						synchronized (SmartCalls.this) {
+							empty = calls.size() == 0;
+							if (empty){
+								timerTask.cancel();
+								timerTask = null;
+							}
+						}
+						if (!empty) dropStuckCalls();
 					} catch (Exception e) {
 						UcLog.ex(e);
 					}
 				}
 			};
 			rt.timerShared.schedule(timerTask, 2500, 2500);
+		}
 		}
 	}
 	public void removeObject(UcSmartCall call){
