@@ -11,6 +11,6 @@ public class JSON {
 	}
 
 	public static long getAmount(JSONObject o, String name) throws JSONException{
-		return (long)(o.getDouble(name) * 10000);
+		return Math.round(o.getDouble(name) * 10000);
 	}
 }
