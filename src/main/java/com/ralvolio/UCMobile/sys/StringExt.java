@@ -109,6 +109,7 @@ public class StringExt {
 					  Integer.parseInt(sMin),
 					  Integer.parseInt(sSec));
 
+			myCal.set(Calendar.MILLISECOND, 0);
 			dt = myCal.getTime();	
 		} catch (Exception e) {
 			System.out.print(e.toString() + "\n");
