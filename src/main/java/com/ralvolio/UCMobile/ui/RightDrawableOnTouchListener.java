@@ -55,7 +55,7 @@ public abstract class RightDrawableOnTouchListener implements View.OnTouchListen
       final Rect bounds = drawable.getBounds();
 
       //not in x
-      if (x < v.getRight() - bounds.width() - fuzz || x > v.getRight() - v.getPaddingRight() + fuzz)
+      if (x < v.getWidth() - bounds.width() - fuzz || x > v.getWidth() - v.getPaddingRight() + fuzz)
          return false;
 
       //not in y
