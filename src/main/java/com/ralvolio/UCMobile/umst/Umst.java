@@ -18,6 +18,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.NoSuchElementException;
+import java.util.TimeZone;
 import java.util.Vector;
 
 public final class Umst {
@@ -676,7 +677,11 @@ public final class Umst {
 			queueGetMailbox.add(req);
 		}
 		
-		UCRequestSend(buffer.toString(), true);
+		if (!UCRequestSend(buffer.toString(), true)) {
+			synchronized (queueGetMailbox) {
+				queueGetMailbox.remove(req);
+			}
+		}
 	}
 	
 	public void UCJoinConference(int confType, String confParticipant) {
@@ -813,7 +818,11 @@ public final class Umst {
 			queueSearchMailbox.add(req);
 		}
 	    
-	    UCRequestSend(buffer.toString(), true);
+	    if (!UCRequestSend(buffer.toString(), true)) {
+	    	synchronized (queueSearchMailbox) {
+	    		queueSearchMailbox.remove(req);
+	    	}
+	    }
 	}
 
 	public String LogoutCmd() {
@@ -844,7 +853,7 @@ public final class Umst {
 	}
 
 	private void appendUtcTime(StringBuilder sb, long millis, boolean full) {
-		Calendar utc  = Calendar.getInstance();
+		Calendar utc  = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 	    utc.setTimeInMillis(millis);
 	    int year   = utc.get(Calendar.YEAR);
 	    int month  = utc.get(Calendar.MONTH) + 1 + 0;// (java months are zero based)
@@ -912,8 +921,11 @@ public final class Umst {
 	
 	public void PhoneFormat(PhoneFormatter pf, String phoneOriginal, String title, Object tag) {
 		if (queuePhoneFormat == null) queuePhoneFormat = new Vector<PhoneFormatEnvelop>(1);
-		queuePhoneFormat.addElement(new PhoneFormatEnvelop(pf, phoneOriginal, title, tag));
-		UCRequestSend("<CMD>FORMATPHONENUMBER</CMD><NUMBER>" + phoneOriginal + "</NUMBER>", true);
+		PhoneFormatEnvelop envelop = new PhoneFormatEnvelop(pf, phoneOriginal, title, tag);
+		queuePhoneFormat.addElement(envelop);
+		if (!UCRequestSend("<CMD>FORMATPHONENUMBER</CMD><NUMBER>" + phoneOriginal + "</NUMBER>", true)) {
+			queuePhoneFormat.removeElement(envelop);
+		}
 	}
 	
 	public void UCChangePassword(
@@ -936,7 +948,7 @@ public final class Umst {
 	    cmd.param("CPY", getCpy());
 	    cmd.param("MBX", getMbx());
 	    cmd.param("OLDPWRD", oldPwdEncoded);
-	    cmd.param("NEWPWRD", newPwdEncoded);
+	    cmd.param("NEWPWRD", result ? newPwdEncoded : newPassword);
 	    cmd.param("CRYPTTYPE", crypt);
 	    cmd.param("FIRSTTIME", oMsa ? "1" : "0");
 	    UCRequestSend(cmd.toString(), true);
