@@ -311,8 +311,11 @@ public abstract class FileIo {
 		if (s != null && file != null) {
 			try {
 				BufferedWriter writer = new BufferedWriter(new FileWriter(file));
-				writer.write(s);
-				writer.close();
+				try {
+					writer.write(s);
+				} finally {
+					writer.close();
+				}
 				ok = true;
 			} catch (Exception e) {
 				UcLog.ex(e);
@@ -328,16 +331,19 @@ public abstract class FileIo {
 		if (file != null && file.exists()) {
 			try {
 				BufferedReader reader = new BufferedReader(new FileReader(file));
-				StringBuilder sb = new StringBuilder();
-				String line = null;
-				while ((line = reader.readLine()) != null) {
-					// Lines are joined with '\n', so CRLF endings are normalized and a trailing
-					// newline is dropped.
-					if (sb.length() > 0) sb.append('\n');
-					sb.append(line);
+				try {
+					StringBuilder sb = new StringBuilder();
+					String line = null;
+					while ((line = reader.readLine()) != null) {
+						// Lines are joined with '\n', so CRLF endings are normalized and a trailing
+						// newline is dropped.
+						if (sb.length() > 0) sb.append('\n');
+						sb.append(line);
+					}
+					return sb.toString();
+				} finally {
+					close(reader);
 				}
-				reader.close();
-				return sb.toString();
 			} catch (Exception e) {
 				UcLog.ex(e);
 				return null;
