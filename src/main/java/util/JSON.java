@@ -42,8 +42,8 @@ public class JSON extends JSONObject {
 					Object o = a.opt(i);
 					if (o instanceof JSONObject) {
 						JSONObject e1 = (JSONObject) o;
-						String val2 = JSON.getValue(e1, var, String.class);
-						if (val2 != null && val2.equals(val)) {
+						Object val2 = e1.opt(var);
+						if (val2 instanceof String && val2.equals(val)) {
 							return i;
 						}
 					}
@@ -210,8 +210,11 @@ public class JSON extends JSONObject {
 		}
 		
 		if (name.length() > 0) {
-			// This cast assumes every non-empty name is applied to an object. If a scalar or array
-			// is reached here, a ClassCastException is thrown.
+			// A non-empty name only applies to an object. If a scalar or array is reached here,
+			// null is returned.
+			if (!(root instanceof JSONObject)) {
+				return null;
+			}
 			root = ((JSONObject) root).opt(name);
 		}
 		if (index != null && index.length() > 0) {
@@ -362,7 +365,7 @@ public class JSON extends JSONObject {
 		
 		s = o.toString();
 		try {
-			b = s.getBytes("UTF-8");
+			b = s.getBytes(encoding);
 		} catch (Exception e) {
 			UcLog.ex(e);
 			b = null;
