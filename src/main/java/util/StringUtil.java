@@ -551,8 +551,8 @@ public final class StringUtil
         
         // After:
         int nextStart = start + len;
-        // The tail is skipped when only the final character is left after nextStart.
-        if (nextStart + 1 < src.length())
+        // The tail is appended whenever characters remain after nextStart.
+        if (nextStart < src.length())
             result.append(src.substring(nextStart));
         
         return result.toString();
