@@ -569,6 +569,17 @@ public class UCHTTPRequest {
 				}
 				catch (Exception ex) {
 					UcLog.ex(ex);
+					if (me.responseHttpStatusCode == 0 && me.tryNo < 5) {
+						me.tryNo++;
+						UcLog.i(me.ID, "Retrying: " + me.tryNo);
+						DroidTweaks.runBackgroundThreadDelayed(new Runnable() {
+							@Override
+							public void run() {
+								me.start();
+							}
+						}, 2000);
+						willRetry = true;
+					}
 				}
 				finally {
 					if (conn != null) {
