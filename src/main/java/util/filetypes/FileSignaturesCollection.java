@@ -6,7 +6,7 @@ public class FileSignaturesCollection extends FileSignatures
      * Shared by all callers so that only one instance is built.
      */
     private static Object lock = new Object();
-    private static FileSignaturesCollection instance = null;
+    private static volatile FileSignaturesCollection instance = null;
     
     private FileSignaturesCollection()
     {
