@@ -3,9 +3,10 @@ package com.ralvolio.UCMobile;
 import android.Manifest;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.text.Editable;
 import android.text.InputType;
+import android.text.TextWatcher;
 import android.view.Gravity;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -99,7 +100,7 @@ public class ScrSettings extends UCScreen {
 		return new Ui(activity);
 	}
 
-	class Ui extends ScrScrollView implements CompoundButton.OnCheckedChangeListener, View.OnKeyListener {
+	class Ui extends ScrScrollView implements CompoundButton.OnCheckedChangeListener {
 		
 		private boolean pushPositioningScreenIfEnabled = false;
 		private boolean forcePositioningOn = false;
@@ -197,7 +198,17 @@ public class ScrSettings extends UCScreen {
 				editNumber.setSingleLine();
 				editNumber.setInputType(InputType.TYPE_CLASS_PHONE);
 				editNumber.setText(rt.cfg.ownPhone);
-				editNumber.setOnKeyListener(this);
+				editNumber.addTextChangedListener(new TextWatcher() {
+					public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+					public void onTextChanged(CharSequence s, int start, int before, int count) {}
+					public void afterTextChanged(Editable s) {
+						// Each edit, typed or from the on-screen keyboard, rereads the whole field
+						// trimmed and clears the formatted number, so it is rebuilt once the
+						// screen is popped.
+						rt.cfg.ownPhone = s.toString().trim();
+						rt.ownPhoneNumberFormatted = "";
+					}
+				});
 				editNumber.setGravity(Gravity.RIGHT);
 				layout.addView(editNumber);
 				
@@ -245,14 +256,13 @@ public class ScrSettings extends UCScreen {
 					editCallbackAA.setSingleLine();
 					editCallbackAA.setInputType(InputType.TYPE_CLASS_PHONE);
 					editCallbackAA.setText(rt.cfg.callBackAutoanswerFrom);
-					editCallbackAA.setOnKeyListener(
-							new View.OnKeyListener() {
-								public boolean onKey(View v, int keyCode, KeyEvent event) {
-									// The config follows each key event in the field, not just the
-									// final text.
-									rt.cfg.callBackAutoanswerFrom = editCallbackAA.getText().toString();
-									return false;
-								}});
+					editCallbackAA.addTextChangedListener(new TextWatcher() {
+						public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+						public void onTextChanged(CharSequence s, int start, int before, int count) {}
+						public void afterTextChanged(Editable s) {
+							// The config follows each edit in the field, not just the final text.
+							rt.cfg.callBackAutoanswerFrom = s.toString();
+						}});
 					editCallbackAA.setGravity(Gravity.RIGHT);
 					layout.addView(editCallbackAA);
 		
@@ -735,15 +745,6 @@ public class ScrSettings extends UCScreen {
 				if (chkProtoCallman != null)
 					rt.cfg.protoMobileExtensions.callman.value = chkProtoCallman.isChecked();
 			}
-		}
-
-		@Override
-		public boolean onKey(View v, int keyCode, KeyEvent event) {
-			// Each key event rereads the whole field trimmed and clears the formatted number, so
-			// it is rebuilt once the screen is popped.
-			rt.cfg.ownPhone = editNumber.getText().toString().trim();
-			rt.ownPhoneNumberFormatted = "";
-			return false;
 		}
 	}
 }
