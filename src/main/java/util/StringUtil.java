@@ -793,9 +793,8 @@ public final class StringUtil
             while (end > start && trimChars.indexOf(text.charAt(end)) >= 0)
                 end--;
         
-            // Right trimming alone down to index 0 gives "", even when text[0] is not a trim char:
-            // trim("a5", digits, false, true) returns "" and not "a".
-            if (end != endOriginal && end == 0)
+            // Text made entirely of trim characters becomes "".
+            if (end != endOriginal && trimChars.indexOf(text.charAt(end)) >= 0)
                 return "";
         }
         
