@@ -92,12 +92,11 @@ class ScrListView extends UcListView
     @Override
     public void onDismiss(DialogInterface dialogInterface)
     {
-        // Unlike the pop path, dismissal also unregisters the dialog from rt. Only the tracked
-        // dialog is cleared: a dialog opened from another's click handler is tracked by then.
+        // Unlike the pop path, dismissal also unregisters the dismissed dialog from rt, even after
+        // dlgActive was cleared. Only the tracked dialog is cleared: a dialog opened from another's
+        // click handler is tracked by then.
+        rt.uiDialogUnregister((Dialog)dialogInterface);
         if (dlgActive == dialogInterface)
-        {
-            rt.uiDialogUnregister(dlgActive);
             dlgActive = null;
-        }
     }
 }
