@@ -224,7 +224,8 @@ class ScrLantalkOld  extends UCScreen
             msg.text = rt.rc.str(R.string.IDS_GEO_SENT);
 
             // SMS is never used for locations, whatever the user's SMS switch says.
-            rt.umst.UCSendLanTalk(mbx().Mailbox, msg.getGeoMessage(), msg.smsUsed, false, !rt.isSendingGlobalUtf8());
+            if (rt.umst != null)
+                rt.umst.UCSendLanTalk(mbx().Mailbox, msg.getGeoMessage(), msg.smsUsed, false, !rt.isSendingGlobalUtf8());
             conv.messages.add(msg);
 
             rt.uiStackSendMessage(MessageConversationUpdated.create(conv));
@@ -275,8 +276,9 @@ class ScrLantalkOld  extends UCScreen
             // The per-destination SMS switch from the options menu decides the transport.
             msg.smsUsed = destMbx().userSwitchSms;
             msg.text = text2;
-            rt.umst.UCSendLanTalk(mbx().Mailbox, msg.text, msg.smsUsed,
-                    false, !rt.isSendingGlobalUtf8());
+            if (rt.umst != null)
+                rt.umst.UCSendLanTalk(mbx().Mailbox, msg.text, msg.smsUsed,
+                        false, !rt.isSendingGlobalUtf8());
             conv.messages.add(msg);
 
             rt.uiStackSendMessage(MessageConversationUpdated.create(conv));
