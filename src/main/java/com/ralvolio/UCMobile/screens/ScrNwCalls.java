@@ -376,8 +376,8 @@ public class ScrNwCalls extends ScrNw {
 								// the call above; a touch within its width plus about 5 pixels of
 								// slack counts as a hit on the clear icon.
 								final int right = searchField.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width();
-								if ((int) event.getX() >= ((EditText) v).getRight() - ((EditText) v).getPaddingRight() - right - 5
-										&& (int) event.getX() <= ((EditText) v).getRight() + 5) {
+								if ((int) event.getX() >= ((EditText) v).getWidth() - ((EditText) v).getPaddingRight() - right - 5
+										&& (int) event.getX() <= ((EditText) v).getWidth() + 5) {
 
 									// Only ACTION_DOWN clears the text, but every event in the
 									// icon area is consumed so the field does not also move the

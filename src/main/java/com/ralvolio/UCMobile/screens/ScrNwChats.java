@@ -199,7 +199,7 @@ public class ScrNwChats extends ScrNw
 							final Drawable x = searchField.getCompoundDrawables()[2];
 							final int touchX = (int)motionEvent.getX();
 							// a touch on the clear icon at the right edge clears the text
-							if(touchX >= v.getRight() - v.getPaddingRight() - x.getBounds().width() - 5 && touchX <= v.getRight() + 5)
+							if(touchX >= v.getWidth() - v.getPaddingRight() - x.getBounds().width() - 5 && touchX <= v.getWidth() + 5)
 							{
 								// The whole gesture over the icon is consumed so the field does
 								// not take focus, but the text is cleared only once, on
