@@ -74,13 +74,13 @@ class CallRepresentation extends LinearLayout {
             removeViewSafe(vNumber);
         }
 
-        if (call.outgoing) {
+        if (call != null) {
             if (vDirection == null) {
                 vDirection = new ImageTextView(getContext(), 32);
             }
 
-            // The ternary is always the outgoing branch here, since this block only runs when
-            // call.outgoing is true; answered calls show no direction row.
+            // Outgoing calls show the dialed icon and text, and incoming calls the answered icon
+            // and text.
             vDirection.text.setText(activity.rt.rc.str( call.outgoing ? R.string.IDS_OUTGOING : R.string.IDS_ANSWERED));
             vDirection.image.setImageResource(call.outgoing ? R.drawable.dialed_50 :  R.drawable.answered_50);
 
