@@ -252,11 +252,14 @@ public class JSON extends JSONObject {
 				BufferedReader reader = new BufferedReader(new FileReader(file));
 				StringBuilder sb = new StringBuilder();
 				String line = null;
-				while ((line = reader.readLine()) != null) {
-					if (sb.length() > 0) sb.append('\n');
-					sb.append(line);
+				try {
+					while ((line = reader.readLine()) != null) {
+						if (sb.length() > 0) sb.append('\n');
+						sb.append(line);
+					}
+				} finally {
+					FileIo.close(reader);
 				}
-				reader.close();
 				JSONTokener t = new JSONTokener(sb.toString());
 				Object o = t.nextValue();
 				// A file whose top-level value doesn't match the requested type yields null rather
