@@ -501,16 +501,20 @@ public class DroidTweaks {
     public static boolean copyFile(File src, File dst, boolean removeSrc) {
         try {
             FileInputStream in = new FileInputStream(src);
-            FileOutputStream out = new FileOutputStream(dst);
+            FileOutputStream out = null;
+            try {
+                out = new FileOutputStream(dst);
 
-            // Transfer bytes from in to out
-            byte[] buf = new byte[8192];
-            int len;
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+                // Transfer bytes from in to out
+                byte[] buf = new byte[8192];
+                int len;
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
+            } finally {
+                in.close();
+                if (out != null) out.close();
             }
-            in.close();
-            out.close();
             if (removeSrc) return src.delete ();
 
             return true;
