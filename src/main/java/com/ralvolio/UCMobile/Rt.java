@@ -32,6 +32,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
@@ -1995,7 +1996,7 @@ public class Rt extends UCWidgetService implements UcLog.PreparePeportCallback
 	private static Date geoTime(Map res)
 	{
 		String v = res.TryGet("TIME", "");
-		return v.length() > 0 ? StringExt.UCDateToDate(v, true) : null;
+		return v.length() > 0 ? StringExt.UCDateToDate(v, true, TimeZone.getTimeZone("UTC")) : null;
 	}
 
 	public void locationsSort()
