@@ -222,6 +222,24 @@ public class CallsTest extends UcTestBase {
 	}
 
 	@Test
+	public void recentShortNumberIsNoDirectCall() {
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+		aliceIn();
+		tab("call");
+		searchField().setText("2000");
+		waitFor(() -> hasRow("2000"));
+		tapRow("2000");
+		dialFrom(rt.rc.str(R.string.ANDROID_STR_USE_CURRENT_EXT));
+		waitFor(() -> server.activeCalls() == 1);
+
+		// The recent entry is the same internal number: no handset call offered.
+		searchField().setText("");
+		tapRow("2000");
+		waitFor(() -> rt.uiStackPeek() instanceof Dialer.DialogFrom);
+		assertTrue(exact(topView(), rt.rc.str(R.string.ANDROID_STR_DIRECT_CALL)) == null);
+	}
+
+	@Test
 	public void chooseHowCallsArePlaced() {
 		aliceIn();
 		tab("call");
@@ -291,6 +309,30 @@ public class CallsTest extends UcTestBase {
 		waitFor(() -> server.history(5001).size() == 4 && server.phoneStatus(5003) == 2);
 		assertEquals(1, lastCall(5001).type);
 		assertEquals(1, server.activeCalls());
+	}
+
+	@Test
+	public void answerAndRecordInOldCallManager() throws IOException {
+		CallMan.Call call = ringFromBob();
+		waitFor(() -> hasRow(rt.rc.str(R.string.IDS_CALL_WITH)));
+		tapRow(rt.rc.str(R.string.IDS_CALL_WITH));
+		assertTrue(rt.uiStackPeek() instanceof ScrCallMan);
+		// Bob's call is incoming, and its row says so.
+		assertTrue(hasRow(rt.rc.str(R.string.IDS_ANSWERED)));
+		CallUiSatellite satellite = ((ScrCallMan.Ui) rt.uiStackPeek().getView(activity)).satellite;
+		click(satellite.buttonMore);
+		dialogButton(rt.rc.str(R.string.IDS_CALLMAN_ACT_ANSWERNREC));
+		dialogButton(rt.rc.str(R.string.IDS_CALLMAN_USE_DEFAULT));
+		waitFor(() -> call.callStateGet() == CallMan.Call.STATE_CONNECTED && call.recordStateGet() == CallMan.Call.RECSTATE_RECORDING);
+	}
+
+	@Test
+	public void answerAndRecordInCallScreen() throws IOException {
+		CallMan.Call call = ringFromBob();
+		tab("call");
+		tapRow("Bob Brown");
+		act(R.string.IDS_CALLMAN_ACT_ANSWERNREC, rt.rc.str(R.string.IDS_CALLMAN_USE_DEFAULT));
+		waitFor(() -> call.callStateGet() == CallMan.Call.STATE_CONNECTED && call.recordStateGet() == CallMan.Call.RECSTATE_RECORDING);
 	}
 
 	@Test
