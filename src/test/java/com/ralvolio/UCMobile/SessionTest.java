@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -172,6 +173,64 @@ public class SessionTest extends UcTestBase {
 		assertEquals(!startOnBoot, saved.startOnBoot);
 		assertEquals(1, saved.callBackKind);
 		assertEquals("5550100", saved.callBackSpecified);
+	}
+
+	/** Back tapped in the title before the service has bound (only visible() runs the looper that binds it): the task goes to the background. */
+	@Test
+	public void backBeforeServiceBound() {
+		service = Robolectric.buildService(Rt.class).create();
+		rt = service.get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, Rt.class), rt.onBind(new Intent(app, Rt.class)));
+		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		controller = Robolectric.buildActivity(ActivityMain.class, launcher).create().start().postCreate(null).resume();
+		activity = controller.get();
+		assertTrue(activity.rt == null);
+		assertTrue(activity.getTitlePart().findViewById(R.id.back_button).performClick());
+		assertTrue(shadowOf(activity).isTaskMovedToBack());
+	}
+
+	/** The on-screen keyboard sets the text without key events; the number is saved all the same. */
+	@Test
+	public void callBackNumberFromOnScreenKeyboardSaved() {
+		loginOk("100", "1234");
+		menu(rt.rc.str(R.string.IDS_SETTINGS));
+		click(findText(rt.rc.str(R.string.IDS_DIAL_OPTIONS)));
+		tap(findText(rt.rc.str(R.string.ANDROID_STR_SPECIFY)));
+		withHint(rt.rc.str(R.string.IDS_PHONENUMBER)).setText("5550100");
+		idle();
+		activity.onBackPressed();
+		idle();
+		activity.onBackPressed();
+		idle();
+		assertTrue(String.valueOf(rt.uiStackEnum(null)), rt.uiStackPeek() instanceof ScrMainMenu);
+		Cfg saved = new Cfg(app);
+		saved.load();
+		assertEquals("5550100", saved.callBackSpecified);
+	}
+
+	/** With the account fully set up the start screen shows it as summary lines; Change brings back the editors. */
+	@Test
+	public void configuredAccountShownAsSummary() {
+		loginOk("100", "1234");
+		menu(rt.rc.str(R.string.IDS_MNU_LOGOUT));
+		waitFor(() -> rt.uiStackPeek() instanceof ScrStart);
+		findText("127.0.0.1:" + server.port());
+		menu(rt.rc.str(R.string.IDS_CHANGE));
+		ScrStart.Ui ui = (ScrStart.Ui) rt.uiStackPeek().getView(activity);
+		assertTrue(ui.editServer.isShown());
+		assertEquals("127.0.0.1", ui.editServer.getText().toString());
+	}
+
+	/** The session's socket reports its end after the service is gone; the removed status icon stays removed. */
+	@Test
+	public void destroyedServiceKeepsIconRemoved() {
+		loginOk("100", "1234");
+		controller.pause().stop().destroy();
+		controller = null;
+		service.destroy();
+		service = null;
+		waitFor(() -> rt.umst == null);
+		assertTrue("icon shown again", shadowOf(rt).isForegroundStopped());
 	}
 
 	@Test
