@@ -84,6 +84,28 @@ public class WidgetTest extends UcTestBase {
 		assertEquals("Bob Brown", text(large, R.id.mailbox1txt));
 	}
 
+	/** A large widget placed after the last full update is drawn from it; after a process restart the page buttons still page. */
+	@Test
+	public void laterWidgetIsDrawnAndPagesAfterRestart() {
+		addColleagues(5101, 5102, 5103);
+		loginOk("100", "1234");
+		for (long id : new long[] {5002, 5003, 5101, 5102, 5103}) rt.cfg.mailboxSwitchWidget(id);
+		rt.cfg.save();
+		closeApp();
+		int first = place(UCAppWidgetProviderLarge.class, R.xml.widget_large);
+		runStartedServices();
+		waitFor(() -> text(first, R.id.mailbox1txt).equals("Bob Brown"));
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); // past the 4 s between two updates, within the 40 s between two logins
+		int later = place(UCAppWidgetProviderLarge.class, R.xml.widget_large);
+		runStartedServices();
+		waitFor(() -> text(later, R.id.mailbox1txt).equals("Bob Brown"));
+
+		ReflectionHelpers.setStaticField(BroadcastReceiverWidget.class, "xLastUpdate", 0L); // a new process
+		click(widget(later).findViewById(R.id.buttonNext));
+		assertEquals("Colleague 5103", text(later, R.id.mailbox1txt));
+	}
+
 	/** The resizable widget lists the colleagues from the running app's data; its refresh button shows a new pick. */
 	@Test
 	public void resizableWidgetShowsAppDataAndRefreshes() {
