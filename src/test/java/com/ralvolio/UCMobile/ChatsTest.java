@@ -189,6 +189,7 @@ public class ChatsTest extends UcTestBase {
 		assertTrue(rt.uiStackPeek() instanceof ScrMainMenu);
 		clickRow(rt.rc.str(R.string.IDS_LANTALK));
 		assertTrue(rt.uiStackPeek() instanceof ScrConversations);
+		assertEquals(rt.conversations.get(0), firstList(topView()).getItemAtPosition(1));
 		clickRow("Bob Brown");
 		assertTrue(rt.uiStackPeek() instanceof ScrLantalkOld);
 		findText("Old style");
@@ -196,6 +197,19 @@ public class ChatsTest extends UcTestBase {
 		click(activity.findViewById(R.id.btnSend));
 		waitFor(() -> peerHeard("Answer") != null);
 		findText("Answer");
+	}
+
+	/** "102-" in the new-conversation search lists the mailboxes from 102 upward. */
+	@Test
+	public void newConversationSearchOpenUpperRange() {
+		loginOk("100", "1234");
+		clickRow(rt.rc.str(R.string.IDS_LANTALK));
+		MbxSearch.Ui search = (MbxSearch.Ui) rt.uiStackPeek().getView(activity);
+		search.inputSearch.setText("102-");
+		search.buttonSearch.performClick();
+		waitFor(() -> topShows("Carol Clark"));
+		assertTrue(topShows("Dave Dean"));
+		assertFalse(topShows("Bob Brown"));
 	}
 
 	@Test
