@@ -17,12 +17,13 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class UmstParsingTest {
 	private final Vector<String> sent = new Vector<String>();
+	private boolean connected = true;
 
 	private Umst umst() {
 		Umst u = new Umst((error, text) -> { }, null, null);
 		u.setThreadSocket(new ThreadSocket(null, null, "", 0, false) {
 			@Override
-			public boolean isConnected() { return true; }
+			public boolean isConnected() { return connected; }
 
 			@Override
 			public boolean SendScheduled(String command, int timeout) { sent.add(command); return true; }
@@ -54,5 +55,17 @@ public class UmstParsingTest {
 		String wire = u.UCResponseParse(sent.get(0)).Get("MSGTEXT");
 		assertEquals("Привет\u007fok", new String(wire.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
 		assertEquals("Café", u.UCResponseParse(sent.get(1)).Get("MSGTEXT"));
+	}
+
+	@Test
+	public void phoneFormatThatCouldNotBeSentTakesNoLaterReply() {
+		Umst u = umst();
+		Vector<String> got = new Vector<String>();
+		connected = false;
+		u.PhoneFormat((raw, title, formatted, found, tag) -> got.add("A " + raw), "5551230001", "", null);
+		connected = true;
+		u.PhoneFormat((raw, title, formatted, found, tag) -> got.add("B " + raw + " " + formatted), "201", "", null);
+		u.formattedNumber(u.UCResponseParse("<CMD>FORMATTEDNUMBER</CMD><NUMBER>201</NUMBER><FORMATTEDNUMBER>201</FORMATTEDNUMBER><EXT>201</EXT><TITLE>Bob Brown</TITLE>"));
+		assertEquals("[B 201 201]", got.toString());
 	}
 }
