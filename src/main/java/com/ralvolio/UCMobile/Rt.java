@@ -1435,7 +1435,7 @@ public class Rt extends UCWidgetService implements UcLog.PreparePeportCallback
 	}
 
 	// ============================================================================================
-	// people, groups, search (issue 6)
+	// people, groups, search
 
 	/**
 	 * One object per mailbox id: data that arrives again updates the known object, so screens
@@ -1861,7 +1861,7 @@ public class Rt extends UCWidgetService implements UcLog.PreparePeportCallback
 	}
 
 	// ============================================================================================
-	// locations and GPS (issue 9)
+	// locations and GPS
 
 	private void onLocationEvent(String command, Map res, String sentence)
 	{
@@ -2173,7 +2173,7 @@ public class Rt extends UCWidgetService implements UcLog.PreparePeportCallback
 	}
 
 	// ============================================================================================
-	// calls (issue 7)
+	// calls
 
 	private final IEventSubscriber callmanSubscriber = new IEventSubscriber()
 	{
@@ -2463,7 +2463,7 @@ public class Rt extends UCWidgetService implements UcLog.PreparePeportCallback
 	}
 
 	// ============================================================================================
-	// chats, timeline, notifications (issue 8)
+	// chats, timeline, notifications
 
 	public boolean isSendingGlobalUtf8()
 	{
@@ -2572,7 +2572,7 @@ public class Rt extends UCWidgetService implements UcLog.PreparePeportCallback
 	}
 
 	// ============================================================================================
-	// widgets (issue 10)
+	// widgets
 
 	private void widgetsRefresh()
 	{
