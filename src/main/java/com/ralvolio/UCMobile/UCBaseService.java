@@ -145,7 +145,7 @@ abstract public class UCBaseService extends Service implements ThreadSocket.Thre
 					
 					final String errMsg = ActivityAuthSso.describeError(errorCode, errorDesc, UCBaseService.this.rc);
 					
-					UCBaseService.this.ThreadSocketDisconnected(UCBaseService.this.threadSocket, 15, errMsg);
+					UCBaseService.this.ThreadSocketDisconnected(UCBaseService.this.threadSocket, ThreadSocket.DISCONNECT_REASON_SSO_ERROR, errMsg);
 				}
 
 			}
@@ -182,7 +182,7 @@ abstract public class UCBaseService extends Service implements ThreadSocket.Thre
 					// A status of zero or less means no HTTP response reached us.
 					if (httpReq.responseHttpStatusCode <= 0) {
 						UcLog.e(this.toString(), "Get UC token: response object is null");
-						UCBaseService.this.ThreadSocketDisconnected(UCBaseService.this.threadSocket, 15, UCBaseService.this.rc.str(R.string.ANDROID_STR_SSO_ERR_NETWORK));
+						UCBaseService.this.ThreadSocketDisconnected(UCBaseService.this.threadSocket, ThreadSocket.DISCONNECT_REASON_SSO_ERROR, UCBaseService.this.rc.str(R.string.ANDROID_STR_SSO_ERR_NETWORK));
 					}
 					else {
 						final int httpStatus = httpReq.responseHttpStatusCode;
@@ -230,7 +230,7 @@ abstract public class UCBaseService extends Service implements ThreadSocket.Thre
 							else if (breakWorkLoginError) {
 								UCBaseService.this.cfg.tmpSsoFlowError = true;
 								ActivityAuthSso.signOut("", UCBaseService.this);
-								UCBaseService.this.ThreadSocketDisconnected(UCBaseService.this.threadSocket, 15, UCBaseService.this.rc.str(R.string.ANDROID_STR_SSO_ERR_NO_REMOTE_ACC));
+								UCBaseService.this.ThreadSocketDisconnected(UCBaseService.this.threadSocket, ThreadSocket.DISCONNECT_REASON_SSO_ERROR, UCBaseService.this.rc.str(R.string.ANDROID_STR_SSO_ERR_NO_REMOTE_ACC));
 								return;
 							}
 						}
@@ -242,7 +242,7 @@ abstract public class UCBaseService extends Service implements ThreadSocket.Thre
 								runSso(accountToken);
 							}
 							else {
-								UCBaseService.this.ThreadSocketDisconnected(UCBaseService.this.threadSocket, 15, UCBaseService.this.rc.str(R.string.ANDROID_STR_SSO_ERR_WITH_CODE).replace("%1", "7"));
+								UCBaseService.this.ThreadSocketDisconnected(UCBaseService.this.threadSocket, ThreadSocket.DISCONNECT_REASON_SSO_ERROR, UCBaseService.this.rc.str(R.string.ANDROID_STR_SSO_ERR_WITH_CODE).replace("%1", "7"));
 							}
 						}
 						else {
@@ -255,7 +255,7 @@ abstract public class UCBaseService extends Service implements ThreadSocket.Thre
 				}
 				catch (Exception ex) {
 					UcLog.e(this.toString(), "runSsoNetwork() Failed: " + ex);
-					UCBaseService.this.ThreadSocketDisconnected(UCBaseService.this.threadSocket, 15, UCBaseService.this.rc.str(R.string.ANDROID_STR_SSO_ERR_NETWORK));
+					UCBaseService.this.ThreadSocketDisconnected(UCBaseService.this.threadSocket, ThreadSocket.DISCONNECT_REASON_SSO_ERROR, UCBaseService.this.rc.str(R.string.ANDROID_STR_SSO_ERR_NETWORK));
 				}
 				
 			}
