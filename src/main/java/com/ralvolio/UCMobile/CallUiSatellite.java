@@ -508,12 +508,12 @@ class CallUiSatellite implements View.OnClickListener, ScrDial.IDialTarget, Phon
 		doAction(dialTarget);
     }
 
-	public void PhoneFormatResult(String strCountry, String strArea, String strNumber, boolean fMobile, Object arg)
+	public void PhoneFormatResult(String phoneOriginal, String title, String phoneFormatted, boolean found, Object tag)
 	{
 		Dialer.DialDest dialDest = new Dialer.DialDest();
-		// A "+" prefix is stripped, so "+15551234" becomes "15551234". Country and area parts are
-		// ignored.
-		dialDest.ext = strNumber.replace("+", "");
+		// A "+" prefix is stripped, so "+15551234" becomes "15551234". Only the formatted number is
+		// used.
+		dialDest.ext = phoneFormatted.replace("+", "");
 		dialDest.pbxNodeId = "";
 		dialDest.extType = 0;
 		dialTarget(null, dialDest, null);

@@ -164,7 +164,7 @@ public class Dialer implements MbxSearch.ICaller, PhoneFormatter
 		Log.d(IDENTITY, "showDialFromWithDestFormat()");
 		PhoneFormatter resulter=new PhoneFormatter() {
 			@Override
-			public void PhoneFormatResult(String raw, String title, String formatted, boolean errer, Object tag) {
+			public void PhoneFormatResult(String raw, String title, String formatted, boolean found, Object tag) {
 				Log.d(IDENTITY,"showDialFromWithDestFormat() Got result");
 				dest.ext=formatted;
 				dest.extTypeDetect();
@@ -242,7 +242,7 @@ public class Dialer implements MbxSearch.ICaller, PhoneFormatter
 			final int _retype=retype;
 			PhoneFormatter cb=new PhoneFormatter() {
 				@Override
-				public void PhoneFormatResult(String raw, String title, String formatted, boolean error, Object tag) {
+				public void PhoneFormatResult(String raw, String title, String formatted, boolean found, Object tag) {
 					reqDial(formatted, _retype, "");
 				}
 			};
@@ -708,7 +708,7 @@ public class Dialer implements MbxSearch.ICaller, PhoneFormatter
 ///////////////////////////////////////////////////////////////////////////
 
 	@Override
-	public void PhoneFormatResult(String raw, String title, String formatted, boolean error, Object tag) {
+	public void PhoneFormatResult(String raw, String title, String formatted, boolean found, Object tag) {
 		DialDest dest=new DialDest();
 		dest.title=title!=null && title.length()>0 ? title : formatted;
 		dest.ext=formatted;

@@ -574,12 +574,12 @@ public class ScrNwCall extends ScrNw {
         }
 
         @Override
-        public void PhoneFormatResult(String source, String cleaned, String formatted, boolean is_long, Object tag) {
+        public void PhoneFormatResult(String phoneOriginal, String title, String phoneFormatted, boolean found, Object tag) {
             // The tag is the dialog target passed through the formatter as an Integer.
             Integer target = Convert.tryCast(tag, Integer.class);
             final Dialer.DialDest dest = new Dialer.DialDest();            
             // The plus sign is dropped, so a formatted "+15551234" is dialed as "15551234".
-            dest.ext = formatted.replace("+", "");                
+            dest.ext = phoneFormatted.replace("+", "");                
             dest.pbxNodeId = "";
             // A type of 0 makes dialTarget detect the extension type.
             dest.extType = 0;
