@@ -311,9 +311,9 @@ final public class ScrLocation extends UCScreen {
 						forgetLocation = true;
 					}
 					currentLocation.Available = locSelected.AvailableByDefault;
-					// For type 7 the current extension is carried over into the scheduled
-					// location.
-					if(locSelected.LocationType==7) {
+					// For a temporary location the current extension is carried over into the
+					// scheduled location.
+					if(locSelected.LocationType==UCLocation.LOCT_TEMPORARY) {
 						currentLocation.ExtId = rt.currentLocation.ExtId;
 						currentLocation.Ext = rt.currentLocation.Ext;
 						currentLocation.ExtType = rt.currentLocation.ExtType;
@@ -575,8 +575,8 @@ final public class ScrLocation extends UCScreen {
 		}
 
 		/**
-		 * cellExtTmp exists only once a type 7 list has been built. The number is appended to the
-		 * label only when non-empty.
+		 * cellExtTmp exists only once a temporary location's list has been built. The number is
+		 * appended to the label only when non-empty.
 		 */
 		private void cellExtTmpUpdate() {
 			if(cellExtTmp!=null) {
@@ -615,18 +615,18 @@ final public class ScrLocation extends UCScreen {
 		    		}
 		    		// Tracks whether a header already sits above, so only the first header is
 		    		// drawn without a top separator.
-		    		boolean mobile2 = false;
+		    		boolean headerAbove = false;
 		    		// Outside configuration mode, the calendar entry is shown only when the
 		    		// current location is not already following the calendar.
 		    		if(rt.currentLocation.LocFollowCurrent && !isConfigurationMode()) {
 		    			// do not insert "follow current"
 		    		} else {
-		    	    	cells.add(headerCell(rt.rc.str(R.string.IDS_LOC_USECALENDAR), mobile2));
-		    	    	mobile2 = true;
+		    	    	cells.add(headerCell(rt.rc.str(R.string.IDS_LOC_USECALENDAR), headerAbove));
+		    	    	headerAbove = true;
 			    	    cells.add(new LinearLayoutCell(activity, R.drawable.nw_calendar32, rt.rc.str(R.string.IPHONE_FOLLOW_CALENDAR), TAG_FOLLOWCURRENT));
 		    		}
-		    		cells.add(headerCell(rt.rc.str(R.string.IDS_AVAILABILITY), mobile2));
-		    		mobile2 = true;
+		    		cells.add(headerCell(rt.rc.str(R.string.IDS_AVAILABILITY), headerAbove));
+		    		headerAbove = true;
 		    		if(isConfigurationMode()) {
 			    		cells.add(new LinearLayoutCell(activity, R.drawable.bullet_ball_glass_green, rt.rc.str(R.string.IDS_SET_AVAILABLE), TAG_AVAILABLE));
 			    		cells.add(new LinearLayoutCell(activity, R.drawable.bullet_ball_glass_red, rt.rc.str(R.string.IDS_SET_UNAVAILABLE), TAG_UNAVAILABLE));		    			
@@ -636,13 +636,13 @@ final public class ScrLocation extends UCScreen {
 			    		cells.add(new LinearLayoutCell(activity, icon, s, TAG_AVAILABILITY));		    			
 		    		}
 		    		if(!isConfigurationMode()) {
-			    		// Type 7 lists rt.phones and adds the temporary-number cell; any other
-			    		// type lists rt.phonesLocation. Nothing in this section is added when the
-			    		// chosen vector is null.
-			    		boolean mobile = rt.currentLocation.LocationType==7;
-			    		Vector<UCLocationPhone> array = mobile?rt.phones:rt.phonesLocation;
+			    		// A temporary location lists rt.phones and adds the temporary-number cell;
+			    		// any other type lists rt.phonesLocation. Nothing in this section is added
+			    		// when the chosen vector is null.
+			    		boolean temporary = rt.currentLocation.LocationType==UCLocation.LOCT_TEMPORARY;
+			    		Vector<UCLocationPhone> array = temporary?rt.phones:rt.phonesLocation;
 			    		if(array!=null) {
-			    	    	cells.add(headerCell(rt.rc.str(R.string.IPHONE_STR068), mobile2));
+			    	    	cells.add(headerCell(rt.rc.str(R.string.IPHONE_STR068), headerAbove));
 			    			for(int i=0; i<array.size(); i++) {
 			    				UCLocationPhone phone = array.get(i);
 			    				int icon = Rt.imageIdForExtensionType(phone.ExtType);
@@ -654,7 +654,7 @@ final public class ScrLocation extends UCScreen {
 			    	    	    	cell.textview.setTextColor(Color.YELLOW);
 			    	    	    }
 			    			}
-			    			if(mobile) {
+			    			if(temporary) {
 			    	    		LinearLayoutCell cell = new LinearLayoutCell(activity, R.drawable.edit_50, null, rt.cfg.tmpPhone);	    		
 			    	    	    cells.add(cell);
 			    	    	    cell.tagInt = TAG_EXTENSION_TMP;
@@ -663,7 +663,7 @@ final public class ScrLocation extends UCScreen {
 			    	    	}
 			    		}
 		    		}
-		    		cells.add(headerCell(rt.rc.str(R.string.IPHONE_STR067), mobile2));
+		    		cells.add(headerCell(rt.rc.str(R.string.IPHONE_STR067), headerAbove));
 
 		    		rt.locationsSort();
 		    		for(int i=0; i<rt.locations.size(); i++) {

@@ -133,8 +133,8 @@ public class UCAppWidgetSetLocService extends UCWidgetService {
 			l.LocationId = ucl.LocationId;
 			l.Available = ucl.AvailableByDefault;
 			
-			// preserve the current extension for location type 7
-			if (ucl.LocationType == 7) {
+			// preserve the current extension for a temporary location
+			if (ucl.LocationType == UCLocation.LOCT_TEMPORARY) {
 				l.ExtId = currentLocation.ExtId;
 				l.Ext = currentLocation.Ext;
 				l.ExtType = currentLocation.ExtType;

@@ -78,8 +78,8 @@ public class ScrNwLocationMain extends ScrNwLocation
 			list.add(new Description(0, R.drawable.bullet_ball_glass_green, 1, rt.rc.str(R.string.IDS_SET_AVAILABLE), cur.Available, Boolean.TRUE));
 			list.add(new Description(0, R.drawable.bullet_ball_glass_red, -1, rt.rc.str(R.string.IDS_SET_UNAVAILABLE), !cur.Available, Boolean.FALSE));
 
-			// Type 7 lists rt.phones, any other type rt.phonesLocation, as in ScrLocation.
-			Vector<UCLocationPhone> phones = cur.LocationType == 7 ? rt.phones : rt.phonesLocation;
+			// A temporary location lists rt.phones, any other type rt.phonesLocation, as in ScrLocation.
+			Vector<UCLocationPhone> phones = cur.LocationType == UCLocation.LOCT_TEMPORARY ? rt.phones : rt.phonesLocation;
 			if (phones != null)
 			{
 				list.add(rt.rc.str(R.string.IPHONE_STR068));
@@ -169,7 +169,7 @@ public class ScrNwLocationMain extends ScrNwLocation
 			currentLocation.LocationId = location.LocationId;
 			currentLocation.Available = location.AvailableByDefault;
 			forgetLocation = location.LocationId == rt.currentLocation.LocationId;
-			keepExt = location.LocationType == 7;
+			keepExt = location.LocationType == UCLocation.LOCT_TEMPORARY;
 		}
 		else
 		{
