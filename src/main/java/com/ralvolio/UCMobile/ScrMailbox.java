@@ -13,6 +13,7 @@ import com.jaltatia.ilinkpro.R;
 import com.ralvolio.UCMobile.chats.ConversationUiFactory;
 import com.ralvolio.UCMobile.messages.Message;
 import com.ralvolio.UCMobile.messages.MessageMailboxChanged;
+import com.ralvolio.UCMobile.ucobjects.UCConst;
 import com.ralvolio.UCMobile.ucobjects.UCContactRuntime;
 import com.ralvolio.UCMobile.ucobjects.UCGroup;
 
@@ -133,9 +134,9 @@ public class ScrMailbox extends UCScreen
 			else
 				rowAvailability = rowCount++;
 
-			// the phone status row is shown only for phone states 2 and 3
+			// the phone status row is shown only while the phone is off hook or busy
 			if ((rt.protoMobileExtensionsSetup && !rt.cfg.protoMobileExtensions.ntfPhone.value) || 
-					(!(mailbox.PhoneStatus == 2) && !(mailbox.PhoneStatus == 3))) 
+					(!(mailbox.PhoneStatus == UCConst.PHONESTA_OFFHOOK) && !(mailbox.PhoneStatus == UCConst.PHONESTA_BUSY))) 
 				rowPhoneStatus = -1;
 			else	
 				rowPhoneStatus = rowCount++;
@@ -211,8 +212,8 @@ public class ScrMailbox extends UCScreen
 		private void setState(){
 			
 			String phoneStatus;
-			if      (mailbox.PhoneStatus == 3) phoneStatus = rt.rc.str(R.string.ANDROID_STR_ON_THE_PHONE_BUSY);
-			else if (mailbox.PhoneStatus == 2) phoneStatus = rt.rc.str(R.string.ANDROID_STR_ON_THE_PHONE);
+			if      (mailbox.PhoneStatus == UCConst.PHONESTA_BUSY) phoneStatus = rt.rc.str(R.string.ANDROID_STR_ON_THE_PHONE_BUSY);
+			else if (mailbox.PhoneStatus == UCConst.PHONESTA_OFFHOOK) phoneStatus = rt.rc.str(R.string.ANDROID_STR_ON_THE_PHONE);
 			else                               phoneStatus = rt.rc.str(R.string.ANDROID_STR_OFF_THE_PHONE);
 
 			cellLocation.imageview.setImageResource(Rt.imageIdForLocationType32(mailbox.LocationType));
