@@ -268,7 +268,7 @@ public class MbxSearch extends UCScreen {
 
             textNotes = new TextViewExt(activity);
             textNotes.setTextColor(Color.GRAY);
-            textNotes.setPadding((int) (20), (int) (10), (int) (20), (int) (0));
+            textNotes.setPadding(20, 10, 20, 0);
             addView(textNotes);
 
             list = new UcListView(activity);

@@ -220,7 +220,7 @@ public class ScrCallHistory extends UCScreen {
 		            View view;
 		            if (convertView == null) {
 		            	view = factory.inflate(R.layout.simple_list_item, null, false);
-		            } else view = (View)convertView;
+		            } else view = convertView;
 
                     ((ImageView)view.findViewById(R.id.picture)).setImageResource(Rt.imageIdForCall(call));
 		            ((TextView)view.findViewById(R.id.description)).setText(s);

@@ -224,7 +224,7 @@ public class ScrLocationServicesLog extends UCScreen {
 				} else {
 					// Newest entries first
 					index = logs.size() - index - 1;
-					txt.setText((String)logs.get(index));
+					txt.setText(logs.get(index));
 				}
 			} catch (Exception e) {
 				// Do not care
@@ -234,7 +234,7 @@ public class ScrLocationServicesLog extends UCScreen {
 
 		// Part of the IView interface
 		public View asView() {
-			return (View)this;
+			return this;
 		}
 
 		public Activity getActivity() {

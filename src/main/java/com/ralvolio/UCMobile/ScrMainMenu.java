@@ -563,7 +563,7 @@ public final class ScrMainMenu extends UCScreen implements MbxSearch.ICaller
          */
         public View getView(int pos, View cv, ViewGroup parent)
         {
-            return (View) items.elementAt(pos);
+            return items.elementAt(pos);
         }
 
         private void checkSpatialTrackingNotificationCell()

@@ -295,7 +295,7 @@ public abstract class ScrNwLocation extends ScrNw
 							if (v == null)
 								v = (RelativeLayout) LayoutInflater.from(activity).inflate(R.layout.layout_location_item, null, false);
 	
-							View statusStripe = (View) v.findViewById(R.id.status_stripe);
+							View statusStripe = v.findViewById(R.id.status_stripe);
 							ImageView imgUserPic = (ImageView) v.findViewById(R.id.userpic);
 							TextView txtTitle = (TextView) v.findViewById(R.id.item_title);
 							ImageView imgChecked = (ImageView) v.findViewById(R.id.checked);
