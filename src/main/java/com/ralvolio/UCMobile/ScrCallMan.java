@@ -211,9 +211,9 @@ public class ScrCallMan extends UCScreen
 		public boolean areAllItemsEnabled(){return true;}
 		public boolean isEnabled(int pos){return true;}
 	}
-	public ScrCallMan(Rt alist)
+	public ScrCallMan(Rt rt)
 	{
-		super(alist);
+		super(rt);
 	}
 	protected IView createView(ActivityMain main)
 	{

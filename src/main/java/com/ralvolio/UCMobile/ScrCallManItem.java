@@ -158,10 +158,10 @@ public class ScrCallManItem extends UCScreen
 		}
 	}
 	CallMan.Call call;
-	public ScrCallManItem(Rt alist,CallMan.Call acall)
+	public ScrCallManItem(Rt rt,CallMan.Call call)
 	{
-		super(alist);
-		call=acall;
+		super(rt);
+		this.call=call;
 	}
 	public String title()
 	{
