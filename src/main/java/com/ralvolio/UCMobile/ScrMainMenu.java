@@ -119,12 +119,12 @@ public final class ScrMainMenu extends UCScreen implements MbxSearch.ICaller
         }
         else if ("com.ralvolio.UCMobile.ACT_WDG_SETLOC_CFG".equals(action))
         {
-            ScrLocation scr_lcm = new ScrLocation(rt);
-            rt.uiStackPush(scr_lcm, true);
+            ScrLocation scrLocation = new ScrLocation(rt);
+            rt.uiStackPush(scrLocation, true);
             // The widget is only written when the callback reports false with a
             // Cfg.LocationSetBase extra; any other result leaves the widget configuration
             // untouched.
-            scr_lcm.configurationModeCallback = new UCCallback()
+            scrLocation.configurationModeCallback = new UCCallback()
             {
                 public void ucCallback(boolean bValue, Object extra)
                 {
@@ -191,7 +191,7 @@ public final class ScrMainMenu extends UCScreen implements MbxSearch.ICaller
                     }
                 }
             };
-            scr_lcm.autoremove = true;
+            scrLocation.autoremove = true;
         }
         else if ("com.ralvolio.UCMobile.ACT_LANTALK".equals(action))
         {
