@@ -287,16 +287,16 @@ public class ScrNwGroup extends ScrNw
                         MessageGeoGroup.Mbx mbx = mm.mailboxes.get(i);
                         if(mbx.error == false)
                         {
-                            UCContactRuntime mm2 = rt.getMailboxById(mbx.mailboxId);
-                            if(mm2 != null)
+                            UCContactRuntime contact = rt.getMailboxById(mbx.mailboxId);
+                            if(contact != null)
                             {
                                 ScrNwMap.Item item = new ScrNwMap.Item();
                                 item.latitude = mbx.latitude;
                                 item.longitude = mbx.longitude;
                                 item.accuracy = mbx.accuracy;
-                                item.title = mm2.toString();
+                                item.title = contact.toString();
                                 item.snippet = ScrNwMap.Item.getTimeDescription(rc, mbx.timestamp);
-                                item.mailboxId = mm2.MailboxID;
+                                item.mailboxId = contact.MailboxID;
                                 points.add(item);
                             }
                         }
