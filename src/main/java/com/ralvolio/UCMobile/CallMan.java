@@ -3032,9 +3032,9 @@ public final class CallMan {
          * block.
          */
         private boolean pendingOperationInProgress() {
-            int dg = pendingOperationGet();
-            return dg == PENDINGOP_RECORD || dg == PENDINGOP_HOLD || dg == PENDINGOP_STOPHOLD || dg == PENDINGOP_RECALL || dg == PENDINGOP_HANDOVER
-                    || dg == PENDINGOP_TRANSFERCOMPLETION;
+            int pendingOp = pendingOperationGet();
+            return pendingOp == PENDINGOP_RECORD || pendingOp == PENDINGOP_HOLD || pendingOp == PENDINGOP_STOPHOLD || pendingOp == PENDINGOP_RECALL || pendingOp == PENDINGOP_HANDOVER
+                    || pendingOp == PENDINGOP_TRANSFERCOMPLETION;
         }
 
         /**
