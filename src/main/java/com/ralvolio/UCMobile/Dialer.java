@@ -78,11 +78,11 @@ public class Dialer implements MbxSearch.ICaller, PhoneFormatter
 	 */
 	private boolean tryBatchDial() {
 		try {
-			boolean canpc=rt.tel.canPlaceAndReceiveCalls();
+			boolean canPlaceCalls=rt.tel.canPlaceAndReceiveCalls();
 			if(rt.cfg.callBackShowEachTime) return false;
 
 			// Try direct call
-			if(rt.cfg.callBackAllowDirect && dest.extType==2 && canpc) {
+			if(rt.cfg.callBackAllowDirect && dest.extType==2 && canPlaceCalls) {
 				rt.tel.placeCall(dest.getWithUserInputPreferable());
 				return true;
 			}
@@ -92,7 +92,7 @@ public class Dialer implements MbxSearch.ICaller, PhoneFormatter
 			int retype=2;
 			String nodeId="";
 			boolean re_parse=true;
-			boolean idump=false;
+			boolean showBanner=false;
 
 			switch(rt.cfg.callBackKind)
 			{
@@ -115,7 +115,7 @@ public class Dialer implements MbxSearch.ICaller, PhoneFormatter
 				case 2: // Own phone
 					// The own phone route needs telephony. Without it re stays empty, so the
 					// dialog is shown instead.
-					if(!canpc) break;
+					if(!canPlaceCalls) break;
 					// An empty formatted number means the own number was never formatted or was
 					// changed. The raw configured number is used and will be reformatted. A
 					// non-empty formatted value is used as is.
@@ -127,7 +127,7 @@ public class Dialer implements MbxSearch.ICaller, PhoneFormatter
 						re_parse=false;
 					}
 					retype=extTypeDetect(re);
-					idump=true;
+					showBanner=true;
 					break;
 
 				case 4:  // Current location extension
@@ -143,7 +143,7 @@ public class Dialer implements MbxSearch.ICaller, PhoneFormatter
 			if(re_parse && retype==2) re_parse=true; else re_parse=false;
 
 			// Show banner
-			if(idump) rt.showCallBackBanner();
+			if(showBanner) rt.showCallBackBanner();
 
 			// Dial
 			reqDial(re_parse, re, retype, nodeId);
