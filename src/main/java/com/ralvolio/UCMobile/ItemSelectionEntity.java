@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
  * One choice: its label, optional image and caller-defined tag.
  */
 class ItemSelectionEntity {
-    public ItemSelectionEntity(String ssubtitle, Drawable scellBackground, Object stag0) { title=ssubtitle; image = scellBackground; tag=stag0; }
+    public ItemSelectionEntity(String title, Drawable image, Object tag) { this.title=title; this.image = image; this.tag=tag; }
     public String title;
     public Drawable image;
     public Object   tag;
