@@ -9,7 +9,7 @@ public final class EventSubscription {
     private Object  _sender;
     private Vector  _subscribers = new Vector();
 
-    public                 EventSubscription(Object ssender0) { _sender = ssender0; }
+    public                 EventSubscription(Object sender) { _sender = sender; }
     public void            subscribe(IEventSubscriber subscriber)   { if(!_subscribers.contains(subscriber))  _subscribers.addElement(subscriber);   }
     public void            unsubscribe(IEventSubscriber subscriber) { if(_subscribers.contains(subscriber)) _subscribers.removeElement(subscriber); }
     /**
