@@ -931,7 +931,7 @@ public final class Umst {
 	public void UCChangePassword(
 			String existingPassword,
 			String newPassword,
-		    boolean oMsa) {
+		    boolean firstTime) {
 		
 	    String newPwdEncoded = UCCrypt.encode(newPassword);
 	           
@@ -950,7 +950,7 @@ public final class Umst {
 	    cmd.param("OLDPWRD", oldPwdEncoded);
 	    cmd.param("NEWPWRD", result ? newPwdEncoded : newPassword);
 	    cmd.param("CRYPTTYPE", crypt);
-	    cmd.param("FIRSTTIME", oMsa ? "1" : "0");
+	    cmd.param("FIRSTTIME", firstTime ? "1" : "0");
 	    UCRequestSend(cmd.toString(), true);
 	}
 
