@@ -615,13 +615,13 @@ public class ThreadSocket extends Thread
 								// Collect a UTF-8 sequence; bytes that break it are kept as Latin-1
 								if (cThis > 127 || _80len > 0)
 								{
-									boolean isFollower;
+									boolean breaksSequence;
 									// The byte is sign-extended, but the masks below test only the
 									// top bits, so the tests still work.
 									int bThis = (int)bBuff[iSelector];
 									if (_80len == 0)
 									{
-										isFollower = false;
+										breaksSequence = false;
 										if ((bThis & 0xf8) == 0xf0) // 11110nnn
 											_80len = 4;
 										else if ((bThis & 0xf0) == 0xe0) // 1110nnnn
@@ -629,17 +629,17 @@ public class ThreadSocket extends Thread
 										else if ((bThis & 0xe0) == 0xc0) // 110nnnnn
 											_80len = 2;
 										else
-											isFollower = true;
+											breaksSequence = true;
 										_80num = 0;
 									}
 									else
 									{
 										// In this branch a continuation byte must match 10xxxxxx;
 										// anything else flushes the bytes so far as Latin-1.
-										isFollower = (bThis & 0xc0) != 0x80; // 10nnnnnn
+										breaksSequence = (bThis & 0xc0) != 0x80; // 10nnnnnn
 									}
 									_80byte[_80num++] = (byte)bThis;
-									if (isFollower)
+									if (breaksSequence)
 									{
 										sbBuff.append(new String(_80byte, 0, _80num, "ISO-8859-1"));
 										_80len = 0;
