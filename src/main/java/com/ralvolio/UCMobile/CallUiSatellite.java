@@ -7,6 +7,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
 import com.jaltatia.ilinkpro.R;
+import com.ralvolio.UCMobile.ucobjects.UCConst;
 import com.ralvolio.UCMobile.ucobjects.UCContactRuntime;
 import com.ralvolio.UCMobile.ucobjects.UCLocationPhone;
 import com.ralvolio.UCMobile.ucobjects.UCPhone;
@@ -501,9 +502,9 @@ class CallUiSatellite implements View.OnClickListener, ScrDial.IDialTarget, Phon
 		{
 			dialTarget = new CallMan.Phone(dialDest.ext, dialDest.extType, dialDest.pbxNodeId);
 			// Extension type 0 means unknown, so the type is detected from the number.
-			if (dialTarget.extType == 0) dialTarget.extTypeDetect();
+			if (dialTarget.extType == UCConst.EXTTYPE_UNKNOWN) dialTarget.extTypeDetect();
 		}
-		else dialTarget = new CallMan.Phone(contact.Mailbox, 8, "");
+		else dialTarget = new CallMan.Phone(contact.Mailbox, UCConst.EXTTYPE_MAILBOX, "");
 
 		doAction(dialTarget);
     }
@@ -515,7 +516,7 @@ class CallUiSatellite implements View.OnClickListener, ScrDial.IDialTarget, Phon
 		// used.
 		dialDest.ext = phoneFormatted.replace("+", "");
 		dialDest.pbxNodeId = "";
-		dialDest.extType = 0;
+		dialDest.extType = UCConst.EXTTYPE_UNKNOWN;
 		dialTarget(null, dialDest, null);
 	}
 	

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.jaltatia.ilinkpro.R;
 import com.ralvolio.UCMobile.messages.MessageRecentDialsUpdate;
 import com.ralvolio.UCMobile.screens.ScrNwDialog;
+import com.ralvolio.UCMobile.ucobjects.UCConst;
 import com.ralvolio.UCMobile.ucobjects.UCContactRuntime;
 import com.ralvolio.UCMobile.ucobjects.UCLocationPhone;
 import com.ralvolio.UCMobile.ucobjects.UCPhoneBase;
@@ -55,12 +56,12 @@ public class Dialer implements MbxSearch.ICaller, PhoneFormatter
 	 * gives 1 and "5551234567" gives 2.
 	 */
 	public static int extTypeDetect(String re) {
-		if(re==null) return 0;
-		if(re.length()==0) return 0;
+		if(re==null) return UCConst.EXTTYPE_UNKNOWN;
+		if(re.length()==0) return UCConst.EXTTYPE_UNKNOWN;
 		String pn=ScrDial.parsePhoneNo(re, false, false);
-		if(pn==null) return 0;
-		if(pn.length()==0) return 0;
-		return pn.length()>6 ? 2 : 1;
+		if(pn==null) return UCConst.EXTTYPE_UNKNOWN;
+		if(pn.length()==0) return UCConst.EXTTYPE_UNKNOWN;
+		return pn.length()>6 ? UCConst.EXTTYPE_EXTERNAL : UCConst.EXTTYPE_INTERNAL;
 	}
 
 	public void showDial() { showDial(false); }
@@ -82,14 +83,14 @@ public class Dialer implements MbxSearch.ICaller, PhoneFormatter
 			if(rt.cfg.callBackShowEachTime) return false;
 
 			// Try direct call
-			if(rt.cfg.callBackAllowDirect && dest.extType==2 && canPlaceCalls) {
+			if(rt.cfg.callBackAllowDirect && dest.extType==UCConst.EXTTYPE_EXTERNAL && canPlaceCalls) {
 				rt.tel.placeCall(dest.getWithUserInputPreferable());
 				return true;
 			}
 
 			// Get number to dial
 			String re="";
-			int retype=2;
+			int retype=UCConst.EXTTYPE_EXTERNAL;
 			String nodeId="";
 			boolean re_parse=true;
 			boolean showBanner=false;
@@ -140,7 +141,7 @@ public class Dialer implements MbxSearch.ICaller, PhoneFormatter
 			if(re==null || re.length()==0) return false;
 
 			// Format number
-			if(re_parse && retype==2) re_parse=true; else re_parse=false;
+			if(re_parse && retype==UCConst.EXTTYPE_EXTERNAL) re_parse=true; else re_parse=false;
 
 			// Show banner
 			if(showBanner) rt.showCallBackBanner();
@@ -198,7 +199,7 @@ public class Dialer implements MbxSearch.ICaller, PhoneFormatter
 		dest.ext=ph.Extension;
 		dest.extType=ph.ExtType;
 		dest.pbxNodeId=ph.PBXNodeID;
-		if(ph.ExtType==0)
+		if(ph.ExtType==UCConst.EXTTYPE_UNKNOWN)
 			showDialFromWithDestFormat(dest);
 		else
 			showDialFrom(dest);
@@ -228,7 +229,7 @@ public class Dialer implements MbxSearch.ICaller, PhoneFormatter
 		DialDest dest=new DialDest();
 		dest.title=cntr.toString();
 		dest.ext=cntr.Mailbox;
-		dest.extType=8;
+		dest.extType=UCConst.EXTTYPE_MAILBOX;
 		dest.auxSet(cntr.Mailbox+":", cntr.toString(), cntr.MailboxID, true);
 		showDialFrom(dest);
 	}
@@ -268,7 +269,7 @@ public class Dialer implements MbxSearch.ICaller, PhoneFormatter
 		}
 
 		// Dial
-		if(dest.extType==99) {
+		if(dest.extType==UCConst.EXTTYPE_VOICEMAIL) {
 			rt.umst.UCVoiceMail(re, retype, nodeId, !rt.cfg.aaAskPassword);
 		} else {
 			rt.umst.UCCall(re, retype, nodeId, dest.ext, dest.extType, dest.pbxNodeId, false);
@@ -332,7 +333,7 @@ public class Dialer implements MbxSearch.ICaller, PhoneFormatter
 			maincont.addView(group);
 
 			// Item direct (each)
-			if(rt.tel.canPlaceAndReceiveCalls() && dest.extType==2) {
+			if(rt.tel.canPlaceAndReceiveCalls() && dest.extType==UCConst.EXTTYPE_EXTERNAL) {
 				if(rt.cfg.callBackAllowDirect) cbk=3;
 				radioDirect=new RadioButton(act);
 				radioDirect.setText(rt.rc.str(R.string.ANDROID_STR_DIRECT_CALL));
@@ -535,7 +536,7 @@ public class Dialer implements MbxSearch.ICaller, PhoneFormatter
 	private void doDialogDial() {
 		try {
 			// Init defaults
-			int retype=2;
+			int retype=UCConst.EXTTYPE_EXTERNAL;
 			String re="";
 			String nodeId="";
 			boolean reformat=true;
@@ -590,7 +591,7 @@ public class Dialer implements MbxSearch.ICaller, PhoneFormatter
 					reformat=false;
 				}
 				// The banner is shown only when an external number will be called back.
-				if(retype==2) rt.showCallBackBanner();
+				if(retype==UCConst.EXTTYPE_EXTERNAL) rt.showCallBackBanner();
 
 			// Direct
 			} else if(radioDirect!=null && radioDirect.isChecked()) {
@@ -618,7 +619,7 @@ public class Dialer implements MbxSearch.ICaller, PhoneFormatter
 			// Dial
 			boolean reparse=false;
 			// As in tryBatchDial, only external numbers are reformatted.
-			if(reformat && retype==2) reparse=true;
+			if(reformat && retype==UCConst.EXTTYPE_EXTERNAL) reparse=true;
 			dismiss();
 			reqDial(reparse, re, retype, nodeId);
 
@@ -637,7 +638,7 @@ public class Dialer implements MbxSearch.ICaller, PhoneFormatter
 		public String title="";
 		public String ext="";
 		public String extUserInput="";
-		public int extType=2;
+		public int extType=UCConst.EXTTYPE_EXTERNAL;
 		public String pbxNodeId="";
 
 		public String auxRecentData=null;

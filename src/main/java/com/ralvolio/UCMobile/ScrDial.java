@@ -481,7 +481,7 @@ public class ScrDial extends UCScreen {
 					Dialer.DialDest dest = new Dialer.DialDest();
 					dest.title = item.toString();
 					dest.ext = mailbox;
-					dest.extType = 8;
+					dest.extType = UCConst.EXTTYPE_MAILBOX;
 					if(customCaller==null)
 						rt.dialer(activity).showDialFrom(dest);
 					else {

@@ -32,6 +32,7 @@ import com.ralvolio.UCMobile.screens.ScrNwLocationMain;
 import com.ralvolio.UCMobile.screens.ScrNwMailbox;
 import com.ralvolio.UCMobile.screens.ScrNwPeople;
 import com.ralvolio.UCMobile.sys.StringExt;
+import com.ralvolio.UCMobile.ucobjects.UCConst;
 import com.ralvolio.UCMobile.ucobjects.UCContactRuntime;
 import com.ralvolio.UCMobile.ucobjects.UCLocation;
 import com.ralvolio.UCMobile.ucobjects.UCLocationPhone;
@@ -223,7 +224,7 @@ public final class ScrMainMenu extends UCScreen implements MbxSearch.ICaller
                 Dialer.DialDest dest = new Dialer.DialDest();
                 dest.title = dialNumber;
                 dest.ext = dialNumber;
-                dest.extType = 2;
+                dest.extType = UCConst.EXTTYPE_EXTERNAL;
                 rt.dialer(null).showDialFromWithDestFormat(dest);
             }
             else
@@ -363,7 +364,7 @@ public final class ScrMainMenu extends UCScreen implements MbxSearch.ICaller
             else
             {
                 // No number given: dial in AA mode.
-                data.extType = 99;
+                data.extType = UCConst.EXTTYPE_VOICEMAIL;
             }
 
             rt.dialer(activity).showDialFrom(data);

@@ -35,6 +35,7 @@ import com.ralvolio.UCMobile.messages.Message;
 import com.ralvolio.UCMobile.messages.MessageCallRemoved;
 import com.ralvolio.UCMobile.messages.MessageCallUpdate;
 import com.ralvolio.UCMobile.screens.ScrNwListDialog.ActionDescription;
+import com.ralvolio.UCMobile.ucobjects.UCConst;
 import com.ralvolio.UCMobile.ucobjects.UCContactRuntime;
 import com.ralvolio.UCMobile.ucobjects.UCLocationPhone;
 import com.ralvolio.UCMobile.ucobjects.UCPhone;
@@ -199,10 +200,10 @@ public class ScrNwCall extends ScrNw {
                     phone = new CallMan.Phone(dest.ext, dest.extType, dest.pbxNodeId);
                     // An extension type of 0 means none was given, so the type is detected from
                     // the number.
-                    if (phone.extType == 0)
+                    if (phone.extType == UCConst.EXTTYPE_UNKNOWN)
                         phone.extTypeDetect();
                 } else {
-                    phone = new CallMan.Phone(contact.Mailbox, 8, "");
+                    phone = new CallMan.Phone(contact.Mailbox, UCConst.EXTTYPE_MAILBOX, "");
                 }
                 doAction(phone, target);
             } else if ( target == DIALOGTARGET_TRANSFER )
@@ -582,7 +583,7 @@ public class ScrNwCall extends ScrNw {
             dest.ext = phoneFormatted.replace("+", "");                
             dest.pbxNodeId = "";
             // A type of 0 makes dialTarget detect the extension type.
-            dest.extType = 0;
+            dest.extType = UCConst.EXTTYPE_UNKNOWN;
             dialTarget(target.intValue(), dest, null);
         }
 

@@ -42,6 +42,7 @@ import com.ralvolio.UCMobile.messages.MessageOptionMenu;
 import com.ralvolio.UCMobile.messages.MessageRecentDialsUpdate;
 import com.ralvolio.UCMobile.messages.MessageScreenShown;
 import com.ralvolio.UCMobile.messages.MessageUiStackPop;
+import com.ralvolio.UCMobile.ucobjects.UCConst;
 import com.ralvolio.UCMobile.ucobjects.UCContactRuntime;
 import com.ralvolio.UCMobile.ucobjects.UCLocationPhone;
 import com.ralvolio.UCMobile.ucobjects.UCPhoneBase;
@@ -458,7 +459,7 @@ public class ScrNwCalls extends ScrNw {
                         Dialer.DialDest d = new Dialer.DialDest();
                     	d.title = ri.title;
                     	d.ext = cleanExt;
-                    	d.extType = 8;
+                    	d.extType = UCConst.EXTTYPE_MAILBOX;
     	                rt.dialer(activity).showDialFrom(d);
                     }
                 } else {

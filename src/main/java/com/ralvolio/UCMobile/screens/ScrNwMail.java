@@ -21,6 +21,7 @@ import com.ralvolio.UCMobile.messages.MessageMessageCountersChanged;
 import com.ralvolio.UCMobile.messages.MessageMwiChanged;
 import com.ralvolio.UCMobile.messages.MessageOptionMenu;
 import com.ralvolio.UCMobile.messages.MessageScreenShown;
+import com.ralvolio.UCMobile.ucobjects.UCConst;
 import com.ralvolio.UCMobile.ui.UniListItem;
 
 import java.util.Vector;
@@ -103,7 +104,7 @@ public class ScrNwMail extends ScrNw
 		{
 			Dialer.DialDest data = new Dialer.DialDest();
 			data.title = rt.rc.str(R.string.IDS_AA);
-			data.extType = 99;
+			data.extType = UCConst.EXTTYPE_VOICEMAIL;
 			rt.dialer(activity).showDialFrom(data);
 		}
 

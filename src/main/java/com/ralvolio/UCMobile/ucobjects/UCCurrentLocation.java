@@ -44,7 +44,7 @@ public class UCCurrentLocation {
 		LocationId = 0;
 		LocationType = -1;
 		ExtId = 0;
-		ExtType = 1;
+		ExtType = UCConst.EXTTYPE_INTERNAL;
 		LocFollowCurrent = true;
 		Time = "";
 		Available = true;
@@ -67,7 +67,7 @@ public class UCCurrentLocation {
 		LocationName = "";
 		ExtId = 0;
 		Ext = "";
-		ExtType = 1;
+		ExtType = UCConst.EXTTYPE_INTERNAL;
 		AppearUnavail = false;
 		Filters = false;
 		PbxNodeId = 0;
@@ -106,7 +106,7 @@ public class UCCurrentLocation {
 		LocationName = "";
 		ExtId = 0;
 		Ext = "";
-		ExtType = 1;
+		ExtType = UCConst.EXTTYPE_INTERNAL;
 		AppearUnavail = false;
 		Filters = false;
 		PbxNodeId = 0;
