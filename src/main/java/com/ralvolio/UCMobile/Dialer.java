@@ -97,7 +97,7 @@ public class Dialer implements MbxSearch.ICaller, PhoneFormatter
 
 			switch(rt.cfg.callBackKind)
 			{
-				case 0: // Registered extension
+				case Cfg.CALLBACK_KIND_REGISTERED: // Registered extension
 					// If no phone matches the stored id, re stays empty and the method falls back
 					// to the dialog.
 					long id=rt.cfg.callBackRegistered;
@@ -107,13 +107,13 @@ public class Dialer implements MbxSearch.ICaller, PhoneFormatter
 					}
 					break;
 
-				case 1: // Specified number
+				case Cfg.CALLBACK_KIND_SPECIFIED: // Specified number
 					if(ScrDial.parsePhoneNo(rt.cfg.callBackSpecified)==null) return false;
 					re=rt.cfg.callBackSpecified;
 					retype=extTypeDetect(rt.cfg.callBackSpecified);
 					break;
 
-				case 2: // Own phone
+				case Cfg.CALLBACK_KIND_DEVICE: // Own phone
 					// The own phone route needs telephony. Without it re stays empty, so the
 					// dialog is shown instead.
 					if(!canPlaceCalls) break;
@@ -131,13 +131,13 @@ public class Dialer implements MbxSearch.ICaller, PhoneFormatter
 					showBanner=true;
 					break;
 
-				case 4:  // Current location extension
+				case Cfg.CALLBACK_KIND_CURRENT:  // Current location extension
 					re=rt.currentLocation.Ext;
 					retype=rt.currentLocation.ExtType;
 					break;
 			}
-			// Every route that found no number ends here, as does any callBackKind outside 0, 1, 2
-			// and 4, which leaves re empty.
+			// Every route that found no number ends here, as does any callBackKind without a case
+			// above, which leaves re empty.
 			if(re==null || re.length()==0) return false;
 
 			// Format number
@@ -334,7 +334,7 @@ public class Dialer implements MbxSearch.ICaller, PhoneFormatter
 
 			// Item direct (each)
 			if(rt.tel.canPlaceAndReceiveCalls() && dest.extType==UCConst.EXTTYPE_EXTERNAL) {
-				if(rt.cfg.callBackAllowDirect) cbk=3;
+				if(rt.cfg.callBackAllowDirect) cbk=Cfg.CALLBACK_KIND_FAKE_DIRECT;
 				radioDirect=new RadioButton(act);
 				radioDirect.setText(rt.rc.str(R.string.ANDROID_STR_DIRECT_CALL));
 				group.addView(radioDirect);
@@ -468,23 +468,23 @@ public class Dialer implements MbxSearch.ICaller, PhoneFormatter
 
 			// Select the default option for the callback kind
 			switch(cbk) {
-				case 0:
+				case Cfg.CALLBACK_KIND_REGISTERED:
 					if(radioRegistered!=null) radioRegistered.setChecked(true);
 					break;
 
-				case 1:
+				case Cfg.CALLBACK_KIND_SPECIFIED:
 					if(radioManual!=null) radioManual.setChecked(true);
 					break;
 
-				case 2:
+				case Cfg.CALLBACK_KIND_DEVICE:
 					if(radioSelf!=null) radioSelf.setChecked(true);
 					break;
 
-				case 3:
+				case Cfg.CALLBACK_KIND_FAKE_DIRECT:
 					if(radioDirect!=null) radioDirect.setChecked(true);
 					break;
 
-				case 4:
+				case Cfg.CALLBACK_KIND_CURRENT:
 					if(radioCurrent!=null) radioCurrent.setChecked(true);
 					break;
 			}
@@ -551,7 +551,7 @@ public class Dialer implements MbxSearch.ICaller, PhoneFormatter
 					Log.w(IDENTITY,"doDialogDial() No extension selected");
 					return;
 				}
-				rt.cfg.callBackKind=0;
+				rt.cfg.callBackKind=Cfg.CALLBACK_KIND_REGISTERED;
 				rt.cfg.callBackRegistered=vt.PhoneAddrID;
 				rt.cfg.save();
 				re=vt.Extension;
@@ -560,7 +560,7 @@ public class Dialer implements MbxSearch.ICaller, PhoneFormatter
 
 			// Current
 			} else if(radioCurrent!=null && radioCurrent.isChecked()) {
-				rt.cfg.callBackKind=4;
+				rt.cfg.callBackKind=Cfg.CALLBACK_KIND_CURRENT;
 				rt.cfg.save();
 				re=rt.currentLocation.Ext;
 				retype=rt.currentLocation.ExtType;
@@ -579,7 +579,7 @@ public class Dialer implements MbxSearch.ICaller, PhoneFormatter
 					rt.cfg.ownPhone=ph;
 					rt.ownPhoneNumberFormatted="";
 				}
-				rt.cfg.callBackKind=2;
+				rt.cfg.callBackKind=Cfg.CALLBACK_KIND_DEVICE;
 				rt.cfg.save();
 				if(rt.ownPhoneNumberFormatted.length()==0 && rt.cfg.ownPhone.length()>0) {
 					re=rt.cfg.ownPhone;
@@ -610,7 +610,7 @@ public class Dialer implements MbxSearch.ICaller, PhoneFormatter
 					Log.w(IDENTITY,"doDialogDial() Can not parse specified number");
 					return;
 				}
-				rt.cfg.callBackKind=1;
+				rt.cfg.callBackKind=Cfg.CALLBACK_KIND_SPECIFIED;
 				rt.cfg.callBackSpecified=re;
 				rt.cfg.save();
 				retype=extTypeDetect(re);

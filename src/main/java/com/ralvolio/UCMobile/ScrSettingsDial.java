@@ -217,21 +217,19 @@ public class ScrSettingsDial extends UCScreen {
 					
 					if (radioRegistered.isChecked()) {
 						layoutWorkArea.addView(extensions);
-						// callBackKind codes: 0 registered, 1 manual, 2 own number, 4 current
-						// extension.
-						rt.cfg.callBackKind = 0;
+						rt.cfg.callBackKind = Cfg.CALLBACK_KIND_REGISTERED;
 					} else if ((radioSelf != null) && radioSelf.isChecked()) {
 						layoutWorkArea.addView(textSelf);
-						rt.cfg.callBackKind = 2;
+						rt.cfg.callBackKind = Cfg.CALLBACK_KIND_DEVICE;
 					} else if (radioManual.isChecked()) {
 						layoutWorkArea.addView(textManual);
-						rt.cfg.callBackKind = 1;
+						rt.cfg.callBackKind = Cfg.CALLBACK_KIND_SPECIFIED;
 					} else if (radioCurrent.isChecked()) {
 						layoutWorkArea.addView(textCurrent);
 						
 						textCurrent.setText(rt.currentLocation.Ext);
 						
-						rt.cfg.callBackKind = 4;
+						rt.cfg.callBackKind = Cfg.CALLBACK_KIND_CURRENT;
 					}
 				}
 				
@@ -243,14 +241,14 @@ public class ScrSettingsDial extends UCScreen {
 			{
 			// Checking a button fires the group listener, which fills the work area and rewrites
 			// callBackKind.
-			case 0: radioRegistered.setChecked(true); break;
-			case 1: radioManual.setChecked(true); break;
-			case 2: 
+			case Cfg.CALLBACK_KIND_REGISTERED: radioRegistered.setChecked(true); break;
+			case Cfg.CALLBACK_KIND_SPECIFIED: radioManual.setChecked(true); break;
+			case Cfg.CALLBACK_KIND_DEVICE: 
 				if (radioSelf != null)
 					radioSelf.setChecked(true); 
 				break;
-			// Any unknown kind, including 4, falls back to the current extension; kind 2 without
-			// self-callback support leaves nothing checked.
+			// Any unknown kind, including CALLBACK_KIND_CURRENT, falls back to the current extension;
+			// CALLBACK_KIND_DEVICE without self-callback support leaves nothing checked.
 			default: radioCurrent.setChecked(true); break;
 			}
 			

@@ -801,16 +801,16 @@ public class ScrNwCalls extends ScrNw {
             String descr = null;
             
             try {
-                // callBackKind picks the callback number shown: 1 specified, 2 own phone, 4
-                // current location; any other value looks up the registered phone by PhoneAddrID.
+                // callBackKind picks the callback number shown; a kind without its own case looks
+                // up the registered phone by PhoneAddrID.
                 switch (rt.cfg.callBackKind) {
-                case 1:
+                case Cfg.CALLBACK_KIND_SPECIFIED:
                 	descr = rt.cfg.callBackSpecified;
                 	break;
-                case 2:
+                case Cfg.CALLBACK_KIND_DEVICE:
                 	descr = rt.cfg.ownPhone;
                 	break;
-                case 4:
+                case Cfg.CALLBACK_KIND_CURRENT:
                 	descr = rt.currentLocation.Ext;
                 	break;
                 default:
