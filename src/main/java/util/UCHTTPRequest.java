@@ -286,6 +286,24 @@ public class UCHTTPRequest {
 	}
 
 	//-------------------------------------------------------------------------
+	/**
+	 * Status 0 means no HTTP status was read; such attempts are restarted after 2000 ms from a
+	 * background thread, up to five tries shared with the 401 retries through tryNo. Returns
+	 * whether a retry was scheduled.
+	 */
+	private boolean retryWithoutStatus() {
+		if (responseHttpStatusCode != 0 || tryNo >= 5) return false;
+		tryNo++;
+		UcLog.i(ID, "Retrying: " + tryNo);
+		DroidTweaks.runBackgroundThreadDelayed(new Runnable() {
+			@Override
+			public void run() {
+				start();
+			}
+		}, 2000);
+		return true;
+	}
+
 	private void report() {
 		if (optHandler == null) {
 			callback.onHttpResult(this);
@@ -412,18 +430,7 @@ public class UCHTTPRequest {
 					else {
 						UcLog.e(me.ID, "Failed [HTTP " + me.responseHttpStatusCode + "]");
 
-						// Status 0 means no HTTP status was read; such attempts are restarted
-						// after 2000 ms from a background thread, up to five tries shared with the
-						// 401 retries through tryNo.
-						if (me.responseHttpStatusCode == 0 && me.tryNo < 5) {
-							me.tryNo++;
-							UcLog.i(me.ID, "Retrying: " + me.tryNo);
-							DroidTweaks.runBackgroundThreadDelayed(new Runnable() {
-								@Override
-								public void run() {
-									me.start();
-								}
-							}, 2000);
+						if (me.retryWithoutStatus()) {
 							willRetry = true;
 							return;
 						}
@@ -569,17 +576,7 @@ public class UCHTTPRequest {
 				}
 				catch (Exception ex) {
 					UcLog.ex(ex);
-					if (me.responseHttpStatusCode == 0 && me.tryNo < 5) {
-						me.tryNo++;
-						UcLog.i(me.ID, "Retrying: " + me.tryNo);
-						DroidTweaks.runBackgroundThreadDelayed(new Runnable() {
-							@Override
-							public void run() {
-								me.start();
-							}
-						}, 2000);
-						willRetry = true;
-					}
+					willRetry = me.retryWithoutStatus();
 				}
 				finally {
 					if (conn != null) {
