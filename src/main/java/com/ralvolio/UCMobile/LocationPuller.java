@@ -89,12 +89,7 @@ public class LocationPuller
          synchronized (this) {
             callback = null;
          }
-        try {
-            locman.removeUpdates(listenerGps);
-        } catch (Exception e) {}
-        try {
-            locman.removeUpdates(listenerNet);
-        } catch (Exception e) {}
+        removeUpdates();
 
         if (dialog != null)
         {
@@ -110,6 +105,16 @@ public class LocationPuller
                 }
             } });
         }
+    }
+
+    private void removeUpdates()
+    {
+        try {
+            locman.removeUpdates(listenerGps);
+        } catch (Exception e) {}
+        try {
+            locman.removeUpdates(listenerNet);
+        } catch (Exception e) {}
     }
 
     public LocationPuller(Activity act, Rt rt, IResult calbak)
@@ -153,14 +158,9 @@ public class LocationPuller
 
     private  void onLocationFinal(final Location location)
     {
-        try {
-            // Both listeners are removed before delivery so no further fixes arrive once a result
-            // is chosen.
-            locman.removeUpdates(listenerGps);
-        } catch (Exception e) {}
-        try {
-            locman.removeUpdates(listenerNet);
-        } catch (Exception e) { }
+        // Both listeners are removed before delivery so no further fixes arrive once a result is
+        // chosen.
+        removeUpdates();
         final IResult callbackReportTmp;
         // The callback is taken and cleared under the lock, so GPS and a button press racing each
         // other deliver only one result.
