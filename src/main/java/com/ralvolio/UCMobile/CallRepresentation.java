@@ -74,20 +74,16 @@ class CallRepresentation extends LinearLayout {
             removeViewSafe(vNumber);
         }
 
-        if (call != null) {
-            if (vDirection == null) {
-                vDirection = new ImageTextView(getContext(), 32);
-            }
-
-            // Outgoing calls show the dialed icon and text, and incoming calls the answered icon
-            // and text.
-            vDirection.text.setText(activity.rt.rc.str( call.outgoing ? R.string.IDS_OUTGOING : R.string.IDS_ANSWERED));
-            vDirection.image.setImageResource(call.outgoing ? R.drawable.dialed_50 :  R.drawable.answered_50);
-
-            addViewSafe(vDirection);
-        } else {
-            removeViewSafe( vDirection);
+        if (vDirection == null) {
+            vDirection = new ImageTextView(getContext(), 32);
         }
+
+        // Outgoing calls show the dialed icon and text, and incoming calls the answered icon and
+        // text.
+        vDirection.text.setText(activity.rt.rc.str( call.outgoing ? R.string.IDS_OUTGOING : R.string.IDS_ANSWERED));
+        vDirection.image.setImageResource(call.outgoing ? R.drawable.dialed_50 :  R.drawable.answered_50);
+
+        addViewSafe(vDirection);
 
         // A record state of zero hides the recording row.
         if (call.recordStateGet() != 0) {

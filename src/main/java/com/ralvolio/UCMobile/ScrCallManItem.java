@@ -51,14 +51,9 @@ public class ScrCallManItem extends UCScreen
 			}
 			// Outgoing calls show the dialed icon and text, and incoming calls the answered icon
 			// and text.
-			if (call!=null)
-			{
-				items.add(vDirection=new com.ralvolio.UCMobile.ui.ImageTextView(getContext()));
-				vDirection.image.setImageResource(call.outgoing?R.drawable.dialed_50:R.drawable.answered_50);
-				vDirection.text.setText(rt.rc.str(call.outgoing?R.string.IDS_OUTGOING:R.string.IDS_ANSWERED));
-			}
-			else
-				vDirection=null;
+			items.add(vDirection=new com.ralvolio.UCMobile.ui.ImageTextView(getContext()));
+			vDirection.image.setImageResource(call.outgoing?R.drawable.dialed_50:R.drawable.answered_50);
+			vDirection.text.setText(rt.rc.str(call.outgoing?R.string.IDS_OUTGOING:R.string.IDS_ANSWERED));
 			items.add(vStatus=new com.ralvolio.UCMobile.ui.ImageTextView(getContext()));
 			vStatus.image.setImageResource(ScrCallManItem.getCallImageId(call));
 			vStatus.text.setText(ScrCallManItem.getCallStatusText(rt.rc,call));
