@@ -417,7 +417,6 @@ public class MbxSearch extends UCScreen {
             {
                 // more mailboxes match than one search chunk holds
                 boolean tooMany = foundCount > SEARCH_CHUNK;
-                setList();
                 if (tooMany)
                 {
                     String msg = rt.rc.str(R.string.ANDROID_STR_TOO_MANY_MAILBOXES_FOUND).replace("%s", Integer.toString(SEARCH_CHUNK));

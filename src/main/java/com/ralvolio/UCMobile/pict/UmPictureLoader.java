@@ -793,14 +793,13 @@ public class UmPictureLoader
 						bmp = asImage(data);
 
 						if (bmp != null)
-						synchronized (cacheImages)
 						{
-							objCache = new CachedImage(bmp);
-							cacheImages.put(sizedId, objCache);
-						}
+							synchronized (cacheImages)
+							{
+								objCache = new CachedImage(bmp);
+								cacheImages.put(sizedId, objCache);
+							}
 
-						if (bmp != null)
-						{
 							imageData = data;
 
 							imageDate2 = crs.getLong(crs.getColumnIndex(FIELD_L_IMAGE_TIME));
