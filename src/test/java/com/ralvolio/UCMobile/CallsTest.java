@@ -143,6 +143,14 @@ public class CallsTest extends UcTestBase {
 		return (CallMan.Call) rt.callman.callsBrunch().get(0);
 	}
 
+	/** Opens the old call manager from the main menu's call row; returns its action buttons. */
+	private CallUiSatellite oldCallManager() {
+		waitFor(() -> hasRow(rt.rc.str(R.string.IDS_CALL_WITH)));
+		tapRow(rt.rc.str(R.string.IDS_CALL_WITH));
+		assertTrue(rt.uiStackPeek() instanceof ScrCallMan);
+		return ((ScrCallMan.Ui) rt.uiStackPeek().getView(activity)).satellite;
+	}
+
 	/** Taps an action of the call on screen, and the phone to use when it asks for one. */
 	private void act(int action, String phone) {
 		tapRow(rt.rc.str(action));
@@ -290,10 +298,7 @@ public class CallsTest extends UcTestBase {
 	@Test
 	public void answerAndTransferInOldCallManager() throws IOException {
 		CallMan.Call call = ringFromBob();
-		waitFor(() -> hasRow(rt.rc.str(R.string.IDS_CALL_WITH)));
-		tapRow(rt.rc.str(R.string.IDS_CALL_WITH));
-		assertTrue(rt.uiStackPeek() instanceof ScrCallMan);
-		CallUiSatellite satellite = ((ScrCallMan.Ui) rt.uiStackPeek().getView(activity)).satellite;
+		CallUiSatellite satellite = oldCallManager();
 		click(satellite.buttonDefault);
 		dialogButton(rt.rc.str(R.string.IDS_CALLMAN_USE_DEFAULT));
 		waitFor(() -> call.callStateGet() == CallMan.Call.STATE_CONNECTED);
@@ -314,12 +319,9 @@ public class CallsTest extends UcTestBase {
 	@Test
 	public void answerAndRecordInOldCallManager() throws IOException {
 		CallMan.Call call = ringFromBob();
-		waitFor(() -> hasRow(rt.rc.str(R.string.IDS_CALL_WITH)));
-		tapRow(rt.rc.str(R.string.IDS_CALL_WITH));
-		assertTrue(rt.uiStackPeek() instanceof ScrCallMan);
+		CallUiSatellite satellite = oldCallManager();
 		// Bob's call is incoming, and its row says so.
 		assertTrue(hasRow(rt.rc.str(R.string.IDS_ANSWERED)));
-		CallUiSatellite satellite = ((ScrCallMan.Ui) rt.uiStackPeek().getView(activity)).satellite;
 		click(satellite.buttonMore);
 		dialogButton(rt.rc.str(R.string.IDS_CALLMAN_ACT_ANSWERNREC));
 		dialogButton(rt.rc.str(R.string.IDS_CALLMAN_USE_DEFAULT));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -178,11 +177,7 @@ public class SessionTest extends UcTestBase {
 	/** Back tapped in the title before the service has bound (only visible() runs the looper that binds it): the task goes to the background. */
 	@Test
 	public void backBeforeServiceBound() {
-		service = Robolectric.buildService(Rt.class).create();
-		rt = service.get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, Rt.class), rt.onBind(new Intent(app, Rt.class)));
-		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		controller = Robolectric.buildActivity(ActivityMain.class, launcher).create().start().postCreate(null).resume();
+		controller = buildActivity().create().start().postCreate(null).resume();
 		activity = controller.get();
 		assertTrue(activity.rt == null);
 		assertTrue(activity.getTitlePart().findViewById(R.id.back_button).performClick());
@@ -221,14 +216,19 @@ public class SessionTest extends UcTestBase {
 		assertEquals("127.0.0.1", ui.editServer.getText().toString());
 	}
 
-	/** The session's socket reports its end after the service is gone; the removed status icon stays removed. */
-	@Test
-	public void destroyedServiceKeepsIconRemoved() {
-		loginOk("100", "1234");
+	/** Destroys the activity and the service, as a dying process does; @After has nothing left to stop. */
+	private void destroyActivityAndService() {
 		controller.pause().stop().destroy();
 		controller = null;
 		service.destroy();
 		service = null;
+	}
+
+	/** The session's socket reports its end after the service is gone; the removed status icon stays removed. */
+	@Test
+	public void destroyedServiceKeepsIconRemoved() {
+		loginOk("100", "1234");
+		destroyActivityAndService();
 		waitFor(() -> rt.umst == null);
 		assertTrue("icon shown again", shadowOf(rt).isForegroundStopped());
 	}
@@ -261,10 +261,7 @@ public class SessionTest extends UcTestBase {
 	@Test
 	public void restartAfterProcessDeath() {
 		loginOk("100", "1234");
-		controller.pause().stop().destroy();
-		controller = null;
-		service.destroy();
-		service = null;
+		destroyActivityAndService();
 		waitFor(() -> server.sessionCount(5001) == 0);
 		shadowOf(app).clearStartedServices();
 		new BroadcastReceiverMisc().onReceive(app, new Intent(Intent.ACTION_USER_PRESENT));

@@ -128,13 +128,18 @@ public abstract class UcTestBase {
 		return null;
 	}
 
-	/** Creates the service and starts the launcher activity, as the system does on a tap on the icon. */
-	protected void launch() {
+	/** Creates the Rt service as the system would, lets bindService reach it, and builds ActivityMain from the launcher intent. */
+	protected ActivityController<ActivityMain> buildActivity() {
 		service = Robolectric.buildService(Rt.class).create();
 		rt = service.get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, Rt.class), rt.onBind(new Intent(app, Rt.class)));
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		controller = Robolectric.buildActivity(ActivityMain.class, launcher).setup().visible();
+		return Robolectric.buildActivity(ActivityMain.class, launcher);
+	}
+
+	/** Creates the service and starts the launcher activity, as the system does on a tap on the icon. */
+	protected void launch() {
+		controller = buildActivity().setup().visible();
 		activity = controller.get();
 		idle();
 	}

@@ -60,14 +60,19 @@ public class WidgetTest extends UcTestBase {
 		ReflectionHelpers.setStaticField(BroadcastReceiverWidget.class, "xLastUpdate", 0L);
 	}
 
-	/** Widgets placed on the home screen and their three colleagues beyond the seed data; the large one pages. */
-	@Test
-	public void statusWidgetsShowLocationAndColleaguesFromOwnSession() {
+	/** Three colleagues beyond the seed data; five mailboxes are switched onto the widgets, then the app is closed. */
+	private void widgetColleaguesThenCloseApp() {
 		addColleagues(5101, 5102, 5103);
 		loginOk("100", "1234");
 		for (long id : new long[] {5002, 5003, 5101, 5102, 5103}) rt.cfg.mailboxSwitchWidget(id);
 		rt.cfg.save();
 		closeApp();
+	}
+
+	/** Widgets placed on the home screen and their three colleagues beyond the seed data; the large one pages. */
+	@Test
+	public void statusWidgetsShowLocationAndColleaguesFromOwnSession() {
+		widgetColleaguesThenCloseApp();
 
 		int large = place(UCAppWidgetProviderLarge.class, R.xml.widget_large);
 		int small = place(UCAppWidgetProviderSmall.class, R.xml.widget_small);
@@ -87,11 +92,7 @@ public class WidgetTest extends UcTestBase {
 	/** A large widget placed after the last full update is drawn from it; after a process restart the page buttons still page. */
 	@Test
 	public void laterWidgetIsDrawnAndPagesAfterRestart() {
-		addColleagues(5101, 5102, 5103);
-		loginOk("100", "1234");
-		for (long id : new long[] {5002, 5003, 5101, 5102, 5103}) rt.cfg.mailboxSwitchWidget(id);
-		rt.cfg.save();
-		closeApp();
+		widgetColleaguesThenCloseApp();
 		int first = place(UCAppWidgetProviderLarge.class, R.xml.widget_large);
 		runStartedServices();
 		waitFor(() -> text(first, R.id.mailbox1txt).equals("Bob Brown"));
