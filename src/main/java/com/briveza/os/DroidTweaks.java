@@ -337,6 +337,8 @@ public class DroidTweaks {
 
         File dir = dirPath == null ? ctx.getApplicationContext().getCacheDir() : dirPath;
         File[] files = dir.listFiles();
+        if (files == null)
+            return 0;
 
         int nFiles = 0;
 
@@ -388,7 +390,7 @@ public class DroidTweaks {
         int maxKept = maxTmpId + 1;
         if (maxFiles <= maxKept) maxKept = maxFiles;
 
-        Pattern pattern = Pattern.compile (tmpPrefix + "([0-9]{" + nDigits + "" + tmpSuffix);
+        Pattern pattern = Pattern.compile (tmpPrefix + "([0-9]{" + nDigits + "})\\." + tmpSuffix);
 
         File tmpDir = (dir != null && dir.length () > 0) ? dir : ctx.getApplicationContext ().getCacheDir ();
         File files[] = tmpDir.listFiles ();
@@ -430,7 +432,7 @@ public class DroidTweaks {
             }
         }
 
-        String fmtStr = "%0" + nDigits + "";
+        String fmtStr = "%0" + nDigits + "d";
         String fmtStamp = String.format (fmtStr, tmpId);
         tempName = tmpDir.getAbsolutePath () + File.separator + tmpPrefix + fmtStamp + "." + tmpSuffix;
 
