@@ -20,13 +20,14 @@ public enum UMDesktop
    }
 
    /**
-    * Any value other than 1 or 2, including 0, maps to DESKTOP_UNIFIED, so
-    * fromInt(DESKTOP_STANDARD.getInt()) does not return DESKTOP_STANDARD.
+    * Any value other than 0, 1 or 2 maps to DESKTOP_UNIFIED.
     */
    public static UMDesktop fromInt(int num)
    {
       switch (num)
       {
+         case 0:
+            return DESKTOP_STANDARD;
          case 1:
             return DESKTOP_ADVANCED;
          case 2:
