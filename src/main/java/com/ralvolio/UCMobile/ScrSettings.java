@@ -356,9 +356,8 @@ public class ScrSettings extends UCScreen {
 											radioPosNet.setEnabled(rt.cfg.gps || chkSuppressWarn != null);
 											radioPosAll.setEnabled(rt.cfg.gps || chkSuppressWarn != null);
 										}
-									
-										updateGpsCfg();
 									}
+									updateGpsCfg();
 								}
 							};
 							// Location permissions are asked for only when turning GPS on; turning

@@ -241,14 +241,34 @@ public class LocationTest extends UcTestBase {
 		idle();
 	}
 
-	@Test
-	public void gpsPlaceFromTheCurrentFixSwitchesTheLocationOnAFixInside() {
+	/** Permissions granted, positioning turned on from the location tab; back on the positioning screen. */
+	private void positioningOn() {
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
 		loggedIn();
 		openPositioningSettings();
 		rt.uiStackBackPressed();
 		idle();
 		assertTrue(rt.uiStackPeek() instanceof ScrLocationServices);
+	}
+
+	/** With tracking on, the settings show the tracking option; unticking GPS there stops positioning. */
+	@Test
+	public void gpsUntickedWhileTrackingStopsPositioning() {
+		positioningOn();
+		waitFor(() -> rt.spatialTracking);
+		menu(rt.rc.str(R.string.IDS_SETTINGS));
+		assertTrue(rt.uiStackPeek() instanceof ScrSettings);
+		findText(rt.rc.str(R.string.IDS_SPATIALTRACKING_OPTION));
+		findText(rt.rc.str(R.string.IDS_GPS_POSITIONING_ENABLE)).performClick();
+		idle();
+		assertFalse(rt.cfg.gps);
+		assertFalse(rt.positioningServices.isEnabled());
+		assertFalse(rt.spatialTracking);
+	}
+
+	@Test
+	public void gpsPlaceFromTheCurrentFixSwitchesTheLocationOnAFixInside() {
+		positioningOn();
 
 		fix(52.5200, 13.4050, 0);
 		waitFor(() -> position(5001) != null, 30000);
