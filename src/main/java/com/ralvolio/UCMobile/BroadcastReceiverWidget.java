@@ -64,9 +64,9 @@ public class BroadcastReceiverWidget extends BroadcastReceiver
 
     public final static String ACT_WIDGET_SCHEDULER = "com.ralvolio.UCMobile.UPDATE_SCHED";
     /**
-     * Holds the same action string as ACT_WIDGET_SCHEDULER.
+     * The set-location widgets' periodic alarm.
      */
-    public final static String ACT_WIDGET_SCHEDULER_SETLOC = "com.ralvolio.UCMobile.UPDATE_SCHED";
+    public final static String ACT_WIDGET_SCHEDULER_SETLOC = "com.ralvolio.UCMobile.UPDATE_SCHED_SETLOC";
 
     private AppWidgetManager appWidgetManager = null;
 
@@ -458,7 +458,7 @@ public class BroadcastReceiverWidget extends BroadcastReceiver
 
         // FLAG_UPDATE_CURRENT with the same intent replaces any earlier alarm instead of adding a
         // second one.
-        pi = PendingIntent.getBroadcast( appContext, 0, new Intent( ACT_SCHEDULER_ACTION, null, appContext, BroadcastReceiverMisc.class ),
+        pi = PendingIntent.getBroadcast( appContext, 0, new Intent( ACT_SCHEDULER_ACTION, null, appContext, BroadcastReceiverWidget.class ),
             PendingIntent.FLAG_UPDATE_CURRENT );
         ( ( AlarmManager )appContext.getSystemService( Context.ALARM_SERVICE ) ).setRepeating( AlarmManager.ELAPSED_REALTIME, nextScheduled, period, pi );
         

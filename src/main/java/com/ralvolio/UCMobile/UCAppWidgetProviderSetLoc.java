@@ -231,7 +231,7 @@ public class UCAppWidgetProviderSetLoc extends AppWidgetProvider
         long elapsedRealTime = SystemClock.elapsedRealtime();
     
         Context appContext = context.getApplicationContext();
-        Intent intent = new Intent("com.ralvolio.UCMobile.UPDATE_SCHED", null, appContext, BroadcastReceiverMisc.class);
+        Intent intent = new Intent(BroadcastReceiverWidget.ACT_WIDGET_SCHEDULER_SETLOC, null, appContext, BroadcastReceiverWidget.class);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(appContext, 0 /* REQUEST CODE */, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager)appContext.getSystemService(Context.ALARM_SERVICE);
         // 10 min * 60 s * 1000 ms = 600000 ms; the first alarm fires one interval from now,

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.XmlResourceParser;
 import android.os.Handler;
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -52,12 +55,13 @@ public class WidgetTest extends UcTestBase {
 		}
 	}
 
-	/** Each test is a new process: the widgets' static throttle stamps and last drawn values start empty. */
+	/** Each test is a new process: the widgets' static throttle stamps, last drawn values and alarm stamp start empty. */
 	@Before
 	public void newProcess() {
 		ReflectionHelpers.setStaticField(UCAppWidgetUpdateService.class, "delayedTillLightUpdate", 0L);
 		ReflectionHelpers.setStaticField(UCAppWidgetUpdateService.class, "delayedTillHeavyUpdate", 0L);
 		ReflectionHelpers.setStaticField(BroadcastReceiverWidget.class, "xLastUpdate", 0L);
+		ReflectionHelpers.setStaticField(BroadcastReceiverWidget.class, "nextScheduled", 0L);
 	}
 
 	/** Three colleagues beyond the seed data; five mailboxes are switched onto the widgets, then the app is closed. */
@@ -124,9 +128,8 @@ public class WidgetTest extends UcTestBase {
 		waitFor(() -> listed(resize).equals("[Bob Brown, Carol Clark]"));
 	}
 
-	/** Unlocking the phone refreshes a placed widget from its own session: it shows my new location. */
-	@Test
-	public void unlockRefreshesWidgets() {
+	/** A small widget shows "In office" after the app is closed; then I am moved home on the server. */
+	private int smallWidgetThenMovedHome() {
 		loginOk("100", "1234");
 		closeApp();
 		int small = place(UCAppWidgetProviderSmall.class, R.xml.widget_small);
@@ -135,8 +138,24 @@ public class WidgetTest extends UcTestBase {
 
 		server.data().setLocation(server.data().mailboxes.get(5001L), 13);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(41)); // past the 40 s between two logins
+		return small;
+	}
+
+	/** Unlocking the phone refreshes a placed widget from its own session: it shows my new location. */
+	@Test
+	public void unlockRefreshesWidgets() {
+		int small = smallWidgetThenMovedHome();
 		app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
 		idle();
+		runStartedServices();
+		waitFor(() -> text(small, R.id.labelStatus).contains("Home"));
+	}
+
+	/** The widgets' ten-minute alarm refreshes them the same way. */
+	@Test
+	public void periodicAlarmRefreshesWidgets() {
+		int small = smallWidgetThenMovedHome();
+		fireAlarm(BroadcastReceiverWidget.ACT_WIDGET_SCHEDULER);
 		runStartedServices();
 		waitFor(() -> text(small, R.id.labelStatus).contains("Home"));
 	}
@@ -224,6 +243,13 @@ public class WidgetTest extends UcTestBase {
 		runStartedServices();
 		waitFor(() -> background(w) == R.drawable.wid_setloc_on);
 		assertEquals(13, server.currentLocationId(5001));
+
+		// Moved back to the office elsewhere: the widget's own alarm turns it off.
+		server.data().setLocation(server.data().mailboxes.get(5001L), 11);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(41)); // past the 40 s between two logins
+		fireAlarm(BroadcastReceiverWidget.ACT_WIDGET_SCHEDULER_SETLOC);
+		runStartedServices();
+		waitFor(() -> background(w) == R.drawable.wid_setloc_off);
 	}
 
 	/** A wrong password turns the widgets off until a good login in the app. */
@@ -276,6 +302,19 @@ public class WidgetTest extends UcTestBase {
 			throw new RuntimeException(e);
 		}
 		return id;
+	}
+
+	/** The system's delivery of the app's alarm with this action. */
+	private void fireAlarm(String action) {
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
+			if (a.operation != null && action.equals(shadowOf(a.operation).getSavedIntent().getAction())) {
+				alarms.fireAlarm(a);
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no alarm " + action);
 	}
 
 	/** Starts the services the app asked for, as the system does. */
